@@ -1,0 +1,8 @@
+package org.tortator.core.packages;
+
+public class NativeInstallerHelper implements INativeInstallerHelper {
+	/**
+	 * Path must be absolute; a missing or unloadable library throws UnsatisfiedLinkError.
+	 */
+	public void load(String path) { System.load(path); }
+}

@@ -1,0 +1,26 @@
+package org.tortator.plugin;
+
+import org.tortator.core.services.IService;
+import org.tortator.core.services.ServiceFactory;
+import org.tortator.display.dom.plugin.NPServiceBase;
+
+public class SwfPlayerService extends NPServiceBase implements ServiceFactory {
+	final static String LIB_PATH = "/tmp/libswfplayer.so";
+	static SwfPlayerService defaultInstance = new SwfPlayerService();
+
+	public IService newInstance() {
+		return defaultInstance;
+	}
+
+	public String[] getFeatures(String feature) {
+		if (feature.equals("contenthandler")) {
+			return new String[]{
+				"mimetype", "application/x-shockwave-flash",
+				"extension", "swf"
+			};
+		}
+		return new String[0];
+	}
+
+	public String getLibrary() { return LIB_PATH; }
+}

@@ -1,0 +1,258 @@
+package org.tortator.soap.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.w3c.dom.NodeList;
+import org.tortator.core.dom.DOMlet;
+import org.tortator.core.dom.XElement;
+import org.tortator.core.services.ServiceLocator;
+import org.tortator.core.util.DOMUtils;
+import org.tortator.core.xpath.XPath;
+import org.tortator.core.xpath.XPathContext;
+import org.tortator.mime.BodyPart;
+import org.tortator.mime.Entity;
+import org.tortator.soap.SoapDocument;
+import org.tortator.soap.SoapMessage;
+import org.tortator.soap.SoapParameterFactory;
+
+public class SimpleSoapServerListener extends Thread
+{
+ServerSocket serverSocket;
+Socket incomingSocket;
+boolean listen = true;
+
+//overridden run() - listens for requests and answers them one at a time
+public void run()
+{
+  try
+  {
+    while(this.listen)
+    {
+      this.incomingSocket = this.serverSocket.accept();
+
+      InputStream in = this.incomingSocket.getInputStream ();
+      OutputStream out = this.incomingSocket.getOutputStream ();
+
+      byte[] respBytes = executeSoapCommand(new SoapMessage(in));
+      out.write(respBytes);
+      in.close ();
+      out.close ();
+    }
+    this.serverSocket.close();
+  }
+  catch (InterruptedIOException iioe)
+  {
+    try
+    {
+      this.serverSocket.close();
+    }
+    catch (IOException ioe)
+    {
+      ioe.printStackTrace();
+    }
+  }
+  catch (IOException ioe)
+  {
+    ioe.printStackTrace();
+  }
+  finally
+  {
+    java.lang.System.err.println("SimpleSoapServerListener.run() finally called.");
+  }	  
+}
+
+
+//Stops thread - called from shutdown
+public void stopMe()
+{
+  this.listen = false;
+  this.interrupt();
+}
+
+
+//generate the serverSoapResponse 
+private byte[] generateServerResponse(Object oReturnType, String ns, String methodName)
+{
+  SoapDocument clientSoapResponse = new SoapDocument();
+
+  clientSoapResponse.addMethodElement(ns, methodName + "Response", "http://xml.apache.org/xml-soap/literalxml", "ns1"); 
+  SoapParameterFactory.getInstance().createSoapParameter(oReturnType).generate(clientSoapResponse);
+  String sMessage = clientSoapResponse.toString();
+
+  java.lang.System.err.println("SimpleSoapServerListener.generateServerResponse ("+")["+sMessage+"]");
+
+  byte[] respMessage = sMessage.getBytes();
+
+  return  respMessage;
+}//generateServerResponse
+
+
+
+//encapsulates the execution of SOAP command
+private byte[] executeSoapCommand(SoapMessage message)
+{
+  byte[] respMessage = null;
+  DOMlet dom = (DOMlet)message.getMultipart().toDOMlet();
+  XPathContext nsMapping = new XPathContext();
+  nsMapping.definePrefix("SOAP-ENV", "http://schemas.xmlsoap.org/soap/envelope/");
+  java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () ATTRIBUTE_PREFIX = [SOAP-ENV]");
+  java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () ENVELOPE_NS = [http://schemas.xmlsoap.org/soap/envelope/]");
+  
+  XElement rootElement = (XElement)XPath.findFirstNode(nsMapping, dom, "SOAP-ENV:Envelope/SOAP-ENV:Body/*");
+
+  String methodName = rootElement.getNodeName();
+  String ns = rootElement.getNamespaceURI(); 
+
+  java.util.Stack ckParams = new java.util.Stack();
+  NodeList list = rootElement.getChildNodes();
+
+  for (int ii=0; ii<list.getLength(); ii++)
+  {
+    XElement childNode =  (XElement)list.item(ii);
+    String xsiPrefix = DOMUtils.lookupNSForPrefix(childNode, "xsi", null);
+    String attributeType = childNode.getAttributeNS(xsiPrefix, "type");
+
+    if (attributeType.equals("xsd:string"))
+    {
+      ckParams.push(DOMUtils.getTextContent(childNode));
+    }
+    else if (attributeType.equals("xsv:Vector"))
+    {
+      NodeList vectorItems = childNode.getChildNodes();
+      java.util.Vector tempVec = new java.util.Vector();
+
+      for (int jj=0; jj<vectorItems.getLength(); jj++)
+      {
+        XElement item = (XElement)vectorItems.item(jj);
+        String itemtype = item.getAttributeNS(xsiPrefix, "type");
+	String ID = null;
+        if (itemtype == null)
+        { 
+	  ID = item.getAttributeNS(null, "href");	
+	  if(ID == null)
+	   {
+	     return generateServerResponse(new SimpleSoapServerException("Vector contains uknown element: "+org.tortator.core.util.XMLWriter.getXML(item)).toString(), ns, methodName); 
+	   }
+        }
+
+	if(itemtype != null)
+        { 
+          if (itemtype.equals("xsd:string"))
+          {
+            tempVec.addElement(DOMUtils.getTextContent(item));
+          }
+          else
+          {
+            return generateServerResponse(new java.lang.Exception("Vector contains uknown element: "+itemtype), ns, methodName); 
+          }
+	}
+	else  // vector contains mime attachment
+	{
+
+		Vector attachments = message.getMimeAttachments();
+		int size = attachments.size();
+
+		for(int kk=0; kk<size; kk++)
+		{
+		  String ContentID = ((BodyPart)attachments.elementAt(kk)).getHeader("Content-ID");
+		}
+		
+	Entity attachment = message.getMimeAttachmentByID(ID);
+
+	if(attachment != null)
+	{
+          Object sbody = attachment.getBody();
+
+	  tempVec.addElement(sbody);
+	}
+	else
+	{
+          return generateServerResponse(new java.lang.Exception("Vector contains uknown element: "+org.tortator.core.util.XMLWriter.getXML(item)), ns, methodName); 
+	}
+	}
+      }//for
+
+      ckParams.push(tempVec);
+    }
+  }//for
+
+  ISimpleSoapServer server = (ISimpleSoapServer)ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE);
+  Object ckObj = null;
+  try
+  {
+    ckObj = server.lookupService(ns);
+  }
+  catch (SimpleSoapServerException ssse)
+  {
+    ssse.printStackTrace();
+    return generateServerResponse(ssse.toString(), ns, methodName); 
+  }
+  try
+  {
+    java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () calling invokeIt ()");
+    Object oReturnType = invokeIt(ckObj, methodName, ckParams);
+    return generateServerResponse(oReturnType, ns, methodName);
+  }
+  catch (ClassNotFoundException cnfe)
+  {
+    cnfe.printStackTrace();
+  }
+  catch (IllegalAccessException iae)
+  {
+    iae.printStackTrace();
+  }
+  catch (java.lang.reflect.InvocationTargetException ite)
+  {
+    ite.printStackTrace();
+  }
+  catch (InstantiationException ie)
+  {
+    ie.printStackTrace();
+  }
+  catch (java.lang.NoSuchMethodException nsme)
+  {
+    nsme.printStackTrace();
+  }
+
+  return respMessage;
+}//executeSoapCommand
+
+
+
+private Object invokeIt(Object ckObj, String methodName, java.util.Stack ckParams)
+	throws ClassNotFoundException, IllegalAccessException,java.lang.reflect.InvocationTargetException, InstantiationException, NoSuchMethodException
+{
+  Class classObj = ckObj.getClass();
+
+  //Now I know how long array I need 
+  Class [] parameterTypes = new Class[ckParams.size()];
+  for (int i=0; i<ckParams.size(); i++)
+  {
+    parameterTypes[i] = ckParams.elementAt(i).getClass();
+  }
+  java.lang.reflect.Method method = classObj.getMethod(methodName, parameterTypes);
+  if (method.getDeclaringClass() == java.lang.Object.class)
+  {
+    throw new NoSuchMethodException(methodName);
+  }
+  Object [] theArguments = ckParams.toArray();
+  return (Object)method.invoke(ckObj, (Object [])theArguments);
+}
+
+
+//Constructor
+//port = the port number to listen on
+public SimpleSoapServerListener(int port)
+	throws IOException
+{
+  this.serverSocket = new ServerSocket(port);
+  this.serverSocket.setSoTimeout (0);
+  java.lang.System.err.println("SimpleSoapServerListener: ServerSocket created at port ["+port+"]");
+}
+}//class SimpleSoapServerListener

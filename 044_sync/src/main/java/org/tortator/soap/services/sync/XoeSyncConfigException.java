@@ -1,0 +1,11 @@
+package org.tortator.soap.services.sync;
+
+public class XoeSyncConfigException extends Exception
+{
+	String mMessage;
+
+	public XoeSyncConfigException (String message)
+	{
+		mMessage = message;
+	}
+}
