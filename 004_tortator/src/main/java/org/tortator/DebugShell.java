@@ -60,8 +60,8 @@ public class DebugShell implements IShell {
 				return;
 			}
 			
-			// Only "quit" returns false; every other input keeps the loop running.
-			if (!doCommand(command, args))
+			// "quit" and the end of input end the loop; every other input keeps it running.
+			if (command == null || !doCommand(command, args))
 				return;
 		}
 	}
@@ -124,7 +124,7 @@ public class DebugShell implements IShell {
 	/**
 	 * Read a command line from stdin.
 	 * @param args
-	 * @return String
+	 * @return String, or null at the end of input
 	 */
 	private final String readCommand(Vector args) throws IOException {
 		StringBuffer sb = new StringBuffer();
@@ -135,7 +135,9 @@ public class DebugShell implements IShell {
 			// One byte per call, each appended as one char; the newline ends the command and is
 			// not part of it.
 			c = System.in.read();
-			if (c == '\n')
+			if (c == -1 && sb.length() == 0)
+				return null;
+			if (c == '\n' || c == -1)
 				break;
 			sb.append((char) c);
 		};

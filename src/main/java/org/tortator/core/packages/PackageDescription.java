@@ -1,0 +1,105 @@
+package org.tortator.core.packages;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.util.DOMUtils;
+
+/**
+ * What a package says of itself, read from its description:
+ *
+ * <pre>
+ * &lt;package name="shell" version="1.0" uri="http://tortator.org/packages/shell"&gt;
+ *   &lt;friendly-name&gt;Shell&lt;/friendly-name&gt;
+ *   &lt;description&gt;The home screen&lt;/description&gt;
+ *   &lt;vendor&gt;..&lt;/vendor&gt; &lt;maintainer name=".." email=".."/&gt; &lt;copyright year=".." holder=".."/&gt;
+ *   &lt;service class="org.tortator.shell.Main" config="config.xml"/&gt;
+ * &lt;/package&gt;
+ * </pre>
+ */
+public class PackageDescription {
+	private final XDocument document;
+	private final Element root;
+	private String suggestedURL;
+
+	public PackageDescription(XDocument document) throws PackageDescriptionException {
+		this.document = document;
+		this.root = document.getDocumentElement();
+		if (root == null || !"package".equals(root.getLocalName()))
+			throw new PackageDescriptionException("not a package description: " + document);
+		if (attribute(root, "name").length() == 0)
+			throw new PackageDescriptionException("a package description names no package: " + document);
+	}
+
+	private static String attribute(Element e, String name) {
+		String v = e == null ? null : e.getAttribute(name);
+		return v == null ? "" : v;
+	}
+
+	Element child(String name) {
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && name.equals(n.getLocalName()))
+				return (Element) n;
+		return null;
+	}
+
+	private String text(String name) {
+		Element e = child(name);
+		return e == null ? "" : DOMUtils.getTextContent(e).trim();
+	}
+
+	public XDocument getDocument() {
+		return document;
+	}
+
+	public String getName() {
+		return attribute(root, "name");
+	}
+
+	public String getVersion() {
+		return attribute(root, "version");
+	}
+
+	public String getPackageURI() {
+		String uri = attribute(root, "uri");
+		return uri.length() > 0 ? uri : getName() + "-" + getVersion();
+	}
+
+	public String getFriendlyName() {
+		String name = text("friendly-name");
+		return name.length() > 0 ? name : getName();
+	}
+
+	public String getTextDescription() {
+		return text("description");
+	}
+
+	public String getVendor() {
+		return text("vendor");
+	}
+
+	public String getMaintainerName() {
+		return attribute(child("maintainer"), "name");
+	}
+
+	public String getMaintainerEmail() {
+		return attribute(child("maintainer"), "email");
+	}
+
+	public String getCopyrightYear() {
+		return attribute(child("copyright"), "year");
+	}
+
+	public String getCopyrightHolder() {
+		return attribute(child("copyright"), "holder");
+	}
+
+	public void setSuggestedURL(String url) {
+		suggestedURL = url;
+	}
+
+	public String toString() {
+		return getName() + " " + getVersion();
+	}
+}

@@ -1,0 +1,45 @@
+package org.tortator.core.services;
+
+import java.util.Vector;
+
+/**
+ * The registry of running services, searched by interface, functionality and features. The
+ * earliest registered of several matches is found first.
+ */
+public class ServiceLocator {
+	private static final Vector services = new Vector();
+
+	public static void registerService(IService service) {
+		synchronized (services) {
+			if (!services.contains(service))
+				services.addElement(service);
+		}
+	}
+
+	public static void unregisterService(IService service) {
+		services.removeElement(service);
+	}
+
+	public static IService[] findServices(SimpleServiceQuery query) {
+		Vector found = new Vector();
+		Object[] all = services.toArray();
+		for (int i = 0; i < all.length; i++)
+			if (query.matches((IService) all[i]))
+				found.addElement(all[i]);
+		IService[] result = new IService[found.size()];
+		found.copyInto(result);
+		return result;
+	}
+
+	public static IService findService(SimpleServiceQuery query) {
+		IService[] found = findServices(query);
+		return found.length == 0 ? null : found[0];
+	}
+
+	/**
+	 * The first service that offers the interface, under any functionality or none.
+	 */
+	public static IService findImplementor(String interfaceName) {
+		return findService(new SimpleServiceQuery(null, interfaceName));
+	}
+}

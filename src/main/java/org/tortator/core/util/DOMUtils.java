@@ -1,0 +1,116 @@
+package org.tortator.core.util;
+
+import java.util.Vector;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import org.tortator.core.dom.SimpleNodeList;
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.dom.XElement;
+import org.tortator.core.xpath.XPath;
+import org.tortator.core.xpath.XPathContext;
+import org.tortator.core.xpath.XPathParser;
+
+/**
+ * Helpers over the DOM.
+ */
+public class DOMUtils {
+	/**
+	 * The text of a node: an element's text below it, an attribute's or a text node's value;
+	 * null for null.
+	 */
+	public static String getTextContent(Node node) {
+		if (node == null)
+			return null;
+		if (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE) {
+			StringBuffer sb = new StringBuffer();
+			for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+				String s = getTextContent(c);
+				if (s != null)
+					sb.append(s);
+			}
+			return sb.toString();
+		}
+		return node.getNodeValue();
+	}
+
+	/**
+	 * Sets the text of an attribute or text node, or replaces an element's children by one text
+	 * node (none for null).
+	 */
+	public static void setTextContent(Node node, String text) {
+		if (node.getNodeType() != Node.ELEMENT_NODE) {
+			node.setNodeValue(text);
+			return;
+		}
+		removeChildNodes(node);
+		if (text != null)
+			node.appendChild(node.getOwnerDocument().createTextNode(text));
+	}
+
+	public static void removeChildNodes(Node node) {
+		for (Node c; (c = node.getFirstChild()) != null;)
+			node.removeChild(c);
+	}
+
+	/**
+	 * Copies of a node's children, in a fragment of its document.
+	 */
+	public static Node cloneChildrenAsFragment(Node node) {
+		Document doc = node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument();
+		Node fragment = doc.createDocumentFragment();
+		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
+			fragment.appendChild(c.cloneNode(true));
+		return fragment;
+	}
+
+	/**
+	 * Every element of the document whose id is the given one, in document order.
+	 */
+	public static NodeList getElementsById(XDocument doc, String id) {
+		SimpleNodeList found = new SimpleNodeList();
+		collectById(doc, id, found);
+		return found;
+	}
+
+	private static void collectById(Node n, String id, SimpleNodeList found) {
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c instanceof Element && id.equals(((Element) c).getAttribute("id")))
+				found.addElement(c);
+			collectById(c, id, found);
+		}
+	}
+
+	/**
+	 * The namespace a prefix stands for at an element.
+	 */
+	public static String lookupNSForPrefix(XElement element, String prefix, XPathContext context) {
+		return element.lookupNamespaceURI(prefix);
+	}
+
+	/**
+	 * Binds the document's elements to data: each element that carries xoe:xpath is given the
+	 * nodes the expression selects from the context node (the document itself when null).
+	 */
+	public static void expandUsingXPathAttributes(Document doc, Node context, XPathContext xpathContext) {
+		Vector bound = new Vector();
+		collectBound(doc, bound);
+		Node data = context != null ? context : doc;
+		for (int i = 0; i < bound.size(); i++) {
+			XElement e = (XElement) bound.elementAt(i);
+			String xpath = e.getAttributeNS(XPath.XOE_NS, "xpath");
+			e.watch(XPath.findNodes(xpathContext, data, XPathParser.singleton.parse(xpath)));
+		}
+	}
+
+	private static void collectBound(Node n, Vector bound) {
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c instanceof XElement && ((XElement) c).getAttributeNS(XPath.XOE_NS, "xpath") != null)
+				bound.addElement(c);
+			collectBound(c, bound);
+		}
+	}
+}
