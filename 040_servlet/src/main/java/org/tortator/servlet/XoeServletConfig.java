@@ -91,7 +91,7 @@ public class XoeServletConfig implements ServletConfig
         return (Enumeration ) v.elements ();
     }
 
-    String getServletName ()
+    public String getServletName ()
     {
         if ( config == null )
         {

@@ -90,6 +90,84 @@ public class XoeServletContext implements ServletContext
         throw new NotImplemented ();
     }
 
+    public java.util.Enumeration getAttributeNames ()
+    {
+        throw new NotImplemented ();
+    }
+
+    public void setAttribute ( String name
+                             , Object value
+                             )
+    {
+        throw new NotImplemented ();
+    }
+
+    public void removeAttribute ( String name
+                                )
+    {
+        throw new NotImplemented ();
+    }
+
+    public ServletContext getContext ( String uripath
+                                     )
+    {
+        throw new NotImplemented ();
+    }
+
+    public String getInitParameter ( String name
+                                   )
+    {
+        throw new NotImplemented ();
+    }
+
+    public java.util.Enumeration getInitParameterNames ()
+    {
+        throw new NotImplemented ();
+    }
+
+    public int getMajorVersion ()
+    {
+        return 2;
+    }
+
+    public int getMinorVersion ()
+    {
+        return 2;
+    }
+
+    public javax.servlet.RequestDispatcher getNamedDispatcher ( String name
+                                                              )
+    {
+        throw new NotImplemented ();
+    }
+
+    public javax.servlet.RequestDispatcher getRequestDispatcher ( String path
+                                                                )
+    {
+        throw new NotImplemented ();
+    }
+
+    public java.net.URL getResource ( String path
+                                    )
+    {
+        throw new NotImplemented ();
+    }
+
+    public java.io.InputStream getResourceAsStream ( String path
+                                                   )
+    {
+        throw new NotImplemented ();
+    }
+
+    public void log ( String msg
+                    , Throwable t
+                    )
+    {
+        Logger.log ( msg
+                   , t
+                   );
+    }
+
     /**
      * Hashtable rejects a null name or servlet with a NullPointerException. A repeated name
      * replaces the servlet stored before.

@@ -257,6 +257,47 @@ public class XoeServletRequest implements HttpServletRequest {
     public boolean isRequestedSessionIdFromUrl() {
         throw new NotImplemented();
     }
+    public Enumeration getAttributeNames() {
+        Vector names=new Vector();
+        if (document!=null) names.addElement(DOCUMENT);
+        if (node!=null) names.addElement(NODE);
+        return names.elements();
+    }
+    public void removeAttribute(String key) {
+        setAttribute(key,null);
+    }
+    public java.util.Locale getLocale() {
+        return java.util.Locale.getDefault();
+    }
+    public Enumeration getLocales() {
+        Vector locales=new Vector();
+        locales.addElement(getLocale());
+        return locales.elements();
+    }
+    public boolean isSecure() {
+        return false;
+    }
+    public javax.servlet.RequestDispatcher getRequestDispatcher(String path) {
+        throw new NotImplemented();
+    }
+    public String getContextPath() {
+        return "";
+    }
+    public Enumeration getHeaders(String name) {
+        return new Vector().elements();
+    }
+    public boolean isUserInRole(String role) {
+        return false;
+    }
+    public java.security.Principal getUserPrincipal() {
+        return null;
+    }
+    public HttpSession getSession() {
+        return getSession(true);
+    }
+    public boolean isRequestedSessionIdFromURL() {
+        return isRequestedSessionIdFromUrl();
+    }
     /**
      * With this constructor, method and path stay null until reset is called.
      */

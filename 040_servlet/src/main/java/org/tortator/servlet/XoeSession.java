@@ -41,4 +41,22 @@ public class XoeSession implements HttpSession {
 	public boolean isNew() {
 	    throw new NotImplemented();
 	}
+	public Object getAttribute(String name) {
+	    throw new NotImplemented();
+	}
+	public java.util.Enumeration getAttributeNames() {
+	    throw new NotImplemented();
+	}
+	public void setAttribute(String name, Object value) {
+	    throw new NotImplemented();
+	}
+	public void removeAttribute(String name) {
+	    throw new NotImplemented();
+	}
+	public int getMaxInactiveInterval() {
+	    throw new NotImplemented();
+	}
+	public void setMaxInactiveInterval(int interval) {
+	    throw new NotImplemented();
+	}
 }
