@@ -75,6 +75,7 @@ public abstract class ParentNode extends XNode {
 			child.adopt(doc);
 		children.add(at, child);
 		child.parent = this;
+		changed();
 		return child;
 	}
 
@@ -86,6 +87,7 @@ public abstract class ParentNode extends XNode {
 		if (at >= 0) {
 			children.remove(at);
 			((XNode) oldChild).parent = null;
+			changed();
 		}
 		return oldChild;
 	}

@@ -27,6 +27,8 @@ import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
 import org.tortator.core.util.DOMUtils;
+import org.tortator.core.xpath.XPath;
+import org.tortator.core.xpath.XPathContext;
 
 /**
  * A document. Its elements and text nodes are made from the classes that the element tables
@@ -48,6 +50,8 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 	private XNode holder;
 	private boolean propagate = true;
 	Hashtable entities = new Hashtable();
+	private Hashtable bindings;
+	private boolean updating;
 
 	public XDocument() {
 		this(null, null);
@@ -378,6 +382,47 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 		DOMUtils.expandUsingXPathAttributes(this, null, null);
 	}
 
+	/**
+	 * Gives the element the nodes that the path selects from the context node, now and after each
+	 * change of this document that changes them.
+	 */
+	public synchronized void bind(XElement e, Node context, XPathContext xc, XPath path) {
+		if (bindings == null)
+			bindings = new Hashtable();
+		Object[] b = new Object[] { context, xc, path, null };
+		bindings.put(e, b);
+		update(e, b);
+	}
+
+	private void update(XElement e, Object[] b) {
+		NodeList nodes = XPath.findNodes((XPathContext) b[1], (Node) b[0], (XPath) b[2]);
+		StringBuffer seen = new StringBuffer();
+		for (int i = 0; i < nodes.getLength(); i++)
+			seen.append(System.identityHashCode(nodes.item(i))).append(':').append(DOMUtils.getTextContent(nodes.item(i))).append('\u0000');
+		if (!seen.toString().equals(b[3])) {
+			b[3] = seen.toString();
+			e.watch(nodes);
+		}
+	}
+
+	/**
+	 * A node of this document changed: the bound elements whose data changed are told.
+	 */
+	void changed() {
+		if (bindings == null || updating)
+			return;
+		synchronized (this) {
+			updating = true;
+			try {
+				Object[] bound = bindings.keySet().toArray();
+				for (int i = 0; i < bound.length; i++)
+					update((XElement) bound[i], (Object[]) bindings.get(bound[i]));
+			} finally {
+				updating = false;
+			}
+		}
+	}
+
 	public String lookupNamespaceURI(String prefix) {
 		Element root = getDocumentElement();
 		return root == null ? null : root.lookupNamespaceURI(prefix);
@@ -386,6 +431,7 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 	public Node cloneNode(boolean deep) {
 		XDocument copy = (XDocument) super.cloneNode(false);
 		copy.holder = null;
+		copy.bindings = null;
 		copy.entities = (Hashtable) entities.clone();
 		if (deep)
 			for (Node c = getFirstChild(); c != null; c = c.getNextSibling())

@@ -67,6 +67,7 @@ public class XElement extends ParentNode implements Element {
 			a.owner = this;
 			attributes.add(a);
 		}
+		changed();
 	}
 
 	public String getAttributeNS(String namespaceURI, String localName) {

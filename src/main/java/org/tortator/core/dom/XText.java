@@ -19,29 +19,35 @@ public class XText extends XNode implements Text {
 		data.setLength(0);
 		if (s != null)
 			data.append(s);
+		changed();
 	}
 
 	public void appendData(String s) throws DOMException {
 		data.append(s);
+		changed();
 	}
 
 	public void appendData(char[] chars, int offset, int length) throws DOMException {
 		data.append(chars, offset, length);
+		changed();
 	}
 
 	public void insertData(int offset, String s) throws DOMException {
 		check(offset);
 		data.insert(offset, s);
+		changed();
 	}
 
 	public void deleteData(int offset, int count) throws DOMException {
 		check(offset);
 		data.delete(offset, Math.min(data.length(), offset + count));
+		changed();
 	}
 
 	public void replaceData(int offset, int count, String s) throws DOMException {
 		check(offset);
 		data.replace(offset, Math.min(data.length(), offset + count), s);
+		changed();
 	}
 
 	public String substringData(int offset, int count) throws DOMException {

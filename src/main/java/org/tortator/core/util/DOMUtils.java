@@ -51,6 +51,26 @@ public class DOMUtils {
 			node.appendChild(node.getOwnerDocument().createTextNode(text));
 	}
 
+	/**
+	 * The value a node shows: the trimmed text of an element, or an attribute's or text's value.
+	 */
+	public static String getAssignedValue(Node node) {
+		String s = getTextContent(node);
+		return s == null ? null : s.trim();
+	}
+
+	public static void setAssignedValue(Element element, String value) {
+		setTextContent(element, value);
+	}
+
+	/**
+	 * What a data node is shown as: the string that the XPath banner selects from it, or its
+	 * value when there is no banner.
+	 */
+	public static String getBanner(Node node, String banner) {
+		return banner == null ? getAssignedValue(node) : XPath.findString(node, banner);
+	}
+
 	public static void removeChildNodes(Node node) {
 		for (Node c; (c = node.getFirstChild()) != null;)
 			node.removeChild(c);
@@ -93,7 +113,8 @@ public class DOMUtils {
 
 	/**
 	 * Binds the document's elements to data: each element that carries xoe:xpath is given the
-	 * nodes the expression selects from the context node (the document itself when null).
+	 * nodes the expression selects from the context node (the document itself when null), and
+	 * again whenever the data's document changes.
 	 */
 	public static void expandUsingXPathAttributes(Document doc, Node context, XPathContext xpathContext) {
 		Vector bound = new Vector();
@@ -102,7 +123,12 @@ public class DOMUtils {
 		for (int i = 0; i < bound.size(); i++) {
 			XElement e = (XElement) bound.elementAt(i);
 			String xpath = e.getAttributeNS(XPath.XOE_NS, "xpath");
-			e.watch(XPath.findNodes(xpathContext, data, XPathParser.singleton.parse(xpath)));
+			XPath path = XPathParser.singleton.parse(xpath);
+			Node dataDoc = data.getNodeType() == Node.DOCUMENT_NODE ? data : data.getOwnerDocument();
+			if (dataDoc instanceof XDocument)
+				((XDocument) dataDoc).bind(e, data, xpathContext, path);
+			else
+				e.watch(XPath.findNodes(xpathContext, data, path));
 		}
 	}
 

@@ -2,9 +2,12 @@ package org.tortator.display.dom.wml;
 
 import org.w3c.dom.NodeList;
 import org.tortator.core.xpath.XPath;
+import org.tortator.core.xpath.XPathParser;
 import org.tortator.display.dom.LayoutCursor;
 
 public class Select extends org.tortator.display.dom.xhtml.Select {
+	// WML options have no namespace
+	protected static final XPath OPTION_PATH = XPathParser.singleton.parse("option");
 
 	public void layout(LayoutCursor cursor) {
 		cursor.newline();

@@ -45,7 +45,7 @@ public class Applet extends ViewElement {
 		The applet is started as soon as the parent container becomes displayable.
 		*/
 		public void addNotify() {
-			if((getPeer() == null)
+			if(!isDisplayable()
 			&& (owner.applet != null)) {
 				owner.applet.init();
 				owner.applet.start();
@@ -159,7 +159,7 @@ public class Applet extends ViewElement {
 		Applet is taken down with the container when parent context becomes undisplayable.
 		*/
 		public void removeNotify() {
-			if((getPeer() != null)
+			if(isDisplayable()
 			&& (owner.applet != null)) owner.applet.stop();
 			super.removeNotify();
 		}

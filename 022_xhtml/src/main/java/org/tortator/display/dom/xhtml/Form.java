@@ -19,17 +19,17 @@ public class Form extends ViewElement {
 	private static final String ACTION = "action";
 
 	private static final XPath FORM1 = XPathParser.singleton
-			.parse("//xhtml:input[not(@type='submit' or @type='image')]");
+			.parse(".//xhtml:input[not(@type='submit' or @type='image')]");
 	private static final XPath FORM2 = XPathParser.singleton
-			.parse("//xhtml:select");
+			.parse(".//xhtml:select");
 	private static final XPath FORM3 = XPathParser.singleton
-			.parse("//xhtml:textarea");
+			.parse(".//xhtml:textarea");
 
 	private static final XPath FORM4 = XPathParser.singleton
-			.parse("//xoe:text");
+			.parse(".//xoe:text");
 
 	private static final XPath ALL = XPathParser.singleton
-			.parse("//xhtml:input[not(@type='submit' or @type='image')] | //xhtml:select | //xhtml:textarea");
+			.parse(".//xhtml:input[not(@type='submit' or @type='image')] | .//xhtml:select | .//xhtml:textarea");
 
 	private Hashtable groups;
 

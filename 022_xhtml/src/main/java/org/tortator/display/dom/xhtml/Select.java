@@ -95,11 +95,11 @@ public class Select
     private final Select owner;
 
     /**
-     * Width is the widest of the first getRows() items. Height is the row count capped at
-     * owner.size; for example 5 rows, size 3 and font height 14 give 3 * 15 = 45.
+     * Width is the widest item. Height is the item count capped at owner.size; for example 5
+     * items, size 3 and font height 14 give 3 * 15 = 45.
      */
     public Dimension preferredSize() {
-      int linecnt = getRows();
+      int linecnt = getItemCount();
       FontMetrics fm = getFontMetrics(getFont());
 
       int width = 0;
@@ -309,7 +309,10 @@ public class Select
 
   public void resetList() {
     // Widget items and list are cleared together to keep their indexes in step.
-    getCVis().removeAll();
+    if (getVis() instanceof List)
+      ((List) vis).removeAll();
+    else
+      ((java.awt.Choice) vis).removeAll();
     if (list == null) {
       list = new SimpleNodeList();
     }

@@ -28,6 +28,8 @@ public class Text
   int fontheight, fontdescent;
   Anchor anchor;
   boolean underline, strike;
+  /** Laid out as written (pre): white space kept, a line ends at each newline. */
+  boolean literal;
   /**
    * Three ints per line: start offset into text, character count, pixel width.
    */
@@ -151,9 +153,15 @@ public class Text
       texts.removeAllElements();
       fontheight = fm.getHeight();
       fontdescent = fm.getDescent();
-      if (changed) {
+      if (changed || literal != c.literal) {
         changed = false;
-        compressText();
+        literal = c.literal;
+        if (literal) {
+          text = getData().toCharArray();
+          tlen = text.length;
+        } else {
+          compressText();
+        }
       }
     }
 
@@ -167,24 +175,31 @@ public class Text
       while (q < tlen && (!isBreak(text[q]) || q + 1 >= tlen));
 
       int tw = fm.charsWidth(text, p, q - p);
+      boolean brk = literal && text[p] == '\n';
       if (!c.nobreaks) {
-        // An overflowing piece closes the current line (written only in phase 3) and starts the
-        // next one.
-        if (c.x + tw > c.width) {
+        // An overflowing piece, or a newline in literal text, closes the current line (written
+        // only in phase 3) and starts the next one.
+        if (c.x + tw > c.width || brk) {
           if (c.isPhase3()) {
             addLay(idx, c, start, n, xlen, c.y, wid);
           }
           idx++;
           wid = n = 0;
-          c.newline(tw);
+          if (!brk) {
+            c.newline(tw);
+          } else if (c.x > c.leftindent) {
+            c.newline();
+          } else {
+            c.y += fontheight;
+          }
           xlen = c.x;
           start = p;
         }
-        // A space at the start of a line is neither drawn nor measured.
-        if (c.x == c.leftindent && text[p] == ' ') {
+        // A space at the start of a line is neither drawn nor measured, nor is a newline.
+        if (c.x == c.leftindent && (text[p] == ' ' && !literal || brk)) {
+          tw -= fm.charWidth(text[p]);
           start++;
           p++;
-          tw -= fm.charWidth(' ');
         }
         c.move(tw, fontheight);
       }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Kaffe VM's kaffe.awt.widgets.ImageButton: a button that shows an image, or
+ * its label while it has none.
+ */
+package kaffe.awt.widgets;
+
+import java.awt.Button;
+import java.awt.Graphics;
+import java.awt.Image;
+
+public class ImageButton extends Button {
+	private Image image;
+
+	public ImageButton(Image image) {
+		this.image = image;
+	}
+
+	public void paint(Graphics g) {
+		if (image != null)
+			g.drawImage(image, 0, 0, this);
+	}
+
+	public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+		return super.imageUpdate(img, flags, x, y, w, h);
+	}
+}
