@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import org.tortator.core.content.Stash;
 import org.tortator.core.dom.DOMlet;
 import org.tortator.core.packages.PackageManager;
 import org.tortator.core.packages.XoePackage;
@@ -64,6 +65,7 @@ public class Engine {
 			else if (e.getTagName().equals("config"))
 				config.put(e.getAttribute("name"), e.getAttribute("value"));
 		}
+		Stash.registerURLHandler();
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && ((Element) n).getTagName().equals("package")) {
 				String path = n.getTextContent().trim();

@@ -29,6 +29,17 @@ public class PackageManager {
 		return all;
 	}
 
+	/**
+	 * The installed package with the URI, or null.
+	 */
+	public static XoePackage getPackage(String packageURI) {
+		XoePackage[] all = getPackages();
+		for (int i = 0; i < all.length; i++)
+			if (all[i].getPackageURI().equals(packageURI))
+				return all[i];
+		return null;
+	}
+
 	public static PackageDescription[] getInstalledPackages() {
 		XoePackage[] all = getPackages();
 		PackageDescription[] result = new PackageDescription[all.length];

@@ -1,0 +1,35 @@
+package org.tortator.core.content;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Date;
+
+/**
+ * Makes content elements that hold their bytes, to be put into the stash or handed on.
+ */
+public class ContentElementFactory {
+	public ContentElement createContentElement(URL url, byte[] data) {
+		return new ContentElement(url, data, null);
+	}
+
+	public ContentElement createContentElement(URL url, InputStream in) throws IOException {
+		return createContentElement(url, in, null);
+	}
+
+	/**
+	 * The element reads the stream to its end and closes it.
+	 */
+	public ContentElement createContentElement(URL url, InputStream in, Date lastModified) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;)
+				out.write(b, 0, n);
+		} finally {
+			in.close();
+		}
+		return new ContentElement(url, out.toByteArray(), lastModified);
+	}
+}
