@@ -16,6 +16,7 @@ import org.junit.Test;
 public class DebugShellTest {
 	static String[] run(String input) throws Exception {
 		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+			"-Djava.library.path=" + System.getProperty("java.library.path"),
 			"-Dxoe.bootstrap=conf/bootstrap-debug.xml", "org.tortator.core.Engine").start();
 		OutputStream in = p.getOutputStream();
 		in.write(input.getBytes("UTF-8"));

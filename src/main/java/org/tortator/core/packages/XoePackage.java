@@ -74,6 +74,25 @@ public class XoePackage {
 		return result;
 	}
 
+	IService[] getServices() {
+		IService[] result = new IService[services.size()];
+		services.copyInto(result);
+		return result;
+	}
+
+	/**
+	 * The namespaces of the description's sections (its elements in a namespace), each once.
+	 */
+	String[] getSections() {
+		Vector found = new Vector();
+		for (Node n = description.getDocument().getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && n.getNamespaceURI() != null && !found.contains(n.getNamespaceURI()))
+				found.addElement(n.getNamespaceURI());
+		String[] result = new String[found.size()];
+		found.copyInto(result);
+		return result;
+	}
+
 	/**
 	 * The installed package that provides the class as a service, or null.
 	 */

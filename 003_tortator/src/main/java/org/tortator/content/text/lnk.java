@@ -7,6 +7,7 @@ import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.content.ContentType;
 import org.tortator.core.content.IDocumentBuilder;
+import org.tortator.core.content.text.xml;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.services.SimpleServiceQuery;

@@ -1,0 +1,7 @@
+package org.tortator.core.packages;
+
+/**
+ * What a package provides, as a section handler describes it.
+ */
+public class Proviso {
+}
