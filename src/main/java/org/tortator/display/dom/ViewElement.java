@@ -30,7 +30,7 @@ import org.tortator.core.xpath.XPathParser;
  */
 public class ViewElement extends XElement implements Viewable, MouseListener, Loadable {
 	protected Component vis;
-	protected int flags;
+	public int flags;
 	protected String style;
 	/** Pixels; a negative value is a percentage of the room there is; 0 is unset. */
 	protected int preferredWidth;

@@ -26,7 +26,6 @@ public abstract class NPServiceBase
     * @return XDocument
     */
    public XDocument getViewableDocument(ContentElement ce) throws IOException {
-     String type = ce.getType();
      // play() changes the fetched page in place, so the document returned already has its player
      // element set to the clip's URL and started.
      XDocument doc = DocumentCache.fetchDocument(

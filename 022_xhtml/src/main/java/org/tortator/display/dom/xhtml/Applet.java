@@ -173,6 +173,10 @@ public class Applet extends ViewElement {
 		public void showStatus(String status) {
 			// ignored
 		}
+
+		public void setStream(String key, java.io.InputStream stream) { /* ignored */ }
+		public java.io.InputStream getStream(String key) { return null; }
+		public java.util.Iterator getStreamKeys() { return java.util.Collections.emptyIterator(); }
 	} // Render
 
 	/**

@@ -246,8 +246,10 @@ public class Text
     int x = xlen + c.xoff;
     y += c.yoff;
     // Consecutive lines at the same x and cursor width share one Render, which takes the widest
-    // line's width.
+    // line's width and stays at the first line's y.
     if (currentRender != null && layoutX == x && layoutCursorWidth == c.width) {
+      // the shared Render stays at its first line
+      y = currentRender.getY();
       currentRender.len += 1;
       if (layoutWidth < wid) {
         layoutWidth = wid;
