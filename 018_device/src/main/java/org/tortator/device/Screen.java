@@ -110,8 +110,11 @@ public abstract class Screen implements IScreen, IScreenRotate {
 			if (!url.endsWith("/"))
 				url += "/";
 			String imageUrl = url + "background.jpg";
-			Image i = Toolkit.getDefaultToolkit().getImage(imageUrl);
-			return i;
+			try {
+				return Toolkit.getDefaultToolkit().getImage(new URL(imageUrl));
+			} catch (java.net.MalformedURLException e) {
+				return null;
+			}
 		} else {
 			return null;
 		}
@@ -190,7 +193,7 @@ public abstract class Screen implements IScreen, IScreenRotate {
 		this.logger = (ILogger) ServiceLocator.findImplementor(ILogger.INTERFACE);
 		if (logger != null) {
 			// shows the latest log message as the boot status line
-			out = new PrintWriter((Writer) null, true) {
+			out = new PrintWriter(new java.io.CharArrayWriter(), true) {
 				public void write(char[] arr, int offset, int count) {
 					status = new String(arr, offset, count);
 					window.repaint();

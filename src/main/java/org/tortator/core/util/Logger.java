@@ -40,8 +40,10 @@ public class Logger implements ILogger {
 		synchronized (writers) {
 			for (int i = 0; i < writers.size(); i++) {
 				Object[] w = (Object[]) writers.elementAt(i);
-				if (level <= ((Integer) w[1]).intValue())
-					((PrintWriter) w[0]).println(line);
+				if (level <= ((Integer) w[1]).intValue()) {
+					((PrintWriter) w[0]).write(line.toCharArray(), 0, line.length());
+					((PrintWriter) w[0]).println();
+				}
 			}
 		}
 	}
