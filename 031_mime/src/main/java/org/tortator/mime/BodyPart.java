@@ -62,7 +62,7 @@ public class BodyPart extends Entity
     char[] buffer = new char[Math.min(length, in.length())];
     int c = bReader.read(buffer, 0, buffer.length);
     System.err.println("BodyPart(): body read = [" +c+ "]");
-    setBody(new String(buffer));
+    setBody(new String(buffer, 0, Math.max(c, 0)));
   }
 
 }

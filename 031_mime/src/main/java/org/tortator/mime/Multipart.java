@@ -161,8 +161,8 @@ public class Multipart extends BodyPart
     // even positions are offset from 'a', odd positions from 'A'
     for (int i = 0; i < 15; i++)
     {
-       if (i%2==0) sb.append((byte)(rand.nextInt() % 26 + 'a'));
-       else sb.append((byte)(rand.nextInt() % 26 + 'A'));
+       if (i%2==0) sb.append((char)(rand.nextInt(26) + 'a'));
+       else sb.append((char)(rand.nextInt(26) + 'A'));
     }
 
     return sb.toString();
