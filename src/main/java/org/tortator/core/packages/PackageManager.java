@@ -13,13 +13,14 @@ public class PackageManager {
 	private static final Vector installed = new Vector();
 
 	/**
-	 * Starts the package's services and registers them.
+	 * Starts the package's services, registers them and runs its install scripts.
 	 */
 	public static void install(XoePackage pkg) throws Exception {
 		installed.addElement(pkg);
 		IService[] services = pkg.startServices();
 		for (int i = 0; i < services.length; i++)
 			ServiceLocator.registerService(services[i]);
+		pkg.postInstall();
 		Logger.log(PackageManager.class, "installed " + pkg);
 	}
 

@@ -75,6 +75,17 @@ public class XoePackage {
 	}
 
 	/**
+	 * Runs the install scripts that the description names with &lt;script class=".."/&gt;.
+	 */
+	void postInstall() throws Exception {
+		Element root = description.getDocument().getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && "script".equals(n.getLocalName()))
+				((InstallScript) Class.forName(((Element) n).getAttribute("class")).getDeclaredConstructor()
+					.newInstance()).postInstall();
+	}
+
+	/**
 	 * The installed package that provides the class as a service, or null.
 	 */
 	public static XoePackage getPackage(Class cls) {

@@ -73,6 +73,14 @@ public void stopMe()
 {
   this.listen = false;
   this.interrupt();
+  try
+  {
+    this.serverSocket.close();
+  }
+  catch (IOException ioe)
+  {
+    ioe.printStackTrace();
+  }
 }
 
 
@@ -210,6 +218,7 @@ private byte[] executeSoapCommand(SoapMessage message)
   catch (java.lang.reflect.InvocationTargetException ite)
   {
     ite.printStackTrace();
+    return generateServerResponse(new java.lang.Exception(ite.getTargetException().toString()), ns, methodName);
   }
   catch (InstantiationException ie)
   {
@@ -218,6 +227,7 @@ private byte[] executeSoapCommand(SoapMessage message)
   catch (java.lang.NoSuchMethodException nsme)
   {
     nsme.printStackTrace();
+    return generateServerResponse(new java.lang.Exception(nsme.toString()), ns, methodName);
   }
 
   return respMessage;

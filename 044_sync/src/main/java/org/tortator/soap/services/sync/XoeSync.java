@@ -12,7 +12,8 @@ public class XoeSync
 	
 	private Hashtable ioManagerCache;
 	
-	private XoeSyncIOManager getIOManagerFromCache (String user)
+	// Managers are kept per user and password, so that each password is verified against the manifest.
+	private XoeSyncIOManager getIOManagerFromCache (String user, String pwd)
 	{	
 		System.err.println ("XoeSync.getIOManagerFromCache (): for user [" + user + "]");
 		if (ioManagerCache == null)
@@ -20,25 +21,25 @@ public class XoeSync
 			System.err.println ("XoeSync.getIOManagerFromCache (): ioManagerCache is null!!!");
 		}
 		System.err.println ("XoeSync.getIOManagerFromCache (): calling ioManagerCache.get ()");
-		return (XoeSyncIOManager) ioManagerCache.get (user);
+		return (XoeSyncIOManager) ioManagerCache.get (java.util.Arrays.asList (user, pwd));
 	}
 	
-	private void addIOManagerToCache (String user, XoeSyncIOManager manager)
+	private void addIOManagerToCache (String user, String pwd, XoeSyncIOManager manager)
 	{
-		ioManagerCache.put (user, manager);
+		ioManagerCache.put (java.util.Arrays.asList (user, pwd), manager);
 	}
 	
 	private XoeSyncIOManager fetchIOManager (String user, String pwd)
 		throws XoeSyncConfigException
 	{
 		System.err.println ("XoeSync.fetchIOManager (): called!!!");
-		XoeSyncIOManager ioManager = getIOManagerFromCache (user);
+		XoeSyncIOManager ioManager = getIOManagerFromCache (user, pwd);
 		
 		if (ioManager == null)
 		{
 			System.err.println ("XoeSync.fetchIOManager (): creating new XoeSyncIOManager.");
 			ioManager = new XoeSyncIOManager (user, pwd);
-			addIOManagerToCache (user, ioManager);
+			addIOManagerToCache (user, pwd, ioManager);
 		}
 		return ioManager;
 	}

@@ -6,6 +6,7 @@ public class XoeSyncConfigException extends Exception
 
 	public XoeSyncConfigException (String message)
 	{
+		super (message);
 		mMessage = message;
 	}
 }

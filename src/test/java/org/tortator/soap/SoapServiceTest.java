@@ -1,0 +1,105 @@
+package org.tortator.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.dom.XNode;
+import org.tortator.core.services.ServiceLocator;
+import org.tortator.core.xpath.XPath;
+import org.tortator.core.xpath.XPathContext;
+import org.tortator.soap.server.ISimpleSoapServer;
+
+/**
+ * SoapService.call to the sync peer's SOAP server on loopback, reaching an object registered there.
+ */
+public class SoapServiceTest {
+	static final String URN = "urn:test:Echo";
+	static URL url;
+
+	public static class Echo {
+		public String join(String a, Vector v, String b) {
+			return a + v + b;
+		}
+
+		public Vector reverse(Vector v) {
+			Vector r = new Vector(v);
+			java.util.Collections.reverse(r);
+			return r;
+		}
+
+		public Element wrap(String s) {
+			Element e = new XDocument().createElement("wrapped");
+			e.setAttribute("text", s);
+			return e;
+		}
+
+		public String fail(String s) {
+			throw new IllegalStateException("refused " + s);
+		}
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		url = SyncPeer.boot();
+		((ISimpleSoapServer) ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE)).registerService(URN, new Echo());
+	}
+
+	/**
+	 * Calls as the callers do: the stack holds the arguments last first.
+	 */
+	static XNode call(String method, Object... args) throws Exception {
+		Stack params = new Stack();
+		for (int i = args.length - 1; i >= 0; i--)
+			params.push(args[i]);
+		return new SoapService().call(URN, method, params, url);
+	}
+
+	static String find(XNode body, String path) {
+		XPathContext xc = new XPathContext();
+		xc.definePrefix("ns1", URN);
+		return XPath.findString(xc, body, path);
+	}
+
+	@Test(timeout = 20000)
+	public void argumentsReachTheMethodAndResultsComeBack() throws Exception {
+		XNode body = call("join", "a", new Vector(Arrays.asList("x", "y")), "b");
+		assertEquals("a[x, y]b", find(body, "ns1:joinResponse/param1"));
+
+		body = call("reverse", new Vector(Arrays.asList("1", "2", "3")));
+		assertEquals("3", find(body, "ns1:reverseResponse/param1/item[1]"));
+		assertEquals("1", find(body, "ns1:reverseResponse/param1/item[3]"));
+
+		body = call("wrap", "w");
+		assertEquals("w", find(body, "ns1:wrapResponse/return/wrapped/@text"));
+	}
+
+	@Test(timeout = 20000)
+	public void aFailingMethodIsAnsweredAndTheServerGoesOn() throws Exception {
+		XNode body = call("fail", "it");
+		assertTrue(find(body, "ns1:failResponse/Fault"), find(body, "ns1:failResponse/Fault").contains("refused it"));
+		body = call("nosuchmethod", "it");
+		assertTrue(find(body, "ns1:nosuchmethodResponse/Fault").contains("NoSuchMethodException"));
+		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
+	}
+
+	@Test(timeout = 20000)
+	public void theServerListensAgainAfterShutdown() throws Exception {
+		ISimpleSoapServer server = (ISimpleSoapServer) ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE);
+		server.shutdown();
+		assertTrue(!server.isRunning());
+		server.listen(url.getPort());
+		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
+	}
+}
