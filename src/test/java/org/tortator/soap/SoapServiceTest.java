@@ -14,11 +14,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import org.tortator.core.content.ContentElement;
+import org.tortator.core.content.Stash;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XNode;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.xpath.XPath;
 import org.tortator.core.xpath.XPathContext;
+import org.tortator.mime.BodyPart;
 import org.tortator.soap.server.ISimpleSoapServer;
 
 /**
@@ -45,6 +48,20 @@ public class SoapServiceTest {
 			return e;
 		}
 
+		public String read(Vector files) throws Exception {
+			String s = "";
+			for (int i = 0; i < files.size(); i++)
+				s += new String(((InputStream) files.elementAt(i)).readAllBytes()) + "|";
+			return s;
+		}
+
+		public Vector files(Vector names) throws Exception {
+			Vector v = new Vector();
+			for (int i = 0; i < names.size(); i++)
+				v.addElement(content("stash:/out/" + names.elementAt(i), "of " + names.elementAt(i)));
+			return v;
+		}
+
 		public String fail(String s) {
 			throw new IllegalStateException("refused " + s);
 		}
@@ -54,6 +71,10 @@ public class SoapServiceTest {
 	public static void boot() throws Exception {
 		url = SyncPeer.boot();
 		((ISimpleSoapServer) ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE)).registerService(URN, new Echo());
+	}
+
+	static ContentElement content(String url, String text) throws Exception {
+		return Stash.getFactory().createContentElement(new URL(url), text.getBytes());
 	}
 
 	/**
@@ -86,6 +107,19 @@ public class SoapServiceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void filesTravelAsAttachments() throws Exception {
+		Vector files = new Vector(Arrays.asList(content("stash:/in/a.txt", "alpha"), content("stash:/in/b.txt", "beta")));
+		assertEquals("alpha|beta|", find(call("read", files), "ns1:readResponse/param1"));
+
+		Stack params = new Stack();
+		params.push(new Vector(Arrays.asList("x", "y")));
+		Vector received = new Vector();
+		new SoapService().call(URN, "files", params, url, received);
+		assertEquals(2, received.size());
+		assertEquals("of y", new String(((BodyPart) received.elementAt(1)).getBody().readAllBytes()));
+	}
+
+	@Test(timeout = 20000)
 	public void aFailingMethodIsAnsweredAndTheServerGoesOn() throws Exception {
 		XNode body = call("fail", "it");
 		assertTrue(find(body, "ns1:failResponse/Fault"), find(body, "ns1:failResponse/Fault").contains("refused it"));
@@ -99,7 +133,16 @@ public class SoapServiceTest {
 		ISimpleSoapServer server = (ISimpleSoapServer) ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE);
 		server.shutdown();
 		assertTrue(!server.isRunning());
-		server.listen(url.getPort());
+		for (int tries = 0;; tries++) {
+			try {
+				server.listen(url.getPort());
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 20)
+					throw e;
+				Thread.sleep(100); // the closed socket is released once its accepting thread wakes
+			}
+		}
 		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
 	}
 }
