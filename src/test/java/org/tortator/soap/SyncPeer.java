@@ -1,33 +1,35 @@
 package org.tortator.soap;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.tortator.core.Engine;
 
 /**
- * The sync peer's bootstrap-sync.xml and config-sync.xml in a new folder, with a free port.
+ * The sync peer of the README, on a free port, with its files in a new folder.
  */
 public class SyncPeer {
 	private static URL url;
 	public static File syncDir;
 
+	/**
+	 * Copies conf/bootstrap-sync.xml and conf/config-sync.xml into the folder, with a free port and
+	 * the given sync folder.
+	 */
 	public static File write(File dir, File syncDir) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		try (FileWriter w = new FileWriter(new File(dir, "config-sync.xml"))) {
-			w.write("<config><port>" + port + "</port><SyncDir>" + syncDir + "</SyncDir></config>");
-		}
+		String config = new String(Files.readAllBytes(Paths.get("conf/config-sync.xml")))
+			.replaceAll("<port>.*</port>", "<port>" + port + "</port>")
+			.replaceAll("<SyncDir>.*</SyncDir>", "<SyncDir>" + syncDir + "</SyncDir>");
+		Files.write(new File(dir, "config-sync.xml").toPath(), config.getBytes());
 		File bootstrap = new File(dir, "bootstrap-sync.xml");
-		try (FileWriter w = new FileWriter(bootstrap)) {
-			w.write("<bootstrap><stash dir=\"stash\"/><package>org/tortator/core/package.xml</package>"
-				+ "<package>org/tortator/soap/services/sync/package.xml</package></bootstrap>");
-		}
+		Files.copy(Paths.get("conf/bootstrap-sync.xml"), bootstrap.toPath());
 		return bootstrap;
 	}
 
