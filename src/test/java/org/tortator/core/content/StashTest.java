@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -23,16 +21,11 @@ import org.tortator.core.xpath.XPath;
  * Files written through the stash are read back by a program started anew.
  */
 public class StashTest {
-	static File bootstrap;
+	static final File BOOTSTRAP = new File("conf/bootstrap-debug.xml");
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		File dir = Files.createTempDirectory("stash").toFile();
-		bootstrap = new File(dir, "bootstrap.xml");
-		FileWriter w = new FileWriter(bootstrap);
-		w.write("<bootstrap><stash dir='stash'/><package>org/tortator/core/package.xml</package></bootstrap>");
-		w.close();
-		Engine.boot(bootstrap);
+		Engine.boot(BOOTSTRAP);
 	}
 
 	/** Run in a second program: prints what the stash holds. */
@@ -57,8 +50,9 @@ public class StashTest {
 		assertNull(Stash.fetch(ws + "none.txt"));
 		assertNull(DocumentCache.fetchDocument(ws + "none.xml"));
 
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), StashTest.class.getName(),
-			bootstrap.getPath()).redirectErrorStream(false).start();
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+			"-Djava.library.path=" + System.getProperty("java.library.path"), StashTest.class.getName(),
+			BOOTSTRAP.getPath()).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		p.getInputStream().transferTo(out);
 		assertTrue(p.waitFor(20, TimeUnit.SECONDS));

@@ -32,7 +32,7 @@ public class ServiceLocatorTest {
 		}
 
 		public String[] getFeatures(String functionality) {
-			return "contenthandler".equals(functionality) ? features : null;
+			return "test.handler".equals(functionality) ? features : null;
 		}
 
 		public String[] getInformation() {
@@ -42,9 +42,9 @@ public class ServiceLocatorTest {
 
 	@Test
 	public void queriesByFunctionalityInterfaceAndFeature() {
-		Service text = new Service(new String[] { "contenthandler" }, new String[] { "test.IViewer" },
+		Service text = new Service(new String[] { "test.handler" }, new String[] { "test.IViewer" },
 			new String[] { "mimetype", "text/plain", "extension", "txt", "extension", "text" });
-		Service html = new Service(new String[] { "contenthandler" }, new String[] { "test.IViewer" },
+		Service html = new Service(new String[] { "test.handler" }, new String[] { "test.IViewer" },
 			new String[] { "mimetype", "text/html" });
 		Service device = new Service(null, new String[] { "test.IDevice" }, null);
 		ServiceLocator.registerService(text);
@@ -52,16 +52,16 @@ public class ServiceLocatorTest {
 		ServiceLocator.registerService(device);
 		ServiceLocator.registerService(text);
 
-		SimpleServiceQuery q = new SimpleServiceQuery("contenthandler", "test.IViewer");
+		SimpleServiceQuery q = new SimpleServiceQuery("test.handler", "test.IViewer");
 		q.addFeature("extension", "text");
 		assertSame(text, ServiceLocator.findService(q));
-		q = new SimpleServiceQuery("contenthandler", "test.IViewer");
+		q = new SimpleServiceQuery("test.handler", "test.IViewer");
 		q.addFeature("mimetype", "text/html");
 		assertSame(html, ServiceLocator.findService(q));
 		q.addFeature("extension", "txt");
 		assertNull(ServiceLocator.findService(q));
 		assertEquals(2, ServiceLocator.findServices(new SimpleServiceQuery("test.IViewer")).length);
-		assertEquals(2, ServiceLocator.findServices(new SimpleServiceQuery("contenthandler")).length);
+		assertEquals(2, ServiceLocator.findServices(new SimpleServiceQuery("test.handler")).length);
 		assertNull(ServiceLocator.findService(new SimpleServiceQuery("other", "test.IViewer")));
 
 		assertSame(device, ServiceLocator.findImplementor("test.IDevice"));
