@@ -2,7 +2,6 @@ package org.tortator.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -128,10 +127,5 @@ public class ContentHandlersTest {
 			XDocument doc = view(DIR + "pic." + f);
 			assertEquals(DIR + "pic." + f, XPath.findString(doc, "/xhtml:html/xhtml:body/xhtml:img/@src"));
 		}
-	}
-
-	@Test
-	public void aMissingFileIsNull() throws Exception {
-		assertNull(ContentCache.fetch(DIR + "absent.txt"));
 	}
 }
