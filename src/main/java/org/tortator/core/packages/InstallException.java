@@ -1,10 +1,14 @@
 package org.tortator.core.packages;
 
 /**
- * A package's install script failed.
+ * A package, or a section of it, that cannot be installed.
  */
 public class InstallException extends Exception {
 	public InstallException(String message) {
 		super(message);
+	}
+
+	public InstallException(Throwable cause, XoePackage p, String message) {
+		super(p + ": " + message, cause);
 	}
 }
