@@ -12,7 +12,10 @@ public class AWT {
 
 	static {
 		try {
-			KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", e -> {
+			KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+			if (focus.getFocusOwner() instanceof TextComponent)
+				lastTextComponentTgt = (TextComponent) focus.getFocusOwner();
+			focus.addPropertyChangeListener("focusOwner", e -> {
 				if (e.getNewValue() instanceof TextComponent)
 					lastTextComponentTgt = (TextComponent) e.getNewValue();
 			});
