@@ -78,7 +78,10 @@ public class Engine {
 	}
 
 	public static void main(String[] args) throws Exception {
-		boot(new File(System.getProperty("xoe.bootstrap", "conf/bootstrap.xml")));
+		File bootstrap = new File(System.getProperty("xoe.bootstrap", "conf/bootstrap.xml")).getAbsoluteFile();
+		// Services that read the bootstrap's folder (the SOAP server) get it as an absolute path.
+		System.setProperty("xoe.bootstrap", bootstrap.getPath());
+		boot(bootstrap);
 		IShell shell = (IShell) ServiceLocator.findImplementor(IShell.INTERFACE);
 		if (shell == null)
 			Logger.log(Engine.class, "no shell installed; services keep running");
