@@ -14,8 +14,8 @@ public class PackageManager {
 	private static final Vector installed = new Vector();
 
 	/**
-	 * Has the handlers of its sections install them, then starts the package's services and
-	 * registers them.
+	 * Has the handlers of its sections install them, then starts the package's services,
+	 * registers them and runs its install scripts.
 	 */
 	public static void install(XoePackage pkg) throws Exception {
 		installed.addElement(pkg);
@@ -32,14 +32,16 @@ public class PackageManager {
 		IService[] services = pkg.startServices();
 		for (int i = 0; i < services.length; i++)
 			ServiceLocator.registerService(services[i]);
+		pkg.postInstall();
 		Logger.log(PackageManager.class, "installed " + pkg);
 	}
 
 	/**
-	 * Unregisters the package's services and has its section handlers take back what they
-	 * installed.
+	 * Runs its install scripts' preUninstall, unregisters the package's services and has its
+	 * section handlers take back what they installed.
 	 */
 	public static void uninstall(XoePackage pkg) {
+		pkg.preUninstall();
 		IService[] services = pkg.getServices();
 		for (int i = 0; i < services.length; i++)
 			ServiceLocator.unregisterService(services[i]);

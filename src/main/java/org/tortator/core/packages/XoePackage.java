@@ -18,6 +18,7 @@ public class XoePackage {
 	private final URL url;
 	private final PackageDescription description;
 	private final Vector services = new Vector();
+	private final Vector scripts = new Vector();
 
 	/**
 	 * The package whose description is at the given URL.
@@ -91,6 +92,28 @@ public class XoePackage {
 		String[] result = new String[found.size()];
 		found.copyInto(result);
 		return result;
+	}
+
+	/**
+	 * Runs the install scripts that the description names with &lt;script class=".."/&gt;.
+	 */
+	void postInstall() throws Exception {
+		Element root = description.getDocument().getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && "script".equals(n.getLocalName())) {
+				InstallScript script = (InstallScript) Class.forName(((Element) n).getAttribute("class"))
+					.getDeclaredConstructor().newInstance();
+				scripts.addElement(script);
+				script.postInstall();
+			}
+	}
+
+	/**
+	 * Runs the preUninstall of the install scripts that postInstall ran.
+	 */
+	void preUninstall() {
+		for (int i = 0; i < scripts.size(); i++)
+			((InstallScript) scripts.elementAt(i)).preUninstall();
 	}
 
 	/**
