@@ -24,11 +24,15 @@ public class Frame extends ScrollPane implements DocumentViewer {
 	 * Layout before rendering.
 	 */
 	public void layout(LayoutCursor cursor) {
-		// src is fetched only once; that document stays until setDocument replaces it.
+		// src is fetched only once; that document stays until setDocument replaces it. This frame
+		// holds it, so its callbacks reach this frame's document.
 		if (redir == null) {
 			String src = getAttribute("src");
 			if (src != null) {
 				redir = DocumentCache.fetchDocument(getURL(src));
+				if (redir != null) {
+					redir.setDocumentHolder(this);
+				}
 			}
 		}
 		if (redir != null) {
