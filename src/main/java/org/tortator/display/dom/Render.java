@@ -1,6 +1,7 @@
 package org.tortator.display.dom;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Panel;
@@ -86,6 +87,9 @@ public class Render extends Panel {
 		layout(getWidth(), getHeight(), 3);
 		if (fresh)
 			layout(getWidth(), getHeight(), 3);
+		Component[] placed = getComponents();
+		for (int i = 0; i < placed.length; i++)
+			placed[i].validate();
 		repaint();
 	}
 
