@@ -145,12 +145,18 @@ public class IconManager implements Constants {
   private static IService[] getCustomHandlers(ContentType ct) {
     SimpleServiceQuery query = new SimpleServiceQuery("IconResolver", IIconResolver.INTERFACE);
     query.addFeature("mimetype", ct.getMimetype());
+    IService[] found = ServiceLocator.findServices(query);
+    if (found.length > 0 || ct.getXMLDoctypeNameNS() == null)
+      return found;
+    query = new SimpleServiceQuery("IconResolver", IIconResolver.INTERFACE);
+    query.addFeature("doctypeNameNS", ct.getXMLDoctypeNameNS());
     return ServiceLocator.findServices(query);
   }
 
   
   /**
-   * Lookup order: IconResolver services for the mimetype, where the first non-null answer wins;
+   * Lookup order: IconResolver services for the mimetype (else for the XML root element's
+   * doctypeNameNS), where the first non-null answer wins;
    * then an icon set for the mimetype; then one set for the suffix; then the default file icon.
    */
   public static URL getIconURL(ContentElement content) throws IOException {

@@ -90,6 +90,7 @@ public abstract class Screen implements IScreen, IScreenRotate {
 				// repainting the window.
 				window.removeAll();
 				window.add(screen, "Center");
+				window.validate();
 				background = null;
 				status = "";
 				if (logger != null) {

@@ -5,9 +5,9 @@ import org.tortator.core.services.SimpleServiceQuery;
 
 /**
  * The kind of a piece of content: its MIME type, its file suffix and, for XML, the namespace and
- * name of its root element ("namespace^name"). The services that handle it are the
- * "contenthandler" services whose features name its mimetype, else its extension, else its
- * doctypeNameNS; XML content with none of its own is handled as text/xml.
+ * name of its root element ("namespace^name"). The services that handle it are those whose
+ * features, under the functionality that offers the interface asked for, name its doctypeNameNS,
+ * else its mimetype, else its extension; XML content with none of its own is handled as text/xml.
  */
 public class ContentType {
 	public static final String XML_MIMETYPE = "text/xml";
@@ -48,11 +48,11 @@ public class ContentType {
 	 * The content handler that offers the interface for this type, or null.
 	 */
 	public Object getService(String interfaceName) {
-		Object s = find(interfaceName, "mimetype", mimetype);
+		Object s = find(interfaceName, "doctypeNameNS", doctypeNameNS);
+		if (s == null)
+			s = find(interfaceName, "mimetype", mimetype);
 		if (s == null)
 			s = find(interfaceName, "extension", suffix);
-		if (s == null)
-			s = find(interfaceName, "doctypeNameNS", doctypeNameNS);
 		if (s == null && doctypeNameNS != null)
 			s = find(interfaceName, "mimetype", XML_MIMETYPE);
 		return s;
@@ -61,7 +61,7 @@ public class ContentType {
 	private static Object find(String interfaceName, String feature, String value) {
 		if (value == null)
 			return null;
-		SimpleServiceQuery query = new SimpleServiceQuery("contenthandler", interfaceName);
+		SimpleServiceQuery query = new SimpleServiceQuery(null, interfaceName);
 		query.addFeature(feature, value);
 		return ServiceLocator.findService(query);
 	}

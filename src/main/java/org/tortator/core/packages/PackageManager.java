@@ -1,7 +1,12 @@
 package org.tortator.core.packages;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.Vector;
 
+import org.tortator.core.Engine;
+import org.tortator.core.IShell;
+import org.tortator.core.content.Stash;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.services.SimpleServiceQuery;
@@ -32,8 +37,28 @@ public class PackageManager {
 		IService[] services = pkg.startServices();
 		for (int i = 0; i < services.length; i++)
 			ServiceLocator.registerService(services[i]);
+		addAppEntries(pkg, services);
 		pkg.postInstall();
 		Logger.log(PackageManager.class, "installed " + pkg);
+	}
+
+	/**
+	 * Each application of the package (other than a shell) gets an entry in the user's apps
+	 * folder: a link named after the package to its xoe-config, unless one of that name is there.
+	 */
+	private static void addAppEntries(XoePackage pkg, IService[] services) {
+		for (int i = 0; i < services.length && Engine.getStashDirectory() != null; i++) {
+			String[] f = services[i].getFeatures("application");
+			if (services[i] instanceof IShell || f == null || f.length < 2 || !"config".equals(f[0]) || f[1] == null)
+				continue;
+			try {
+				URL entry = new URL("stash:/home/default/apps/" + pkg.getName() + ".lnk");
+				if (!Stash.contains(entry))
+					Stash.put(Stash.getFactory().createContentElement(entry, ("<lnk src=\"" + f[1] + "\"/>").getBytes("UTF-8")));
+			} catch (IOException e) {
+				Logger.log(PackageManager.class, e);
+			}
+		}
 	}
 
 	/**

@@ -69,6 +69,16 @@ public class lnk extends xml {
   }
   
   
+  /**
+   * Returns the document of the source file pointed to by <code>src</code>
+   */
+  public XDocument getDocument(ContentElement src) throws IOException {
+    src = getRedirectedContent(src);
+    if (src==null) return null;
+    IDocumentBuilder builder = (IDocumentBuilder)src.getType().getService(IDocumentBuilder.INTERFACE);
+    return builder==null ? null : builder.getDocument(src);
+  }
+
   public URL getIconURL(ContentElement content) throws IOException {
     // A link is shown with the icon of the file it points to.
     content = getRedirectedContent(content);

@@ -11,7 +11,7 @@ import org.tortator.display.dom.ViewElement;
  * A table: its rows (tr, also inside thead, tbody and tfoot) one under the other, their cells
  * (td, th) side by side. A column is as wide as the width its cells ask for, in pixels or a
  * percentage of the table; the columns that ask for none share what is left. A table without a
- * width is as wide as the room there is.
+ * width is as wide as the room there is; a row of height "*" fills the rest of a table's height.
  */
 public class Table extends ViewElement {
 	private final LayoutCursor cur = new LayoutCursor();
@@ -100,19 +100,22 @@ public class Table extends ViewElement {
 			if (colw[j] == 0)
 				colw[j] = Math.max(0, inner - fixed) / open;
 
+		// a table with a height gives its rows of height "*" the rest of it
+		int th = getPreferredHeight(cursor.height > 0 ? cursor.height - cursor.y : 0);
 		cur.set(cursor, this);
 		int rowy = cursor.y + spacing;
 		for (int i = 0; i < rows.size(); i++) {
 			Node row = (Node) rows.elementAt(i);
 			int rowAlign = row instanceof TableRow ? ((TableRow) row).align : 0;
 			Vector cells = cells(row);
-			int x = cursor.leftindent + spacing, rowh = 0;
+			int rest = th > 0 && "*".equals(((Element) row).getAttribute("height")) ? cursor.y + th - rowy - spacing : 0;
+			int x = cursor.leftindent + spacing, rowh = Math.max(rest, 0);
 			for (int j = 0, col = 0; j < cells.size() && col < ncols; j++) {
 				ViewElement cell = (ViewElement) cells.elementAt(j);
 				int w = 0;
 				for (int k = col; k < col + span(cell) && k < ncols; k++)
 					w += colw[k] + (k > col ? spacing : 0);
-				cur.setArea(x + padding, rowy + padding, w - 2 * padding, 0);
+				cur.setArea(x + padding, rowy + padding, w - 2 * padding, Math.max(rest - 2 * padding, 0));
 				String align = cell.getAttribute("align");
 				cur.halign = Emphasis.getAlign(align != null ? align : cell.getAttribute("halign"),
 					rowAlign != 0 ? rowAlign : 1);
