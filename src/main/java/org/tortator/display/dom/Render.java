@@ -165,6 +165,7 @@ public class Render extends Panel {
 	Dimension layoutInside(int width, int height) {
 		layout(width, height, 3);
 		invalidate();
+		repaint();
 		return content;
 	}
 }

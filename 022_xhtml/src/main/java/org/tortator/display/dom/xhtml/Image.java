@@ -116,7 +116,7 @@ public class Image extends FloatViewElement implements ImageHolder {
 	(height) = ((height) + 2 * (vspace));
 	if (cursor.isPhase3()) {
 	    // anchor is set only here in phase 3, and cloneNode clears it.
-	    if (((cursor.anchor) != null) || ((clientImageMap) != null)) {
+	    if (((cursor.anchor) != null) || ((clientImageMap) != null) || getAttribute("onclick") != null) {
 		((ViewElement) (this)).flags |= 0x10;
 		(anchor) = ((Anchor) (cursor.anchor));
 		((ViewElement) this).getVis()
