@@ -479,7 +479,7 @@ public abstract class XoeServlet extends HttpServlet
     {
         XDocument doc;
         String filename = req.getPathInfo ();
-        // An empty path info selects default.xhtml, whose XPath attributes are expanded.
+        // An empty path info shows default.xhtml, whose XPath attributes are expanded.
         if ( "".equals ( filename ))
         {
             filename = "default.xhtml";
@@ -493,6 +493,10 @@ public abstract class XoeServlet extends HttpServlet
                                                 , null
                                                 , null
                                                 );
+            resp.setContentType ( "text/html"
+                                );
+            resp.getWriter ().print ( doc
+                                    );
         } else
         {
             // A path that climbs above the installed location, such as "a/../../b", is not loaded,
