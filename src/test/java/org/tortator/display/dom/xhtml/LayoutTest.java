@@ -91,7 +91,7 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void imagesFloatWithTheTextAroundThem() throws Exception {
+	public void imagesFloatWithTheTextAroundThemOverTheBackground() throws Exception {
 		shown = new Shown("images.xhtml", 300, 300);
 		Image left = (Image) shown.byId("left"), right = (Image) shown.byId("right");
 		Shown.waitFor(() -> left.img != null && right.img != null && left.getVis().getWidth() == 40);
@@ -100,6 +100,13 @@ public class LayoutTest {
 		assertEquals(new java.awt.Rectangle(w - 20, 0, 20, 10), right.getVis().getBounds());
 		assertEquals(2, right.border);
 		assertNotNull(right.anchor);
+
+		Shown.waitFor(() -> Shown.first(shown.render, Backdrop.Paper.class) != null);
+		Component[] all = shown.render.getComponents();
+		Component paper = all[all.length - 1];
+		assertTrue(paper instanceof Backdrop.Paper);
+		assertEquals(shown.render.getSize(), paper.getSize());
+		assertEquals(Color.white, piece("flows beside").getForeground());
 
 		Text flow = text(shown.doc, "flows beside");
 		boolean beside = false, below = false;
