@@ -51,6 +51,8 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 	private boolean propagate = true;
 	Hashtable entities = new Hashtable();
 	private Hashtable bindings;
+	/** The document each bound element follows. */
+	private static final java.util.Map boundTo = new java.util.WeakHashMap();
 	private boolean updating;
 
 	public XDocument() {
@@ -384,9 +386,24 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 
 	/**
 	 * Gives the element the nodes that the path selects from the context node, now and after each
-	 * change of this document that changes them.
+	 * change of this document that changes them; it no longer follows the data it followed before.
 	 */
-	public synchronized void bind(XElement e, Node context, XPathContext xc, XPath path) {
+	public void bind(XElement e, Node context, XPathContext xc, XPath path) {
+		XDocument old;
+		synchronized (boundTo) {
+			old = (XDocument) boundTo.put(e, this);
+		}
+		if (old != null && old != this)
+			old.unbind(e);
+		bindTo(e, context, xc, path);
+	}
+
+	private synchronized void unbind(XElement e) {
+		if (bindings != null)
+			bindings.remove(e);
+	}
+
+	private synchronized void bindTo(XElement e, Node context, XPathContext xc, XPath path) {
 		if (bindings == null)
 			bindings = new Hashtable();
 		Object[] b = new Object[] { context, xc, path, null };

@@ -149,13 +149,15 @@ public class Render extends Panel {
 	}
 
 	/**
-	 * The size of the laid out page: the inside of a ScrollPane is as big as its content.
+	 * The size of the laid out page: the inside of a ScrollPane is as big as its content; a view
+	 * is as high as its page at its width (or its container's, before it has one).
 	 */
 	public Dimension preferredSize() {
 		if (owner != null)
 			return new Dimension(content);
-		if (getWidth() > 0)
-			return getPreferredSize(new Dimension(getWidth(), Integer.MAX_VALUE), false);
+		int width = getWidth() > 0 ? getWidth() : getParent() != null ? getParent().getWidth() : 0;
+		if (width > 0)
+			return getPreferredSize(new Dimension(width, Integer.MAX_VALUE), false);
 		return super.preferredSize();
 	}
 
