@@ -62,6 +62,9 @@ public class FormTest {
 			((Checkbox) input("news").getVis()).setState(false);
 			((Checkbox) ((Input) shown.doc.getElementsByTagName("input").item(4)).getVis()).setState(true);
 			((Choice) Shown.first(shown.render, Choice.class)).select(0);
+			java.awt.List pets = (java.awt.List) ((Select) shown.doc.getElementsByTagName("select").item(2)).getVis();
+			pets.select(0);
+			pets.select(1);
 		});
 		Shown.click(input("pic").getVis(), 4, 6);
 		String q = shown.next();

@@ -154,9 +154,12 @@ public class FrameSet extends ViewElement {
 			cur.height);
 	cols = calcVals(cols, ((XElement) this).getAttribute("cols"),
 			cur.width);
-	// Cells are filled row by row, each taking the next Frame or FrameSet sibling. When children
-	// run out, the last one is laid out again.
-	ViewElement inner = ((ViewElement) getFirstChild());
+	// Cells are filled row by row, starting at the first Frame or FrameSet child and each taking
+	// the next one. When children run out, the last one is laid out again.
+	Node first = getFirstChild();
+	while (!(first instanceof Frame) && !(first instanceof FrameSet))
+	    first = first.getNextSibling();
+	ViewElement inner = (ViewElement) first;
 	int yoff = 0;
 	int xoff = 0;
 	for (int i = 0; i < rows.length; i++) {

@@ -501,6 +501,10 @@ public class Select
     if (vis instanceof java.awt.Choice) {
       java.awt.Choice comp = (java.awt.Choice) vis;
       selected = comp.getSelectedIndex();
+      // none, or several of a multiple list: nothing is sent
+      if (selected < 0) {
+        return null;
+      }
       // The value attribute wins; otherwise the displayed item text is used.
       String val = ((Element)list.item(selected)).getAttribute("value");
       if(val == null)  {
@@ -511,6 +515,10 @@ public class Select
     else if (vis instanceof List) {
       List comp = (List) vis;
       selected = comp.getSelectedIndex();
+      // none, or several of a multiple list: nothing is sent
+      if (selected < 0) {
+        return null;
+      }
       String val = ((Element)list.item(selected)).getAttribute("value");
       if(val == null)  {
         val = comp.getSelectedItem();
@@ -537,6 +545,11 @@ public class Select
    */
   public void resetValue() {
     if (vis instanceof List) {
+      // a multiple list drops the other selections first
+      int[] picked = ((List) vis).getSelectedIndexes();
+      for (int i = 0; i < picked.length; i++) {
+        ((List) vis).deselect(picked[i]);
+      }
       ( (List) vis).select(defaultSelected);
     }
     else if (vis instanceof java.awt.Choice) {
