@@ -39,6 +39,8 @@ public class LayoutCursor {
 
 	Render page;
 	private int lineh;
+	/** Something stands on the current line. */
+	private boolean filled;
 	private boolean blank;
 	private int baseX, baseY;
 	private Vector line = new Vector();
@@ -82,6 +84,7 @@ public class LayoutCursor {
 	}
 
 	private void clearArea() {
+		filled = false;
 		lineh = 0;
 		blank = true;
 		line = new Vector();
@@ -176,8 +179,10 @@ public class LayoutCursor {
 		x += w;
 		if (h > lineh)
 			lineh = h;
-		if (w > 0)
+		if (w > 0) {
 			blank = false;
+			filled = true;
+		}
 		if (x > maxwidth)
 			maxwidth = x;
 		if (nobreaks)
@@ -189,8 +194,9 @@ public class LayoutCursor {
 	 */
 	public void newline() {
 		endLine();
-		if (x > leftindent)
+		if (filled)
 			y += lineh;
+		filled = false;
 		lineh = 0;
 		valign = 0;
 		dropFloats();
