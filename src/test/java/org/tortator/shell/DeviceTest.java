@@ -190,6 +190,8 @@ public class DeviceTest {
 	public void theSoapServerAnswersOnTheSavedPortWhileStarted() throws Exception {
 		XoeServlet soap = app("org.tortator.soap.server.Main");
 		click(shell, entry("simple-soap-server"));
+		String first = XMLWriter.getXML(shown(soap));
+		assertTrue(first, first.contains("org.tortator.soap.services.sync.XoeSync</xoe:text>"));
 		click(soap, "SETTINGS");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -215,7 +217,7 @@ public class DeviceTest {
 	static String preSync(URL url) throws Exception {
 		Stack params = new Stack();
 		params.push("pw");
-		params.push("ann");
+		params.push("ann" + url.getPort());
 		params.push(new Vector(Arrays.asList("Mon Jan 01 00:00:01 PDT 1900")));
 		params.push(new Vector(Arrays.asList(new Date().toString())));
 		params.push(new Vector(Arrays.asList("stash:/home/a.txt")));

@@ -378,10 +378,24 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 	}
 
 	/**
-	 * Fills the elements that carry xoe:xpath attributes from the document's own data.
+	 * Binds the elements that carry xoe:xpath attributes and follow no data yet to the
+	 * document's own data; those already bound to other data keep it.
 	 */
 	public void expandUsingXPathAttributes() {
-		DOMUtils.expandUsingXPathAttributes(this, null, null);
+		expandUnbound(this);
+	}
+
+	private void expandUnbound(Node n) {
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			String xpath = c instanceof XElement ? ((XElement) c).getAttributeNS(XPath.XOE_NS, "xpath") : null;
+			boolean bound;
+			synchronized (boundTo) {
+				bound = boundTo.containsKey(c);
+			}
+			if (xpath != null && !bound)
+				bind((XElement) c, this, null, org.tortator.core.xpath.XPathParser.singleton.parse(xpath));
+			expandUnbound(c);
+		}
 	}
 
 	/**
