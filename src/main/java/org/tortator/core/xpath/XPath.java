@@ -104,7 +104,10 @@ public class XPath {
 	 * Appends the nodes this expression selects from the context's current node.
 	 */
 	public void evalToNodes(XPathContext xc, SimpleNodeList result) {
-		List found = select(xc, xc.getNode());
+		addNodes(select(xc, xc.getNode()), result);
+	}
+
+	private static void addNodes(List found, SimpleNodeList result) {
 		for (int i = 0; i < found.size(); i++)
 			if (found.get(i) instanceof Node)
 				result.addElement(found.get(i));
@@ -112,10 +115,7 @@ public class XPath {
 
 	public static NodeList findNodes(XPathContext xc, Node node, XPath path) {
 		SimpleNodeList result = new SimpleNodeList();
-		List found = path.select(xc, node);
-		for (int i = 0; i < found.size(); i++)
-			if (found.get(i) instanceof Node)
-				result.addElement(found.get(i));
+		addNodes(path.select(xc, node), result);
 		return result;
 	}
 
