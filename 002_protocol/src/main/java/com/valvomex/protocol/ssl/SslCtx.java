@@ -129,6 +129,8 @@ public class SslCtx
 
 	public ICertificateVerifier getCertificateVerifier()
 	{
+		if ( m_verifiers.isEmpty() )
+			return null;
 		return (ICertificateVerifier)
 			((Object[]) m_verifiers.elementAt(m_verifiers.size()-1))[0];
 	}
