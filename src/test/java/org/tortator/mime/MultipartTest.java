@@ -1,7 +1,6 @@
 package org.tortator.mime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -42,9 +41,7 @@ public class MultipartTest {
 		assertEquals(2, back.getBodyPartCount());
 		assertEquals("x", back.toDOMlet().getDocumentElement().getTextContent());
 		assertEquals("text/plain", back.getBodyPart("<file>").getHeader("Content-Type"));
-		String file = read(back.getBodyPart("<file>").getBody());
-		assertTrue(file, file.startsWith("line one\nline two"));
-		assertFalse("no padding", file.contains("\0"));
+		assertEquals("line one\nline two\n", read(back.getBodyPart("<file>").getBody()));
 	}
 
 	@Test(expected = MultipartParsingException.class)

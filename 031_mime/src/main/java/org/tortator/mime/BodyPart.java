@@ -1,5 +1,7 @@
 package org.tortator.mime;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,8 +50,8 @@ public class BodyPart extends Entity
   {
     super();
 
-    ByteArrayInputStream bis = new ByteArrayInputStream(in.getBytes());
-    BufferedReader bReader = parseHeader(new BufferedReader(new InputStreamReader(bis)));
+    ByteArrayInputStream bis = new ByteArrayInputStream(in.getBytes(ISO_8859_1));
+    BufferedReader bReader = parseHeader(new BufferedReader(new InputStreamReader(bis, ISO_8859_1)));
 
     // A missing or non-numeric Content-Length throws NumberFormatException here, because getHeader
     // returns null or the raw text.

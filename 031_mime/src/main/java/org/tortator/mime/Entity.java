@@ -1,5 +1,7 @@
 package org.tortator.mime;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -40,7 +42,7 @@ public class Entity
   */
   public void setBody(String in)
   {
-    body = new BufferedInputStream (new ByteArrayInputStream(in.getBytes()));
+    body = new BufferedInputStream (new ByteArrayInputStream(in.getBytes(ISO_8859_1)));
   }
 
   /**
@@ -240,7 +242,7 @@ public class Entity
       int i = body.read(bodyBytes,0,body.available());
       if (i != -1)
       {
-        sb.append(new String(bodyBytes));
+        sb.append(new String(bodyBytes, ISO_8859_1));
         // Two CRLFs follow the body. Nothing is appended when the body is empty and read returns
         // -1.
         sb.append(HARD_RETURN + HARD_RETURN); // add the trailing line gap

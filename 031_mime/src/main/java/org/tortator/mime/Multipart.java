@@ -107,7 +107,7 @@ public class Multipart extends BodyPart
 
   public int getPayloadLength() throws java.io.IOException
   {
-    // This counts characters of the parts section only, excluding this entity's own headers and
+    // This counts characters (one a byte) of the parts section only, excluding this entity's own headers and
     // body.
     StringBuffer sb = new StringBuffer();
     int size = bodyParts.size();
@@ -178,7 +178,7 @@ public class Multipart extends BodyPart
   private void parseInputStream(InputStream in)
     throws MultipartParsingException
   {
-    InputStreamReader iReader = new InputStreamReader(in);
+    InputStreamReader iReader = new InputStreamReader(in, java.nio.charset.StandardCharsets.ISO_8859_1);
     BufferedReader bReader = new BufferedReader(iReader);
 
     try
@@ -242,7 +242,7 @@ public class Multipart extends BodyPart
             String part = bodyString.substring(last, idx);
             // Each part is parsed by BodyPart(String), so every part must carry its own
             // Content-Length header.
-            addBodyPart(new BodyPart(part.trim())); // strip off all blank line added
+            addBodyPart(new BodyPart(part.stripLeading())); // strip off the line break after the boundary
             last = idx;
           }
           // move to next part
@@ -274,7 +274,7 @@ public class Multipart extends BodyPart
     if (len < 0)
       throw new MultipartParsingException("Invalid Content-Length ["+len+"]");
     StringBuffer sb = new StringBuffer();
-    // Len counts characters, not bytes. The buffer holds at most 8192 characters, and a len of 0
+    // Len counts bytes, each read as one ISO-8859-1 character. The buffer holds at most 8192 characters, and a len of 0
     // returns "" without reading.
     char[] buffer = new char[Math.min(len, 8192)];
     int remaining = len;

@@ -111,7 +111,8 @@ public class SoapDocument extends XDocument {
         // Without attachments the message is plain text/xml; with any, it becomes
         // multipart/related.
         if(getMimeAttachments().isEmpty()){
-            String xml = XMLWriter.getXML(((XDocument)this).getDocumentElement());
+            // The XML's UTF-8 bytes, one character each, as the MIME classes write them.
+            String xml = new String(XMLWriter.getXML(((XDocument)this).getDocumentElement()).getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
             int len = xml.length();
             String ret = "";
             // A URL means a client request (POST); no URL means this document is a server reply
@@ -149,7 +150,7 @@ public class SoapDocument extends XDocument {
                 System.err.println("SoapDocument.toString(): testing header [" + multi.writeHeaders() + "]");
                 org.tortator.mime.BodyPart part = new org.tortator.mime.BodyPart();
                 String xml = XMLWriter.getXML(((XDocument)this).getDocumentElement());
-                java.io.ByteArrayInputStream inp = new java.io.ByteArrayInputStream(xml.getBytes());
+                java.io.ByteArrayInputStream inp = new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 part.setBody(inp);
                 part.addHeader("Content-Type","text/xml");
                 part.addParameter("Content-Type", "charset", "utf-8");

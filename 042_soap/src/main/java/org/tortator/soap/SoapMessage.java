@@ -107,7 +107,7 @@ public class SoapMessage {
             // The document has a URL here, so toString() renders a POST request.
             String soapString = m_baseDoc.toString();
             Logger.log(this, "SoapMessage.send (): soapString length = "+soapString.length());
-            pbout.write(soapString.getBytes());
+            pbout.write(soapString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             pbout.flush();
             pout.flush();
             Logger.log(this, "reading soap response...");

@@ -286,7 +286,7 @@ public class Main extends XoeServlet {
                     .call("urn:sync:XoeSync", "sync",
                           stack, rmtServUrl);
             result = XPath.findString(syncContext, xnode,
-                                      "//ns1:syncResponse/ns1:return");
+                                      "//ns1:syncResponse/param1");
             Logger.log(this, "SOAP Sync result: [" + result + "]");
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
@@ -342,7 +342,7 @@ public class Main extends XoeServlet {
                     stack, rmtServUrl,
                     mimes);
             result = XPath.findString(syncContext, xnode,
-                                      "//ns1:fetchResponse/ns1:return");
+                                      "//ns1:fetchResponse/param1");
             Logger.log(this, "SOAP fetch result: [" + result + "]");
             ContentElement ce;
             BodyPart part;

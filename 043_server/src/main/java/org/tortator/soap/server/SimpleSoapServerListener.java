@@ -95,7 +95,7 @@ private byte[] generateServerResponse(Object oReturnType, String ns, String meth
 
   java.lang.System.err.println("SimpleSoapServerListener.generateServerResponse ("+")["+sMessage+"]");
 
-  byte[] respMessage = sMessage.getBytes();
+  byte[] respMessage = sMessage.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 
   return  respMessage;
 }//generateServerResponse
