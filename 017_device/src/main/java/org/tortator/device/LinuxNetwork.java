@@ -163,6 +163,9 @@ public final class LinuxNetwork implements INetwork {
     if (proc.exitValue()==0) {
       BufferedReader stdin = new BufferedReader(new InputStreamReader(proc.getInputStream()));
       f = new StreamTokenizer(stdin);
+      // addresses such as 192.168.0.5 are words, not numbers
+      f.ordinaryChars('.','9');
+      f.wordChars('.','9');
     } else {
       throw new IOException("ifconfig returned "+proc.exitValue());
     }
@@ -249,10 +252,11 @@ public final class LinuxNetwork implements INetwork {
           throw new IOException("error parsing /proc/net/route: expected work and start of line: "+f);
         }
         if (f.sval.equals(netInf.name)) {
-          //skip the destination column, the gateway follows it
+          //the gateway follows the destination column; it is the default route's (destination 0)
           f.nextToken();
+          boolean defaultRoute=f.sval.equals("00000000");
           f.nextToken();
-          netInf.gateway=hexToIP(f.sval);
+          if (defaultRoute) netInf.gateway=hexToIP(f.sval);
         }
       }
     }
@@ -317,12 +321,12 @@ public final class LinuxNetwork implements INetwork {
       cmdBuf.append(" "+netInf.address);
       addArg(cmd,netInf.address);
     }
-    if (netInf.netmask!=null) {
+    if (netInf.netmask!=null && netInf.netmask.length()>0) {
       cmdBuf.append(" netmask "+netInf.netmask);
       cmd.addElement("netmask");
       addArg(cmd,netInf.netmask);
     }
-    if (netInf.broadcast!=null) {
+    if (netInf.broadcast!=null && netInf.broadcast.length()>0) {
       cmdBuf.append(" broadcast "+netInf.broadcast);
       cmd.addElement("broadcast");
       addArg(cmd,netInf.broadcast);
@@ -353,6 +357,7 @@ public final class LinuxNetwork implements INetwork {
    * /etc/resolv.conf.
    */
   public static void main(String[] args) throws Exception {
+    System.loadLibrary("device");
     LinuxNetwork test = new LinuxNetwork();
     
     String[] dev = test.getNetworkInterfaces();

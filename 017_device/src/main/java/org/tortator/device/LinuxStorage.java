@@ -23,7 +23,7 @@ public class LinuxStorage implements IStorage {
   public void init(Document config) {}
 
   /**
-   * This reads the third token of line 2, a figure in kB, and divides it by 1024. For example,
+   * This reads the figure of the MemTotal line, in kB, and divides it by 1024. For example,
    * 524288 gives 512.
    */
   public int getTotalRAM() throws IOException {
@@ -31,7 +31,7 @@ public class LinuxStorage implements IStorage {
     StreamTokenizer f = new StreamTokenizer(new InputStreamReader(fis));
     //just get the total
     while (f.nextToken() != StreamTokenizer.TT_EOF) {
-      if (f.lineno()<2) continue;
+      if (f.ttype!=StreamTokenizer.TT_WORD || !f.sval.equals("MemTotal")) continue;
       f.nextToken();
       f.nextToken();
       if (f.ttype!=StreamTokenizer.TT_NUMBER) {

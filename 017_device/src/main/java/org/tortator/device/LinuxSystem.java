@@ -18,7 +18,7 @@ public class LinuxSystem implements ISystem {
   public void init(Document config) {}
 
   /**
-   * Parses /proc/meminfo the same way as LinuxStorage. The third token of line 2, in kB, is
+   * Parses /proc/meminfo the same way as LinuxStorage. The figure of the MemTotal line, in kB, is
    * divided by 1024 and truncated to an int before being widened to long.
    */
   public long getTotalRAM() throws IOException {
@@ -26,7 +26,7 @@ public class LinuxSystem implements ISystem {
     StreamTokenizer f = new StreamTokenizer(new InputStreamReader(fis));
     //just get the total
     while (f.nextToken() != StreamTokenizer.TT_EOF) {
-      if (f.lineno()<2) continue;
+      if (f.ttype!=StreamTokenizer.TT_WORD || !f.sval.equals("MemTotal")) continue;
       f.nextToken();
       f.nextToken();
       if (f.ttype!=StreamTokenizer.TT_NUMBER) {
