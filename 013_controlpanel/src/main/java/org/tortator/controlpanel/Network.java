@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.tortator.core.device.INetwork;
 import org.tortator.core.services.ServiceLocator;
+import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
 import org.tortator.display.dom.xhtml.Dialog;
 
@@ -65,6 +66,9 @@ class Network
             {
             	if (dhcp.getAttribute ("checked") != null)
                     dhcp.removeAttribute ("checked");
+                address.removeAttribute ("disabled");
+                netmask.removeAttribute ("disabled");
+                gateway.removeAttribute ("disabled");
             }
         }
 
@@ -91,6 +95,7 @@ class Network
         {
             String [] interfaces = network.getNetworkInterfaces ();
             Node list = doc.getElementById ("interfaceList");
+            DOMUtils.removeChildNodes (list);
 
             if (interfaces.length > 0)
             {

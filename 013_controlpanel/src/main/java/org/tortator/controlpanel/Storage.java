@@ -23,6 +23,7 @@ class Storage
         }
 
         Node table = doc.getElementById ("table");
+        DOMUtils.removeChildNodes (table);
         String [] harddrives = null;
 
         try

@@ -21,7 +21,7 @@ class SystemInfo
 
             try
             {
-                long mem = system.getTotalRAM () / 1024;
+                long mem = system.getTotalRAM ();
                 DOMUtils.setTextContent (memory, Long.toString (mem) + " M.");
             }
             catch (java.io.IOException IOE)

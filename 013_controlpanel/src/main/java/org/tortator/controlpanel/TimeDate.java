@@ -36,7 +36,7 @@ class TimeDate
         calendar.set (Calendar.MINUTE, Integer.parseInt (request.getParameter ("minutes")));
         calendar.set (Calendar.SECOND, Integer.parseInt (request.getParameter ("seconds")));
         calendar.set (Calendar.DAY_OF_MONTH, Integer.parseInt (request.getParameter ("day")));
-        calendar.set (Calendar.MONTH, Integer.parseInt (request.getParameter ("month")));
+        calendar.set (Calendar.MONTH, Integer.parseInt (request.getParameter ("month")) - 1);
         calendar.set (Calendar.YEAR, Integer.parseInt (request.getParameter ("year")));
 
         try
@@ -96,7 +96,7 @@ class TimeDate
         time = doc.getElementById ("day");
         time.setAttribute ("value", Integer.toString (calendar.get (Calendar.DAY_OF_MONTH)));
         time = doc.getElementById ("month");
-        time.setAttribute ("value", Integer.toString (calendar.get (Calendar.MONTH)));
+        time.setAttribute ("value", Integer.toString (calendar.get (Calendar.MONTH) + 1));
         time = doc.getElementById ("year");
         time.setAttribute ("value", Integer.toString (calendar.get (Calendar.YEAR)));
     }

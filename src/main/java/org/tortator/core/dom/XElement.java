@@ -77,6 +77,10 @@ public class XElement extends ParentNode implements Element {
 
 	public String getAttribute(String name) {
 		XAttr a = find(name);
+		// an unprefixed name is read through getAttributeNS, where an element may answer from its
+		// state (a form field gives what was typed into it)
+		if (getPrefix(name) == null)
+			return getAttributeNS(a == null ? null : a.namespaceURI, name);
 		return a == null ? null : a.value;
 	}
 

@@ -497,7 +497,6 @@ public class Input
       }
     } else if (name.equalsIgnoreCase("checked")) {
       // "on" or "checked" sets the box and null clears it. Any other value leaves it unchanged.
-      // Only the fields change, not an existing component.
       if ("on".equalsIgnoreCase(value)
           || "checked".equalsIgnoreCase(value)) {
         checked = true;
@@ -505,6 +504,9 @@ public class Input
       } else if (value == null) {
         checked = false;
         defaultChecked = checked;
+      }
+      if (vis instanceof CheckboxRender) {
+        ((CheckboxRender) vis).setState(checked);
       }
     } else if (name.equalsIgnoreCase("readonly")) {
       // Compared case-sensitively, unlike checked and disabled. Other values leave editable
@@ -521,6 +523,9 @@ public class Input
         defaultEnabled = enabled;
       } else if (value == null) {
         enabled = true;
+      }
+      if (vis != null) {
+        vis.setEnabled(enabled);
       }
     } else if (name.equalsIgnoreCase("alt")) {
       alt = value;

@@ -177,9 +177,9 @@ public class Text
       int tw = fm.charsWidth(text, p, q - p);
       boolean brk = literal && text[p] == '\n';
       if (!c.nobreaks) {
-        // An overflowing piece, or a newline in literal text, closes the current line (written
-        // only in phase 3) and starts the next one.
-        if (c.x + tw > c.width || brk) {
+        // A piece overflowing a line that holds something, or a newline in literal text, closes
+        // the current line (written only in phase 3) and starts the next one.
+        if (c.x + tw > c.width && c.x > c.leftindent || brk) {
           if (c.isPhase3()) {
             addLay(idx, c, start, n, xlen, c.y, wid);
           }
