@@ -118,4 +118,13 @@ public class LayoutTest {
 		assertTrue(beside);
 		assertTrue(below);
 	}
+
+	@Test
+	public void aWordWiderThanItsCellStaysOnTheCellsFirstLine() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><body><table><tr>"
+			+ "<td>ide/host0/bus0/target0/lun0/disc</td><td>9774Mb</td></tr></table></body></html>").toCharArray(), "wide"), 200, 200);
+		Text wide = text(shown.doc, "ide/host0");
+		assertEquals(1, wide.layoutinfo.length / 3);
+		assertEquals(wide.getData().length(), wide.layoutinfo[1]);
+	}
 }
