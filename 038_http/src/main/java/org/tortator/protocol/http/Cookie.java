@@ -278,11 +278,8 @@ public class Cookie extends javax.servlet.http.Cookie
 
     if (path == null) 
     {
-      path = m_origin.getFile();
-
-      if (path.lastIndexOf("/") > 0) {
-        path = path.substring(0, path.lastIndexOf("/"));
-      }
+      path = m_origin.getPath();
+      path = path.lastIndexOf("/") > 0 ? path.substring(0, path.lastIndexOf("/")) : "/";
     }
     
     if (!url.getFile().startsWith(path)) { 

@@ -141,11 +141,19 @@ public class DefaultCookieService implements ICookieService
     }
     
     if (cookie.isExpired()) {
-      m_cookies.remove(cookie.getDomain() + "^" + cookie.getPath() + "^" + cookie.getName());
+      m_cookies.remove(key(cookie));
     }
     else {
-      m_cookies.put(cookie.getDomain() + "^" + cookie.getPath() + "^" + cookie.getName(), cookie);
+      m_cookies.put(key(cookie), cookie);
     }
+  }
+
+  /** The jar's key of a cookie: the domain it applies to (its origin's host when it names
+      none), its path and its name. */
+  private static String key(Cookie cookie)
+  {
+    String domain = cookie.getDomain() != null ? cookie.getDomain() : cookie.getOrigin().getHost();
+    return domain + "^" + cookie.getPath() + "^" + cookie.getName();
   }
 
   /** Flushes expired cookies. */
@@ -156,7 +164,7 @@ public class DefaultCookieService implements ICookieService
     for (int i = 0; i < cookies.length; i++) 
     {
       if (cookies[i].isExpired()) {
-        m_cookies.remove(cookies[i].getDomain() + "^" + cookies[i].getPath() + "^" + cookies[i].getName());
+        m_cookies.remove(key(cookies[i]));
       }
     }
   }
