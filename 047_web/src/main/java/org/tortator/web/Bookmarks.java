@@ -10,6 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.content.ContentType;
 import org.tortator.core.content.DocumentCache;
@@ -160,8 +161,11 @@ class Bookmarks extends XoeServlet implements IViewableDocumentBuilder, IDocumen
 
 	void setCurrentCategory ()
 	{
-		// The lastcategory text records which category was open at the last save.
+		// The lastcategory text records which category was open at the last save; when it names
+		// none there is (renamed or deleted since), the first category is opened.
 		currentCategory = getCategoryNode (XPath.findString (dataDoc, "//lastcategory"));
+		if (currentCategory == null)
+			currentCategory = (Element) XPath.findFirstNode (dataDoc, "*/category");
 	}
 
 	String getCurrentCategoryName ()
@@ -210,8 +214,10 @@ class Bookmarks extends XoeServlet implements IViewableDocumentBuilder, IDocumen
 
 		if (request.getParameter ("revert") != null)
 		{
-			// Revert reloads the document by URL and reselects the category stored in
-			// lastcategory, dropping the in-memory selection.
+			// Revert reads the file again (the document kept for its URL may be this one, edited
+			// since) and reselects the category stored in lastcategory, dropping the in-memory
+			// selection.
+			ContentCache.clear (dataDoc.getURL ().toString ());
 			dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
 			setCurrentCategory ();
 		}

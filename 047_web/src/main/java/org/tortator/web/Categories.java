@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.DocumentCache;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
@@ -60,6 +61,7 @@ class Categories extends XoeServlet
 
 		if (request.getParameter ("revert") != null)
 		{
+			ContentCache.clear (dataDoc.getURL ().toString ());
 			mainPage.dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
 			// The local reference is updated too, so the rest of this request uses the reloaded
 			// document.

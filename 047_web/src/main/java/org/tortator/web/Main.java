@@ -87,6 +87,10 @@ public class Main extends XoeServlet
 		{
 			Logger.log (this, e);
 		}
+		// The home page that the settings saved.
+		XElement saved = getLocalUserConfig ();
+		if (saved != null)
+			homepage = XPath.findString (saved, "homepage").trim ();
 	}
 
 
@@ -241,9 +245,9 @@ public class Main extends XoeServlet
                 XDocument newDoc = null;
                 URL url = null;
 
-                // make into a legal URL
+                // make into a legal URL: "host" or "host:8080/page" is taken as http
 
-                if (src.indexOf(':') == -1)
+                if (src.indexOf(':') == -1 || src.matches ("[^/]*:[0-9].*"))
                         src = "http://" + src;
 
 		// strip the anchor to get the page address
@@ -266,7 +270,7 @@ public class Main extends XoeServlet
 
 			// internally jumping to an anchor in the same page
 
-                        if ((doc != null) && (srcPage.equalsIgnoreCase(doc.getURL().toString())))
+                        if ((doc != null) && (doc.getURL() != null) && (srcPage.equalsIgnoreCase(doc.getURL().toString())))
 			{
                                 newDoc = doc;
 				history.forward (page, newDoc, url);
@@ -300,9 +304,8 @@ public class Main extends XoeServlet
                 }
                 catch (IOException e)
                 {
-			// newDoc may still be null here. History then gets an entry with no URL.
+			// newDoc may still be null here: the page is left empty.
 			page.setDocument (newDoc);
-			history.forward (page, newDoc, null);
 
                         Logger.log (this, "webClick: src = " + src);
                         Logger.log (this, e);
@@ -469,12 +472,12 @@ public class Main extends XoeServlet
 					stopLoading();
 					String purl = (String) payload;
 					String query = "";
-					// The part from '?' on becomes the body. "/post?a=1" posts to "/post" with
-					// body "?a=1".
+					// The part after '?' becomes the body. "/post?a=1" posts to "/post" with
+					// body "a=1".
 					int q = purl.indexOf ('?');
 					if (q != -1)
 					{
-						query = purl.substring (q);
+						query = purl.substring (q + 1);
 						purl = purl.substring (0, q);
 					}
 

@@ -23,7 +23,7 @@ public class ContentElement extends ParentNode {
 	private final byte[] data;
 	private Date lastModified;
 	private ContentType type;
-	private URLConnection connection;
+	URLConnection connection;
 
 	/**
 	 * Content read from its URL when asked for.
@@ -120,10 +120,13 @@ public class ContentElement extends ParentNode {
 	}
 
 	/**
-	 * The MIME type a remote location names for its content, or null.
+	 * The MIME type a remote location names for its content (for content held here, what its
+	 * first bytes show), or null.
 	 */
 	String getConnectionContentType() {
 		try {
+			if (data != null && connection == null)
+				return URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(data));
 			return connection().getContentType();
 		} catch (IOException e) {
 			return null;

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Date;
 
 /**
@@ -31,5 +32,16 @@ public class ContentElementFactory {
 			in.close();
 		}
 		return new ContentElement(url, out.toByteArray(), lastModified);
+	}
+
+	/**
+	 * The content a connection answers, under the URL it ends at (after redirects), of the type
+	 * the connection names.
+	 */
+	public ContentElement createContentElement(URLConnection connection) throws IOException {
+		InputStream in = connection.getInputStream();
+		ContentElement content = createContentElement(connection.getURL(), in);
+		content.connection = connection;
+		return content;
 	}
 }

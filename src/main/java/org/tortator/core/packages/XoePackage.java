@@ -67,8 +67,8 @@ public class XoePackage {
 			IService service = o instanceof ServiceFactory ? ((ServiceFactory) o).newInstance() : (IService) o;
 			String config = e.getAttribute("config");
 			Document doc = config == null ? null : DOMlet.create(new URL(url, config).toString());
-			service.init(doc);
 			services.addElement(service);
+			service.init(doc);
 		}
 		IService[] result = new IService[services.size()];
 		services.copyInto(result);

@@ -3,7 +3,9 @@ package org.tortator.core.util;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -138,5 +140,64 @@ public class DOMUtils {
 				bound.addElement(c);
 			collectBound(c, bound);
 		}
+	}
+
+	/**
+	 * Fills a template document from data: an element that carries xoe:repeat stands for one copy
+	 * of itself per node that its XPath selects from the context node, and "{xpath}" in an
+	 * attribute value or a text is replaced by the string that the XPath gives from the context
+	 * node (in a copy, from its own node). The document keeps its template, so that it can be
+	 * filled again from other data.
+	 */
+	public static void expandUsingRepeat(Document doc, Node context, XPathContext xpathContext) {
+		Element root = doc.getDocumentElement();
+		Element template = (Element) doc.getUserData(XPath.XOE_NS + "^repeat");
+		if (template == null)
+			doc.setUserData(XPath.XOE_NS + "^repeat", root.cloneNode(true), null);
+		else {
+			removeChildNodes(root);
+			for (Node c = template.getFirstChild(); c != null; c = c.getNextSibling())
+				root.appendChild(c.cloneNode(true));
+		}
+		repeat(root, context, xpathContext);
+	}
+
+	private static void repeat(Node parent, Node context, XPathContext xpathContext) {
+		for (Node c = parent.getFirstChild(), next; c != null; c = next) {
+			next = c.getNextSibling();
+			String path = c instanceof Element ? ((Element) c).getAttributeNS(XPath.XOE_NS, "repeat") : null;
+			if (path == null) {
+				fill(c, context, xpathContext);
+				continue;
+			}
+			NodeList nodes = XPath.findNodes(xpathContext, context, path);
+			for (int i = 0; i < nodes.getLength(); i++)
+				fill(parent.insertBefore(c.cloneNode(true), c), nodes.item(i), xpathContext);
+			parent.removeChild(c);
+		}
+	}
+
+	private static void fill(Node node, Node context, XPathContext xpathContext) {
+		if (node.getNodeType() == Node.TEXT_NODE)
+			node.setNodeValue(fill(node.getNodeValue(), context, xpathContext));
+		if (node.getNodeType() != Node.ELEMENT_NODE)
+			return;
+		NamedNodeMap attributes = node.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			Attr a = (Attr) attributes.item(i);
+			if (a.getValue().indexOf('{') >= 0)
+				((Element) node).setAttributeNS(a.getNamespaceURI(), a.getName(), fill(a.getValue(), context, xpathContext));
+		}
+		repeat(node, context, xpathContext);
+	}
+
+	private static String fill(String text, Node context, XPathContext xpathContext) {
+		StringBuffer sb = new StringBuffer();
+		int end = 0;
+		for (int start; (start = text.indexOf('{', end)) >= 0 && text.indexOf('}', start) > 0; end = text.indexOf('}', start) + 1) {
+			String value = XPath.findString(xpathContext, context, text.substring(start + 1, text.indexOf('}', start)));
+			sb.append(text, end, start).append(value == null ? "" : value);
+		}
+		return sb.append(text.substring(end)).toString();
 	}
 }

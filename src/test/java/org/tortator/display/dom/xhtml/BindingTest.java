@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.tortator.core.content.ContentElement;
 import org.tortator.core.dom.DOMlet;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.ServiceLocator;
@@ -26,6 +27,10 @@ public class BindingTest {
 	private final IURLViewer viewer = new IURLViewer() {
 		public XDocument getPage(String href) {
 			return DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><body>page " + href + "</body></html>").toCharArray(), href);
+		}
+
+		public Document getPage(ContentElement content) {
+			return null;
 		}
 
 		public void init(Document config) {

@@ -1,0 +1,71 @@
+package org.tortator.display.dom;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URL;
+
+import org.w3c.dom.Document;
+
+import org.tortator.core.content.ContentCache;
+import org.tortator.core.content.ContentElement;
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.protocol.IProtocolHandlerFactory;
+import org.tortator.core.services.ServiceLocator;
+import org.tortator.core.services.SimpleServiceQuery;
+import org.tortator.services.IURLViewer;
+
+/**
+ * The page that a URL or a piece of content shows, built by the viewable document builder of its
+ * content type. A URL whose scheme a protocol handler service names (functionality
+ * "protocolhandler", feature "protocol") is opened through that service, and its page takes the
+ * URL the connection ends at, after redirects.
+ */
+public class URLViewer implements IURLViewer {
+	public void init(Document config) {
+	}
+
+	public String[] getFunctionalities() {
+		return new String[] { "urlviewer" };
+	}
+
+	public String[] getInterfaces(String functionality) {
+		return "urlviewer".equals(functionality) ? new String[] { IURLViewer.INTERFACE } : null;
+	}
+
+	public String[] getFeatures(String functionality) {
+		return null;
+	}
+
+	public String[] getInformation() {
+		return null;
+	}
+
+	public XDocument getPage(String href) throws IOException {
+		IProtocolHandlerFactory factory = handler(href);
+		URL url = new URL(null, href, factory == null ? null : factory.newInstance());
+		ContentElement content = factory == null ? ContentCache.fetch(url)
+			: ContentCache.getFactory().createContentElement(url.openConnection());
+		if (content == null)
+			throw new FileNotFoundException(href);
+		return (XDocument) getPage(content);
+	}
+
+	public Document getPage(ContentElement content) throws IOException {
+		IViewableDocumentBuilder builder = (IViewableDocumentBuilder) content.getType().getService(IViewableDocumentBuilder.INTERFACE);
+		if (builder == null)
+			throw new IOException("nothing shows " + content.getType() + ": " + content);
+		return builder.getViewableDocument(content);
+	}
+
+	/**
+	 * The protocol handler service of the URL's scheme, or null.
+	 */
+	private static IProtocolHandlerFactory handler(String href) {
+		int colon = href.indexOf(':');
+		if (colon < 0)
+			return null;
+		SimpleServiceQuery query = new SimpleServiceQuery("protocolhandler", IProtocolHandlerFactory.INTERFACE);
+		query.addFeature("protocol", href.substring(0, colon).toLowerCase());
+		return (IProtocolHandlerFactory) ServiceLocator.findService(query);
+	}
+}
