@@ -64,7 +64,7 @@ public class DeviceTest {
 		((IShell) shell).start();
 	}
 
-	static XoeServlet app(String name) throws Exception {
+	public static XoeServlet app(String name) throws Exception {
 		SimpleServiceQuery q = new SimpleServiceQuery("application", IApplication.INTERFACE);
 		q.addFeature("config", url(name, name.endsWith("Pages") ? "pages/xoe-config.xml" : "xoe-config.xml"));
 		return (XoeServlet) ServiceLocator.findService(q);
@@ -74,20 +74,20 @@ public class DeviceTest {
 		return Class.forName(name).getResource(file).toString();
 	}
 
-	static String entry(String pkg) {
+	public static String entry(String pkg) {
 		return "?application=" + URLEncoder.encode("stash:/home/default/apps/" + pkg + ".lnk");
 	}
 
 	/**
 	 * What a click on a link (or a form's submit) of the app's page gives its view's callback.
 	 */
-	static void click(XoeServlet app, String payload) throws Exception {
+	public static void click(XoeServlet app, String payload) throws Exception {
 		XDocument view = app.getViewableDocument();
 		view.getCallback("href").invoke(view.getDocumentElement(), payload);
 		EventQueue.invokeAndWait(() -> {});
 	}
 
-	static XDocument shown(XoeServlet app) {
+	public static XDocument shown(XoeServlet app) {
 		Node viewer = app.getViewableDocument().getElementsByTagName("iframe").item(1);
 		return (XDocument) ((DocumentViewer) viewer).getDocument();
 	}

@@ -42,4 +42,11 @@ public class ServiceLocator {
 	public static IService findImplementor(String interfaceName) {
 		return findService(new SimpleServiceQuery(null, interfaceName));
 	}
+
+	/**
+	 * Every service that offers the interface; an empty array when none does.
+	 */
+	public static IService[] findImplementors(String interfaceName) {
+		return findServices(new SimpleServiceQuery(null, interfaceName));
+	}
 }

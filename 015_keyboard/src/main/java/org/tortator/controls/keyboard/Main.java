@@ -140,7 +140,7 @@ public class Main extends XoeServlet
     	"        </td>\n" + 
     	"      </tr>\n" +
     	"      <tr>\n" +
-    	"        <td = align=\"right\" >\n" +
+    	"        <td align=\"right\" >\n" +
 		"          <form method=\"GET\" action=\"refresh\" >\n" +
 		"            <input type=\"submit\" value=\"Refresh\" />\n" +
 		"          </form>\n" +

@@ -461,7 +461,7 @@ public class VirtualKeyboard extends Component
 			focus.dispatchEvent(new KeyEvent(focus, KeyEvent.KEY_TYPED, when, mod, special, (char)c));
 		} else {
 			focus.dispatchEvent(new KeyEvent(focus, KeyEvent.KEY_PRESSED, when, mod, special, (char)c));
-			focus.dispatchEvent(new KeyEvent(focus, KeyEvent.KEY_TYPED, when, mod, special, (char)c));
+			focus.dispatchEvent(new KeyEvent(focus, KeyEvent.KEY_TYPED, when, mod, KeyEvent.VK_UNDEFINED, (char)c));
 			focus.dispatchEvent(new KeyEvent(focus, KeyEvent.KEY_RELEASED, when, mod, special, (char)c));
 		}
 

@@ -34,7 +34,7 @@ public class VirtualKeymap {
 	public static final int SHIFT           = 0;
 	public static final int CLOSE           = 1;
 
-	private static MediaTracker mediatracker = new MediaTracker(null);
+	private static MediaTracker mediatracker = new MediaTracker(new java.awt.Canvas());
 	private static int nextID = 0;
 
 	public int type;
