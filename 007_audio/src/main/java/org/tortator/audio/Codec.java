@@ -44,6 +44,14 @@ public abstract class Codec extends FilterInputStream implements ICodec
 	public static final String [] INTERFACES = { ICodec.class.getName () };
 
 	/**
+	 * The codec has no InputStream until setInputStream.
+	 */
+	protected Codec ()
+	{
+		super (null);
+	}
+
+	/**
 	 * The codec will close all underlying system resources 
 	 * (such as file handles) and the InputStream.
 	 *

@@ -71,12 +71,11 @@ public class OggCodec extends Codec {
   }
 
   private int readDownstream(int size) throws IOException {
-    // The buffer only grows. For a smaller size the larger array is kept, so the read below may
-    // return more than size bytes.
+    // The buffer only grows. For a smaller size the larger array is kept.
     if (size > rawdata.length) {
       rawdata = new byte[size];
     }
-    return in.read(rawdata);
+    return in.read(rawdata, 0, size);
   }
 
   private static native void init0();
