@@ -321,7 +321,7 @@ public class Main extends XoeServlet implements Runnable
                 Logger.log(this, "soap service is null");
             soapResponse = findSoapService().call("urn:irc:SoapChat", "getMessageLog", parms, soapService);
             Logger.log(this, XMLWriter.getXML(soapResponse));
-            String mailReturnStr = XPath.findString(soapResponse,"//ns1:getMessageLogResponse/return");
+            String mailReturnStr = XPath.findString(soapResponse,"//ns1:getMessageLogResponse/param1");
             if (!mailReturnStr.equals(""))
             {
                 Logger.log(this, "SOAP EMAIL result: [" + mailReturnStr + "]");
@@ -351,7 +351,7 @@ public class Main extends XoeServlet implements Runnable
                                       "getMemberList", parms, soapService);
 
             String memberList = XPath.findString(soapResponse,
-                                          "//ns1:getMemberListResponse/return");
+                                          "//ns1:getMemberListResponse/param1");
             if (!memberList.equals(""))
             {
                 String tempstr2 = memberList.replace('\t', '\n');

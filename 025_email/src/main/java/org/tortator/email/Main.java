@@ -28,6 +28,7 @@ import org.tortator.core.util.Logger;
 import org.tortator.core.util.XMLWriter;
 import org.tortator.core.xpath.XPath;
 import org.tortator.core.xpath.XPathContext;
+import org.tortator.display.dom.DocumentViewer;
 import org.tortator.display.dom.xhtml.Dialog;
 import org.tortator.display.dom.xhtml.Input;
 import org.tortator.display.dom.xhtml.TextArea;
@@ -137,6 +138,8 @@ public class Main extends XoeServlet {
                  XPath.findFirstNode(getLocalUserConfig(), "//username/text()").getNodeValue().trim(),
                  XPath.findFirstNode(getLocalUserConfig(), "//password/text()").getNodeValue().trim());
          XDocument dom = getRelativeDocument("inbox.xhtml");
+         // the page is kept from the last visit: its frame shows the inbox as saved now
+         ((DocumentViewer)dom.getElementById("messages")).setDocument(DocumentCache.fetchDocument(DATA_DIR + "inbox.xml"));
          prmResponse.getWriter().print(dom);
       } else if (SETTINGS.equals(action)) {
          XDocument dom = getRelativeDocument("settings.xhtml");
@@ -204,8 +207,8 @@ public class Main extends XoeServlet {
       try {
          soapURL = new URL(XPath.findFirstNode(getLocalUserConfig(), "//SoapURL/text()").getNodeValue().trim());
 
-         XNode nodeResponse = findSoapService().call("urn:email:DeleteMail", "delete", (Object)params, soapURL);
-         String result = XPath.findString(deleteMailContext, nodeResponse, "//ns1:deleteResponse/return");
+         XNode nodeResponse = findSoapService().call("urn:email:DeleteMail", "delete", params, soapURL);
+         String result = XPath.findString(deleteMailContext, nodeResponse, "//ns1:deleteResponse/param1");
          Logger.log(this, "Raw Node Result [" + XMLWriter.getXML(nodeResponse) + "]");
          Logger.log(this, "SOAP EMAIL result: [" + result + "]");
          Dialog.note("<b>" + escapeMarkup(result) + "</b>");
@@ -232,11 +235,11 @@ public class Main extends XoeServlet {
       if (findSoapService() == null) {
          Logger.log(this, "soap service is null");
       }
-      XNode nodeResponse = findSoapService().call("urn:email:SendMail", "send", (Object)params, soapURL);
+      XNode nodeResponse = findSoapService().call("urn:email:SendMail", "send", params, soapURL);
 
       Logger.log(this, XMLWriter.getXML(nodeResponse));
       
-      String result = XPath.findString(sendMailContext, nodeResponse, "//ns1:sendResponse/return");
+      String result = XPath.findString(sendMailContext, nodeResponse, "//ns1:sendResponse/param1");
       Logger.log(this, "SOAP EMAIL result: [" + result + "]");
       Dialog.note("<b>" + escapeMarkup(result) + "</b>");
    }
@@ -314,10 +317,10 @@ public class Main extends XoeServlet {
       URL soapURL = null;
       try {
          soapURL = new URL(XPath.findFirstNode(getLocalUserConfig(), "//SoapURL/text()").getNodeValue().trim());
-         XNode nodeResponse = findSoapService().call("urn:email:GetMail", "get", (Object)params, soapURL);
+         XNode nodeResponse = findSoapService().call("urn:email:GetMail", "get", params, soapURL);
 
          Logger.log(this, "Raw Node Result [" + XMLWriter.getXML(nodeResponse) + "]");
-         String result = XPath.findFirstNode(getMailContext, nodeResponse, "//ns1:getResponse/return").getFirstChild().getNodeValue();
+         String result = XPath.findFirstNode(getMailContext, nodeResponse, "//ns1:getResponse/param1").getFirstChild().getNodeValue();
 
 
          result = XEntityResolver.entify(result, DefaultEntityResolver.getInstance());
@@ -369,9 +372,9 @@ public class Main extends XoeServlet {
       URL soapURL = null;
       try {
          soapURL = new URL(XPath.findFirstNode(getLocalUserConfig(), "//SoapURL/text()").getNodeValue().trim());
-         XNode nodeResponse = findSoapService().call("urn:email:GetMail", "get", (Object)params, soapURL);
+         XNode nodeResponse = findSoapService().call("urn:email:GetMail", "get", params, soapURL);
 
-         DOMlet importedInbox = DOMlet.create(XEntityResolver.entify(XPath.findString(getMailContext, nodeResponse, "//ns1:getResponse/return"), DefaultEntityResolver.getInstance()).toCharArray(), "inbox");
+         DOMlet importedInbox = DOMlet.create(XEntityResolver.entify(XPath.findString(getMailContext, nodeResponse, "//ns1:getResponse/param1"), DefaultEntityResolver.getInstance()).toCharArray(), "inbox");
 
          ContentElement inboxFile = getInbox();
          DOMlet document = DOMlet.create(inboxFile.getInputStream(), inboxFile.getURL());

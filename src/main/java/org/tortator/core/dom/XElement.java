@@ -243,7 +243,8 @@ public class XElement extends ParentNode implements Element {
 			return uri.length() == 0 ? null : uri;
 		if (prefix != null && prefix.equals(getPrefix()) || prefix == null && getPrefix() == null && namespaceURI != null)
 			return namespaceURI;
-		return super.lookupNamespaceURI(prefix);
+		// the root element's parent is the document, which asks the root again
+		return getParentNode() instanceof Element ? super.lookupNamespaceURI(prefix) : null;
 	}
 
 	public String lookupPrefix(String uri) {
