@@ -130,6 +130,10 @@ private byte[] executeSoapCommand(SoapMessage message)
     {
       ckParams.push(DOMUtils.getTextContent(childNode));
     }
+    else if (attributeType.equals("xsd:int"))
+    {
+      ckParams.push(Integer.valueOf(DOMUtils.getTextContent(childNode).trim()));
+    }
     else if (attributeType.equals("xsv:Vector"))
     {
       NodeList vectorItems = childNode.getChildNodes();
