@@ -26,7 +26,8 @@ import org.tortator.core.util.Logger;
  * &lt;/bootstrap&gt;
  * </pre>
  *
- * Then the first IShell that the packages provide is started.
+ * Then the package archives kept in the stash are installed, and the first IShell that the
+ * packages provide is started.
  */
 public class Engine {
 	private static final String VERSION = "1.0";
@@ -75,6 +76,8 @@ public class Engine {
 				PackageManager.install(new XoePackage(description));
 			}
 		}
+		if (stashDirectory != null)
+			PackageManager.installStored();
 	}
 
 	public static void main(String[] args) throws Exception {

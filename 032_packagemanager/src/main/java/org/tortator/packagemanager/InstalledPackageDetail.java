@@ -78,7 +78,7 @@ public class InstalledPackageDetail {
 		// version that was chosen.
 		m_pkg = PackageManager.getDescription(name,version);
 		try {
-			m_doc = DocumentCache.fetchDocument(new URL(m_wd,"details.xhtml"));
+			m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd,"details.xhtml")).cloneNode(true);
 		} catch (MalformedURLException e) {
 			Logger.log(this, e);
 		}

@@ -61,7 +61,7 @@ public class InstalledPackages {
 		super();
 		m_viewer = dv;
 		try {
-			m_doc = DocumentCache.fetchDocument(new URL(m_wd,"show.xhtml"));
+			m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd,"show.xhtml")).cloneNode(true);
 		} catch (MalformedURLException e) {
 			Logger.log(this, e);
 		}

@@ -50,7 +50,7 @@ public class MessageBox {
 										 installedPackageDetailClass);
 		m_viewer = dv;
 		try {
-			m_doc = DocumentCache.fetchDocument(new URL(m_wd,"message.xhtml"));
+			m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd,"message.xhtml")).cloneNode(true);
 		} catch (MalformedURLException e) {
 			Logger.log(this, e);
 		}

@@ -62,7 +62,7 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 		// Each call replaces m_doc. The success and failure callbacks read m_doc only when they
 		// run, so they use the frame from the most recent call.
 		try {
-			m_doc = DocumentCache.fetchDocument(new URL(m_wd,"frame.xhtml"));
+			m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd,"frame.xhtml")).cloneNode(true);
 		} catch (MalformedURLException e) {
 			Logger.log(this, e);
 		}

@@ -164,7 +164,7 @@ public class QueryResultsPage {
 		m_results = r;
        m_viewer = targ;
     try {
-      m_doc = DocumentCache.fetchDocument(new URL(m_wd, "queryResults.xhtml"));
+      m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd, "queryResults.xhtml")).cloneNode(true);
     }
     catch (MalformedURLException x) {
       Logger.log(this, x);

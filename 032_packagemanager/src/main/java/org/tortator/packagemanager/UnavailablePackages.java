@@ -35,8 +35,8 @@ public class UnavailablePackages {
 	public UnavailablePackages(DocumentViewer dv, UninstallablePackage[] pkgs ) {
        m_viewer = dv;
     try {
-    	m_doc = DocumentCache.fetchDocument(
-    			new URL(m_wd, "unavailable.xhtml"));	
+    	m_doc = (XDocument) DocumentCache.fetchDocument(
+    			new URL(m_wd, "unavailable.xhtml")).cloneNode(true);	
     } catch (MalformedURLException x) {
       Logger.log(this, x);
     }

@@ -243,7 +243,7 @@ public class XElement extends ParentNode implements Element {
 			return uri.length() == 0 ? null : uri;
 		if (prefix != null && prefix.equals(getPrefix()) || prefix == null && getPrefix() == null && namespaceURI != null)
 			return namespaceURI;
-		return super.lookupNamespaceURI(prefix);
+		return getParentNode() instanceof XDocument ? null : super.lookupNamespaceURI(prefix);
 	}
 
 	public String lookupPrefix(String uri) {

@@ -1,5 +1,7 @@
 package org.tortator.core.packages;
 
+import java.util.Vector;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -15,8 +17,12 @@ import org.tortator.core.util.DOMUtils;
  *   &lt;description&gt;The home screen&lt;/description&gt;
  *   &lt;vendor&gt;..&lt;/vendor&gt; &lt;maintainer name=".." email=".."/&gt; &lt;copyright year=".." holder=".."/&gt;
  *   &lt;service class="org.tortator.shell.Main" config="config.xml"/&gt;
+ *   &lt;requires name="shell-lib" version="1.0"/&gt;   (that package, at this version or above)
+ *   &lt;conflicts name="old-shell"/&gt;                 (that package must be uninstalled first)
  * &lt;/package&gt;
  * </pre>
+ *
+ * A package server adds archive="URL", where the package's archive can be fetched.
  */
 public class PackageDescription {
 	private final XDocument document;
@@ -42,6 +48,14 @@ public class PackageDescription {
 			if (n instanceof Element && name.equals(n.getLocalName()))
 				return (Element) n;
 		return null;
+	}
+
+	Vector children(String name) {
+		Vector found = new Vector();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && name.equals(n.getLocalName()))
+				found.addElement(n);
+		return found;
 	}
 
 	private String text(String name) {
@@ -95,8 +109,34 @@ public class PackageDescription {
 		return attribute(child("copyright"), "holder");
 	}
 
+	/**
+	 * The description element, whose children describe the package; null when it has none.
+	 */
+	public Node getXHTMLDescription() {
+		return child("description");
+	}
+
+	/**
+	 * Finds the versions of this package above this one.
+	 */
+	public PackageQuery getUpgradeQuery() {
+		return new PackageQuery().setName(getName()).setMinVersion(getVersion());
+	}
+
+	/**
+	 * Notes that the package's archive can be read from the URL; searches then find it too.
+	 */
 	public void setSuggestedURL(String url) {
 		suggestedURL = url;
+		PackageManager.offer(this);
+	}
+
+	/**
+	 * Where the package's archive can be read from, or null.
+	 */
+	public String getSuggestedURL() {
+		String archive = attribute(root, "archive");
+		return suggestedURL != null ? suggestedURL : archive.length() > 0 ? archive : null;
 	}
 
 	public String toString() {

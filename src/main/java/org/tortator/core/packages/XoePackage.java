@@ -1,22 +1,39 @@
 package org.tortator.core.packages;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import org.tortator.core.content.Stash;
 import org.tortator.core.dom.DOMlet;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceFactory;
+import org.tortator.core.util.Logger;
 
 /**
  * An installed package: its description and the folder that holds it with its views and data.
+ * A package of an archive (a .xoe: a zip of package.xml with the classes, views and data it
+ * names) is kept in the stash's packages folder while it is installed, and loads its classes
+ * from there.
  */
 public class XoePackage {
-	private final URL url;
+	public static final String ARCHIVES = "stash:/packages/";
+	private static final String DESCRIPTION = "package.xml";
+
+	private URL url;
 	private final PackageDescription description;
+	private String source;
+	private byte[] archive;
+	private URL stored;
+	private XoeClassLoader loader;
 	private final Vector services = new Vector();
 	private final Vector scripts = new Vector();
 
@@ -26,6 +43,69 @@ public class XoePackage {
 	public XoePackage(URL descriptionURL) throws PackageDescriptionException {
 		this.url = descriptionURL;
 		this.description = new PackageDescription(DOMlet.create(descriptionURL.toString()));
+	}
+
+	/**
+	 * The package of the archive read from the stream, which came from the URL.
+	 */
+	public XoePackage(InputStream in, String url) throws IOException {
+		try {
+			this.archive = in.readAllBytes();
+		} finally {
+			in.close();
+		}
+		this.source = url;
+		ZipInputStream zip = getZipInputStream();
+		ZipEntry e;
+		while ((e = zip.getNextEntry()) != null && !DESCRIPTION.equals(e.getName()))
+			;
+		if (e == null)
+			throw new IOException(url + " holds no " + DESCRIPTION);
+		try {
+			this.description = new PackageDescription(DOMlet.create(zip, url));
+		} catch (PackageDescriptionException x) {
+			throw new IOException(x.getMessage());
+		}
+	}
+
+	/**
+	 * The archive's entries; null for a package that was not read from an archive.
+	 */
+	public ZipInputStream getZipInputStream() {
+		return archive == null ? null : new ZipInputStream(new ByteArrayInputStream(archive));
+	}
+
+	/**
+	 * Keeps the archive in the stash, where its classes and files are read from.
+	 */
+	void store() throws IOException {
+		if (archive == null || loader != null)
+			return;
+		stored = new URL(ARCHIVES + getName() + "-" + description.getVersion() + ".xoe");
+		if (!stored.toString().equals(source))
+			Stash.put(Stash.getFactory().createContentElement(stored, archive));
+		URL file = Stash.getFile(stored).toURI().toURL();
+		url = new URL("jar:" + file + "!/" + DESCRIPTION);
+		loader = new XoeClassLoader(file, this);
+	}
+
+	/**
+	 * Removes the archive from the stash.
+	 */
+	void discard() {
+		if (loader == null)
+			return;
+		try {
+			loader.close();
+			Stash.remove(stored);
+		} catch (IOException e) {
+			Logger.log(this, e);
+		}
+		loader = null;
+	}
+
+	private ClassLoader getClassLoader() {
+		return loader != null ? loader : XoePackage.class.getClassLoader();
 	}
 
 	public PackageDescription getDescription() {
@@ -60,7 +140,7 @@ public class XoePackage {
 			if (!(n instanceof Element) || !"service".equals(n.getLocalName()))
 				continue;
 			Element e = (Element) n;
-			Class cls = Class.forName(e.getAttribute("class"));
+			Class cls = Class.forName(e.getAttribute("class"), true, getClassLoader());
 			java.lang.reflect.Constructor c = cls.getDeclaredConstructor();
 			c.setAccessible(true);
 			Object o = c.newInstance();
@@ -101,7 +181,7 @@ public class XoePackage {
 		Element root = description.getDocument().getDocumentElement();
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && "script".equals(n.getLocalName())) {
-				InstallScript script = (InstallScript) Class.forName(((Element) n).getAttribute("class"))
+				InstallScript script = (InstallScript) Class.forName(((Element) n).getAttribute("class"), true, getClassLoader())
 					.getDeclaredConstructor().newInstance();
 				scripts.addElement(script);
 				script.postInstall();

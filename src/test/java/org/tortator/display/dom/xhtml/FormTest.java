@@ -79,4 +79,11 @@ public class FormTest {
 		assertEquals("action:send?name=Ann&pw=x&news=yes&size=s&id=7&colour=g&fruit=Apple&pets=Cat&note=hello&go=Send",
 			shown.next());
 	}
+
+	@Test
+	public void aButtonAnswersThePenWithItsOnclick() throws Exception {
+		shown.record("onclick");
+		Shown.click(button("Help"), 3, 3);
+		assertEquals("onclick:help", shown.next());
+	}
 }

@@ -286,6 +286,7 @@ public class Input
       }
       b.setLabel(value);
       vis = b;
+      flags |= 0x10;
     } else if (type.equalsIgnoreCase("submit")
         || type.equalsIgnoreCase("reset")) {
       Button b = new ButtonRender(this);
