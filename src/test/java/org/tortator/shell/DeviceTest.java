@@ -74,7 +74,7 @@ public class DeviceTest {
 		return Class.forName(name).getResource(file).toString();
 	}
 
-	static String entry(String pkg) {
+	public static String entry(String pkg) {
 		return "?application=" + URLEncoder.encode("stash:/home/default/apps/" + pkg + ".lnk");
 	}
 
