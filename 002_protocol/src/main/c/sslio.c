@@ -205,6 +205,8 @@ JNIEXPORT jobject JNICALL FN(SslCtx, initInstance0)(JNIEnv *env, jobject self, j
 	/* a peer that closes without close_notify ends the stream */
 	SSL_CTX_set_options(ctx, SSL_OP_IGNORE_UNEXPECTED_EOF);
 	SSL_CTX_set_verify(ctx, SSL_VERIFY_PEER, verify_cb);
+	/* OpenSSL's own CAs, or those SSL_CERT_FILE and SSL_CERT_DIR name */
+	SSL_CTX_set_default_verify_paths(ctx);
 	ptr = new_ptr(env, ctx);
 	if (ptr == NULL)
 		SSL_CTX_free(ctx);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -22,9 +20,9 @@ import org.junit.Test;
  * server certificate made for the run.
  */
 public class SslTest {
-	static File dir;
+	public static File dir;
 	static File caDir;
-	static int port;
+	public static int port;
 	static Process server;
 
 	static String run(String... cmd) throws Exception {
@@ -34,13 +32,16 @@ public class SslTest {
 		return out;
 	}
 
+	/**
+	 * The server's certificate is made for www.example and localhost, its CA is ca.pem in dir.
+	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
 		dir = Files.createTempDirectory("ssl").toFile();
 		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem",
 			"-subj", "/CN=Test CA", "-days", "2");
 		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "server.key", "-out", "server.pem",
-			"-subj", "/CN=localhost", "-CA", "ca.pem", "-CAkey", "ca.key", "-addext", "subjectAltName=DNS:localhost",
+			"-subj", "/CN=www.example", "-CA", "ca.pem", "-CAkey", "ca.key", "-addext", "subjectAltName=DNS:www.example,DNS:localhost",
 			"-days", "2");
 		caDir = new File(dir, "certs");
 		caDir.mkdir();
@@ -75,18 +76,17 @@ public class SslTest {
 		return ctx;
 	}
 
+	/**
+	 * SslIO.main against an s_server on port 443 of a private network namespace.
+	 */
 	@Test
 	public void mainPrintsTheServersAnswer() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(out, true));
-		try {
-			SslIO.main(new String[] { "localhost:" + port, caDir.getPath() });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(out.toString(), out.toString().startsWith("HTTP/1.0 200 ok"));
-		assertTrue(out.toString(), out.toString().contains("s_server -www"));
+		String out = run("unshare", "-rn", "sh", "-c", "ip link set lo up; openssl s_server -www -accept 443 -cert server.pem"
+			+ " -key server.key >443.log 2>&1 & while kill -0 $! && ! grep -q ACCEPT 443.log; do sleep 0.1; done;"
+			+ " \"$0\" -cp \"$1\" -Djava.library.path=\"$2\" com.valvomex.protocol.ssl.SslIO localhost certs; kill $!",
+			System.getProperty("java.home") + "/bin/java", System.getProperty("java.class.path"), System.getProperty("java.library.path"));
+		assertTrue(out, out.startsWith("HTTP/1.0 200 ok"));
+		assertTrue(out, out.contains("s_server -www"));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class SslTest {
 			fail("accepted");
 		} catch (BadCertificateException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("unable to get local issuer certificate\n{ X509Certificate"));
-			assertEquals("/CN=localhost", e.getCertificate().getSubjectName());
+			assertEquals("/CN=www.example", e.getCertificate().getSubjectName());
 		}
 
 		Vector calls = new Vector();
@@ -108,7 +108,7 @@ public class SslTest {
 		io.connect("localhost", port);
 		io.close();
 		String addr = InetAddress.getByName("localhost").getHostAddress();
-		assertEquals("app " + addr + ":" + port + " /CN=localhost false unable to get local issuer certificate", calls.get(0));
+		assertEquals("app " + addr + ":" + port + " /CN=www.example false unable to get local issuer certificate", calls.get(0));
 
 		ctx.removeCertificateVerifier(verifier);
 		assertNull(ctx.getCertificateVerifier());
@@ -124,8 +124,8 @@ public class SslTest {
 		String[] fields = run("openssl", "x509", "-in", "server.pem", "-noout", "-serial", "-startdate", "-enddate").split("\n");
 		for (String s : new String[] { "version='3'", "serialNumber='" + fields[0].substring(7) + "'",
 				"notBefore='" + fields[1].substring(10) + "'", "notAfter='" + fields[2].substring(9) + "'",
-				"subjectName='/CN=localhost'", "issuerName='/CN=Test CA'", "publicKeyAlgo='rsaEncryption'",
-				"publicKey= Public-Key: (2048 bit)\nModulus:", "Short Name: subjectAltName\nLong Name: X509v3 Subject Alternative Name\nDNS:localhost\n",
+				"subjectName='/CN=www.example'", "issuerName='/CN=Test CA'", "publicKeyAlgo='rsaEncryption'",
+				"publicKey= Public-Key: (2048 bit)\nModulus:", "Short Name: subjectAltName\nLong Name: X509v3 Subject Alternative Name\nDNS:www.example, DNS:localhost\n",
 				"signatureAlgorithm='sha256WithRSAEncryption'" })
 			assertTrue(s + " in " + text, text.contains(s));
 

@@ -84,9 +84,17 @@ class HttpsURLConnection extends HttpURLConnection
 			X509Extension ext = cert.getExtension(i);
 			if ( ext.getID() == NID_SUBJECT_ALT_NAME )
 			{
-				if ( nameMatch( host, ext.toString() ) )
-					return sock;
-				v.addElement( ext.toString() );
+				// printed as "DNS:a.example, DNS:b.example"
+				StringTokenizer names = new StringTokenizer( ext.toString(), ", " );
+				while ( names.hasMoreTokens() )
+				{
+					String name = names.nextToken();
+					if ( !name.startsWith("DNS:") )
+						continue;
+					if ( nameMatch( host, name.substring(4) ) )
+						return sock;
+					v.addElement( name.substring(4) );
+				}
 			}
 		}
 		
@@ -137,6 +145,7 @@ class HttpsURLConnection extends HttpURLConnection
 			return sock;
 		}
 
+		sock.close();
 		throw new HostNameMismatchException( host + ":" + port, v );
 	}
 

@@ -29,23 +29,15 @@ public class SslIO
 	{
 		if ( args.length != 2 )
 		{
-			System.err.println("SslIO <host>[:<port>] <certificate-dir>");
+			System.err.println("SslIO <host> <certificate-dir>");
 			System.exit(1);
-		}
-		String host = args[0];
-		int port = 443;
-		int colon = host.lastIndexOf( ':' );
-		if ( colon > 0 )
-		{
-			port = Integer.parseInt( host.substring(colon+1) );
-			host = host.substring( 0, colon );
 		}
 
 		SslCtx ctx = SslCtx.getDefaultContext();
 		ctx.setCertificateDirectory( args[1] );
 		
 		SslIO sslio = new SslIO();		
-		sslio.connect( InetAddress.getByName(host).getHostAddress(), port );
+		sslio.connect( InetAddress.getByName(args[0]).getHostAddress(), 443 );
 		String req = "GET / HTTP/1.0\n\n";
 		sslio.write( req.getBytes(), 0, req.length() );
 

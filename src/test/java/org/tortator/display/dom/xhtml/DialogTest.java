@@ -67,7 +67,7 @@ public class DialogTest {
 	/**
 	 * Clicks the button with that label in the dialog on show, once it is laid out.
 	 */
-	private static Dialog press(String label) throws Exception {
+	public static Dialog press(String label) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows())
 				if (w instanceof Dialog && w.isShowing())
