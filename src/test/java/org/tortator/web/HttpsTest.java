@@ -4,30 +4,55 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.valvomex.protocol.ssl.SslCtx;
 import com.valvomex.protocol.ssl.SslTest;
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.packages.PackageManager;
+import org.tortator.core.packages.XoePackage;
 import org.tortator.core.xpath.XPath;
 import org.tortator.display.dom.xhtml.Dialog;
 import org.tortator.display.dom.xhtml.DialogTest;
+import org.tortator.packagemanager.InstalledPackageDetail;
 
 /**
- * The browser of WebTest opens https: pages of SslTest's s_server, whose CA is trusted as an
- * installed certificate is.
+ * The browser of WebTest opens https: pages of SslTest's s_server, whose CA a package installs.
  */
 public class HttpsTest {
+	static boolean refusedBeforeTheCa;
+
 	@BeforeClass
 	public static void boot() throws Exception {
 		SslTest.startServer();
-		SslCtx.getDefaultContext().addCertificateFile(new File(SslTest.dir, "ca.pem").getPath());
 		WebTest.boot();
+		WebTest.go("https://localhost:" + SslTest.port + "/");
+		refusedBeforeTheCa = WebTest.frame().getDocument() == null;
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+			zip.putNextEntry(new ZipEntry("package.xml"));
+			zip.write("<package name='testca' version='1.0'><description>CA</description><certificates xmlns='http://www.tortator.org/installer/x509certificate'/></package>".getBytes());
+			zip.putNextEntry(new ZipEntry("certs/ca.pem"));
+			zip.write(Files.readAllBytes(new File(SslTest.dir, "ca.pem").toPath()));
+		}
+		PackageManager.install(new XoePackage(new ByteArrayInputStream(archive.toByteArray()), "testca-1.0.xoe"));
+	}
+
+	@Test
+	public void aPackagesCaCertificateIsTrustedOnceInstalledAndShownAsWhatItProvides() throws Exception {
+		assertTrue(refusedBeforeTheCa);
+		XDocument details = new InstalledPackageDetail(null, "testca", "1.0").getDocument();
+		assertEquals("/CN=Test CA", XPath.findString(details, "//*[@name='provides']/@value"));
 	}
 
 	@AfterClass

@@ -12,6 +12,7 @@ import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XNode;
 import org.tortator.core.packages.PackageDescription;
 import org.tortator.core.packages.PackageManager;
+import org.tortator.core.packages.Proviso;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
 import org.tortator.core.xpath.XPath;
@@ -91,6 +92,10 @@ public class InstalledPackageDetail {
 		map.put("maintainerEmail",m_pkg.getMaintainerEmail());
 		map.put("copyrightYear",m_pkg.getCopyrightYear());
 		map.put("copyrightHolder",m_pkg.getCopyrightHolder());
+		String provides = "";
+		for (int i = 0; i < m_pkg.getProvides().size(); i++)
+			provides += (i > 0 ? ", " : "") + ((Proviso) m_pkg.getProvides().elementAt(i)).getName();
+		map.put("provides",provides);
 		XoeServlet.populateFields(m_doc,map);
 
 		Node frag = XPath.findFirstNode(m_doc,"//*[@id='description']");

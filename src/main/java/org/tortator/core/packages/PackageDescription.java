@@ -28,6 +28,7 @@ public class PackageDescription {
 	private final XDocument document;
 	private final Element root;
 	private String suggestedURL;
+	private final Vector provides = new Vector();
 
 	public PackageDescription(XDocument document) throws PackageDescriptionException {
 		this.document = document;
@@ -137,6 +138,13 @@ public class PackageDescription {
 	public String getSuggestedURL() {
 		String archive = attribute(root, "archive");
 		return suggestedURL != null ? suggestedURL : archive.length() > 0 ? archive : null;
+	}
+
+	/**
+	 * What the handlers of its sections say the installed package provides (Provisos).
+	 */
+	public Vector getProvides() {
+		return provides;
 	}
 
 	public String toString() {

@@ -45,6 +45,9 @@ public class PackageManager {
 				Logger.log(PackageManager.class, pkg + ": no handler for " + sections[i]);
 			else {
 				h.setPackage(pkg);
+				Vector provides = h.generateProvides();
+				if (provides != null)
+					pkg.getDescription().getProvides().addAll(provides);
 				h.install(pkg, new Proviso[0]);
 			}
 		}

@@ -63,13 +63,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
 	String name = entry.getName();
 	if ( name.endsWith(".pem") ) {
 	  // read in the cert from the package
-	  byte data[] = new byte[(int)entry.getSize()];
-	  int read = 0;
-	  int ndx = 0;
-	  while ( read != -1 && ndx < data.length ) {
-	    read = zipin.read(data,ndx,data.length-ndx);
-	    ndx += read;
-	  }
+	  byte data[] = zipin.readAllBytes();
 	  File f = new File(name);
 	  // add temp file from cert
 	  String certFileName = tempLocation+f.getName();
@@ -108,13 +102,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
   {
     try {
       // first lets read the file into a byte array
-      byte data[] = new byte[(int)entry.getSize()];
-      int read = 0;
-      int ndx = 0;
-      while ( read != -1 && ndx < data.length ) {
-	read = zipin.read(data,ndx,data.length-ndx);
-	ndx += read;
-      }
+      byte data[] = zipin.readAllBytes();
       // now lets get an X509Certificate from the byte array
       X509Certificate cert = new X509Certificate(data);
       makeProviso(cert);
