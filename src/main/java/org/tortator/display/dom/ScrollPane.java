@@ -6,7 +6,7 @@ import java.awt.Insets;
 /**
  * An element shown in a scrolling box of its own, with its children laid out inside. Without a
  * width it takes the width of the line; without a height, the rest of the height of a bounded
- * page, else the height of what it holds.
+ * page, else the height of what it holds. Its arrows scroll a line of text.
  */
 public class ScrollPane extends ViewElement {
 	private static final int SCROLLBAR = 16;
@@ -16,6 +16,7 @@ public class ScrollPane extends ViewElement {
 
 	protected void makeVis() {
 		java.awt.ScrollPane sp = new java.awt.ScrollPane();
+		sp.getVAdjustable().setUnitIncrement(sp.getFontMetrics(LayoutCursor.deffont).getHeight());
 		page = new Render(this);
 		sp.add(page);
 		vis = sp;

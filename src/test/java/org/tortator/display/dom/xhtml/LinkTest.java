@@ -36,7 +36,7 @@ public class LinkTest {
 	}
 
 	@Test
-	public void framesShowTheirOwnDocumentsAndScrollToAnAnchor() throws Exception {
+	public void framesShowTheirOwnDocumentsAndScrollByLinesAndToAnAnchor() throws Exception {
 		shown = new Shown("frames.xhtml", 300, 300);
 		Frame top = (Frame) shown.byId("top"), left = (Frame) shown.byId("left"), right = (Frame) shown.byId("right");
 		Shown.waitFor(() -> right.getDocument() != null && left.getVis().getWidth() > 0);
@@ -50,6 +50,16 @@ public class LinkTest {
 		IFrame inner = (IFrame) right.getDocument().getElementById("i");
 		assertEquals(new java.awt.Dimension(120, 50), inner.getVis().getSize());
 		assertTrue(inner.getDocument().getDocumentElement().getTextContent().contains("Inner frame"));
+		inner.setDocument(org.tortator.core.dom.DOMlet.create(new URL(left.getURL(), "long.xhtml").toString()));
+		Shown.settle();
+		java.awt.ScrollPane nested = (java.awt.ScrollPane) inner.getVis();
+		java.awt.Point at = nested.getLocationOnScreen();
+		java.awt.Robot pen = new java.awt.Robot();
+		pen.mouseMove(at.x + nested.getWidth() - 6, at.y + nested.getHeight() - 6);
+		pen.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		pen.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		Shown.settle();
+		assertTrue("a down arrow scrolls a line", nested.getScrollPosition().y >= 10);
 
 		java.awt.ScrollPane pane = (java.awt.ScrollPane) left.getVis();
 		Anchor end = (Anchor) left.getDocument().getElementById("end");
