@@ -230,8 +230,8 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
    */
   protected String getFileNamePrefix(XDocument doc) {
     StringBuffer buf = new StringBuffer();
-    buf.append(XPath.findString(addressContext,doc,LAST_NAME_PATH).replace(' ','_'));
-    buf.append(XPath.findString(addressContext,doc,FIRST_NAME_PATH).replace(' ','_'));
+    buf.append(XPath.findString(addressContext,doc.getDocumentElement(),LAST_NAME_PATH).replace(' ','_'));
+    buf.append(XPath.findString(addressContext,doc.getDocumentElement(),FIRST_NAME_PATH).replace(' ','_'));
     return ContentElement.encodeName( buf.toString() );
   }
    
@@ -400,9 +400,9 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
                                   "config/categories[1]");
         if (categories != null) {
           categories.appendChild(currentCategory);
+          // Keeps the categories in sorted order after the append.
+          DOMUtils.sortChildren(categories);
         }
-        // Keeps the categories in sorted order after the append.
-        DOMUtils.sortChildren(categories);
       }
       updateCategories();
 
@@ -552,12 +552,16 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     
   public XDocument getDisplayDocument(XDocument dataDoc) throws IOException {
 
-    // A null data document keeps the previously displayed item.
+    // The viewer is made first, so the item shows even when the application was not open. A null
+    // data document keeps the previously displayed item.
+    XDocument view = getViewableDocument();
     if (dataDoc != null) {
       setCurrentItem(dataDoc.getDocumentElement());
+      changeState(DISPLAYING_ITEM);
       setDisplayedDocument(getItemDisplayView());
+      setItemDisplayTitle();
     }
-    return getViewableDocument();
+    return view;
   }
 
 

@@ -1,7 +1,11 @@
 package org.tortator.calendar;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -12,6 +16,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.tortator.core.content.ContentElement;
+import org.tortator.core.content.Stash;
+import org.tortator.core.content.text.xml;
+import org.tortator.core.dom.ParentNode;
+import org.tortator.core.dom.SimpleNodeList;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceFactory;
@@ -159,7 +167,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
   protected void restoreTitle() throws IOException {
 	if ("editing_item".equals(super.currentState)) {
 	  if (GOTO_VIEW.equals(currentView)) {
-		setSimpleTitle(getItemEditView().getValue("Set Date"));
+		setSimpleTitle(getItemEditView().getValue("goto_date"));
 	  } else {
 		setItemEditTitle();
 	  }
@@ -226,6 +234,8 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
    * previousView.
    */
   protected void setCurrentView(String view) {
+	// Leaving the date picker by any way but cancel keeps the date reached.
+	if (!GOTO_VIEW.equals(view)) previousDate=null;
 	previousView=currentView;
 	currentView=view;
   }
@@ -286,6 +296,59 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
 	}
   }
   
+  /**
+   * Lists the appointments of the day, week or month shown, by date and start time, each linked
+   * to its display.
+   */
+  protected XDocument getItemSelectView() throws IOException {
+    XDocument view = super.getItemSelectView();
+    Element list = (Element)XPath.findFirstNode(calContext, view, "//xhtml:table[@id='list'][1]");
+    DOMUtils.removeChildNodes(list);
+    TreeMap rows = new TreeMap();
+    ContentElement dir = Stash.fetch(getDataDir());
+    NodeList files = dir == null ? new SimpleNodeList() : ((ParentNode)dir).getChildNodes();
+    for (int i = 0; i < files.getLength(); i++) {
+      ContentElement file = (ContentElement)files.item(i);
+      if (!DOCTYPE_NAME_NS.equals(file.getType().getXMLDoctypeNameNS())) continue;
+      Element appt = new xml().getDocument(file).getDocumentElement();
+      Calendar when = Calendar.getInstance();
+      when.clear();
+      when.set(Integer.parseInt(XPath.findString(calContext, appt, YEAR_PATH)), Integer.parseInt(XPath.findString(calContext, appt, MONTH_PATH)),
+               Integer.parseInt(XPath.findString(calContext, appt, DAY_PATH)));
+      if (!span(when).equals(span(CurrentDate.getCalendar()))) continue;
+      String time = XPath.findString(calContext, appt, "concat(cal:start/@hours,':',cal:start/@minutes,' - ',cal:end/@hours,':',cal:end/@minutes)");
+      Element tr = view.createElementNS("http://www.w3.org/1999/xhtml", "tr");
+      Element td = (Element)tr.appendChild(view.createElementNS("http://www.w3.org/1999/xhtml", "td"));
+      DOMUtils.setTextContent(td, (DAY_VIEW.equals(currentView) ? "" : when.get(Calendar.DAY_OF_MONTH) + " ") + time);
+      Element a = (Element)tr.appendChild(view.createElementNS("http://www.w3.org/1999/xhtml", "td")).appendChild(view.createElementNS("http://www.w3.org/1999/xhtml", "a"));
+      a.setAttribute("href", "ITEM_DISPLAY?value=" + URLEncoder.encode(file.getURL().toString()));
+      DOMUtils.setTextContent(a, XPath.findString(calContext, appt, "cal:subject"));
+      rows.put(when.getTimeInMillis() + time + file.getURL(), tr);
+    }
+    for (Iterator it = rows.values().iterator(); it.hasNext();) list.appendChild((Element)it.next());
+    return view;
+  }
+
+  /**
+   * The day, the Sunday that starts the week, or the month shown that a date falls in.
+   */
+  private String span(Calendar date) {
+    Calendar c = (Calendar)date.clone();
+    if (WEEK_VIEW.equals(currentView)) c.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
+    return c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + (MONTH_VIEW.equals(currentView) ? "" : "-" + c.get(Calendar.DAY_OF_MONTH));
+  }
+
+  /**
+   * The time dialog and "no time" work on the start and end of the appointment opened.
+   */
+  protected void setCurrentItem(Node item) {
+    super.setCurrentItem(item);
+    if (item != null) {
+      currentStartTime = (Element)XPath.findFirstNode(calContext, item, CALENDAR_NS_PREFIX+":start");
+      currentEndTime = (Element)XPath.findFirstNode(calContext, item, CALENDAR_NS_PREFIX+":end");
+    }
+  }
+
   public XDocument getItemEditView() throws IOException {
     super.itemEditView=null;
     return super.getItemEditView();
@@ -399,9 +462,9 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
    */
   protected String getFileNamePrefix(XDocument doc) {
     StringBuffer buf = new StringBuffer();
-    buf.append(XPath.findString(calContext, doc, DAY_PATH).replace(' ','_'));
-    buf.append(XPath.findString(calContext, doc, MONTH_PATH).replace(' ','_'));
-    buf.append(XPath.findString(calContext, doc, YEAR_PATH).replace(' ','_'));
+    buf.append(XPath.findString(calContext, doc.getDocumentElement(), DAY_PATH).replace(' ','_'));
+    buf.append(XPath.findString(calContext, doc.getDocumentElement(), MONTH_PATH).replace(' ','_'));
+    buf.append(XPath.findString(calContext, doc.getDocumentElement(), YEAR_PATH).replace(' ','_'));
     return ContentElement.encodeName(buf.toString());
   }
   

@@ -7,6 +7,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import org.tortator.core.dom.EntityResolver;
+import org.tortator.core.dom.Loadable;
 import org.tortator.core.dom.SimpleNodeList;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XElement;
@@ -39,7 +41,7 @@ public class DOMUtils {
 
 	/**
 	 * Sets the text of an attribute or text node, or replaces an element's children by one text
-	 * node (none for null).
+	 * node (none for null), in which the entities its document knows (&amp;name;) are expanded.
 	 */
 	public static void setTextContent(Node node, String text) {
 		if (node.getNodeType() != Node.ELEMENT_NODE) {
@@ -47,8 +49,34 @@ public class DOMUtils {
 			return;
 		}
 		removeChildNodes(node);
+		if (text != null && node.getOwnerDocument() instanceof EntityResolver)
+			text = expandEntities(text, (EntityResolver) node.getOwnerDocument());
 		if (text != null)
 			node.appendChild(node.getOwnerDocument().createTextNode(text));
+	}
+
+	private static String expandEntities(String text, EntityResolver resolver) {
+		StringBuffer out = new StringBuffer();
+		int from = 0;
+		for (int amp; (amp = text.indexOf('&', from)) >= 0;) {
+			int semi = text.indexOf(';', amp);
+			String value = semi > amp + 1 ? resolver.getValue(text.substring(amp + 1, semi)) : null;
+			out.append(text, from, value == null ? amp + 1 : amp).append(value == null ? "" : value);
+			from = value == null ? amp + 1 : semi + 1;
+		}
+		return out.append(text.substring(from)).toString();
+	}
+
+	/**
+	 * Orders an element's children by their text, ignoring case.
+	 */
+	public static void sortChildren(Node node) {
+		Vector children = new Vector();
+		for (Node c; (c = node.getFirstChild()) != null;)
+			children.addElement(node.removeChild(c));
+		children.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(getTextContent((Node) a), getTextContent((Node) b)));
+		for (int i = 0; i < children.size(); i++)
+			node.appendChild((Node) children.elementAt(i));
 	}
 
 	/**
@@ -114,7 +142,8 @@ public class DOMUtils {
 	/**
 	 * Binds the document's elements to data: each element that carries xoe:xpath is given the
 	 * nodes the expression selects from the context node (the document itself when null), and
-	 * again whenever the data's document changes.
+	 * again whenever the data's document changes. An element that names the document of its
+	 * own data (xoe:context-node) loads itself instead.
 	 */
 	public static void expandUsingXPathAttributes(Document doc, Node context, XPathContext xpathContext) {
 		Vector bound = new Vector();
@@ -122,6 +151,10 @@ public class DOMUtils {
 		Node data = context != null ? context : doc;
 		for (int i = 0; i < bound.size(); i++) {
 			XElement e = (XElement) bound.elementAt(i);
+			if (e.getAttributeNS(XPath.XOE_NS, "context-node") != null && e instanceof Loadable) {
+				((Loadable) e).onLoad(xpathContext, context);
+				continue;
+			}
 			String xpath = e.getAttributeNS(XPath.XOE_NS, "xpath");
 			XPath path = XPathParser.singleton.parse(xpath);
 			Node dataDoc = data.getNodeType() == Node.DOCUMENT_NODE ? data : data.getOwnerDocument();
@@ -134,7 +167,8 @@ public class DOMUtils {
 
 	private static void collectBound(Node n, Vector bound) {
 		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c instanceof XElement && ((XElement) c).getAttributeNS(XPath.XOE_NS, "xpath") != null)
+			if (c instanceof XElement && (((XElement) c).getAttributeNS(XPath.XOE_NS, "xpath") != null
+				|| ((XElement) c).getAttributeNS(XPath.XOE_NS, "context-node") != null))
 				bound.addElement(c);
 			collectBound(c, bound);
 		}

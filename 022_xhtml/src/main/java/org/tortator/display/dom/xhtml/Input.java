@@ -286,6 +286,8 @@ public class Input
       }
       b.setLabel(value);
       vis = b;
+      // A plain button answers the pen, so its onclick is sent.
+      flags |= 0x10;
     } else if (type.equalsIgnoreCase("submit")
         || type.equalsIgnoreCase("reset")) {
       Button b = new ButtonRender(this);

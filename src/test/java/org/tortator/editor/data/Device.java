@@ -1,0 +1,98 @@
+package org.tortator.editor.data;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.w3c.dom.Node;
+
+import org.tortator.core.Engine;
+import org.tortator.core.IShell;
+import org.tortator.core.dom.XDocument;
+import org.tortator.core.services.ServiceLocator;
+import org.tortator.core.services.SimpleServiceQuery;
+import org.tortator.core.util.XMLWriter;
+import org.tortator.display.dom.DocumentViewer;
+import org.tortator.display.dom.xhtml.Dialog;
+import org.tortator.services.IApplication;
+import org.tortator.servlet.XoeServlet;
+
+/**
+ * The device UI of conf/bootstrap.xml with a stash of its own; an application opened from the
+ * shell's grid and driven as clicks drive it.
+ */
+class Device {
+	static File stash;
+
+	static XoeServlet open(String pkg) throws Exception {
+		if (stash == null) {
+			File dir = Files.createTempDirectory("device").toFile();
+			File bootstrap = new File(dir, "bootstrap.xml");
+			Files.write(bootstrap.toPath(), new String(Files.readAllBytes(Paths.get("conf/bootstrap.xml")))
+				.replaceAll("<stash dir=\"[^\"]*\"/>", "<stash dir=\"stash\"/>").getBytes());
+			System.setProperty("xoe.bootstrap", bootstrap.getPath());
+			Engine.boot(bootstrap);
+			((IShell) ServiceLocator.findImplementor(IShell.INTERFACE)).start();
+			stash = new File(dir, "stash");
+		}
+		click((XoeServlet) ServiceLocator.findImplementor(IShell.INTERFACE),
+			"?application=" + URLEncoder.encode("stash:/home/default/apps/" + pkg + ".lnk"));
+		SimpleServiceQuery q = new SimpleServiceQuery("application", IApplication.INTERFACE);
+		q.addFeature("config", Class.forName("org.tortator." + pkg + ".Main").getResource("xoe-config.xml").toString());
+		return (XoeServlet) ServiceLocator.findService(q);
+	}
+
+	/**
+	 * What a click on a link or button of the application's pages gives its callback.
+	 */
+	static void click(XoeServlet app, String payload) throws Exception {
+		XDocument view = app.getViewableDocument();
+		view.getCallback("href").invoke(view.getDocumentElement(), payload);
+		EventQueue.invokeAndWait(() -> {});
+	}
+
+	static XDocument frame(XoeServlet app, int i) {
+		Node viewer = app.getViewableDocument().getElementsByTagName("iframe").item(i);
+		return (XDocument) ((DocumentViewer) viewer).getDocument();
+	}
+
+	static XDocument shown(XoeServlet app) {
+		return frame(app, 1);
+	}
+
+	static XDocument title(XoeServlet app) {
+		return frame(app, 0);
+	}
+
+	/**
+	 * The text of a node, its elements apart.
+	 */
+	static String text(Node n) {
+		return XMLWriter.getXML(n).replaceAll("<[^>]*>", " ").replace("&amp;", "&").replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
+	}
+
+	/**
+	 * The page of the dialog whose text begins so, once it comes on screen; null if it does not.
+	 */
+	static XDocument dialog(String start) throws Exception {
+		for (int i = 0; i < 50; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isVisible() && text(((Dialog) w).getDocument()).startsWith(start))
+					return ((Dialog) w).getDocument();
+		return null;
+	}
+
+	static boolean noDialog() throws Exception {
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			boolean none = true;
+			for (Window w : Window.getWindows())
+				none &= !(w instanceof Dialog && w.isVisible());
+			if (none)
+				return true;
+		}
+		return false;
+	}
+}
