@@ -114,18 +114,14 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
   }
   
   /**
-   * MENU_OPTIONS replaces the action with the "value" parameter. MENU_HIDE and MENU_SHOW run their
-   * handler and then fall through with the path unchanged, ending in super.doGet.
+   * MENU_OPTIONS replaces the action with the "value" parameter. MENU_HIDE and MENU_SHOW go to
+   * super.doGet.
    */
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 	response.setContentType("text/html");
 	String pathInfo = request.getPathInfo();  // action may be selected from menu options.
 	if ("MENU_OPTIONS".equals(pathInfo)) {
 	   pathInfo= request.getParameter("value");
-	} else if ("MENU_HIDE".equals(pathInfo)) {
-		restoreTitle();
-	} else if ("MENU_SHOW".equals(pathInfo)) {
-		handleMenu();
 	}
 	if (pathInfo.startsWith("GOTO")) {
 	  handleGoto(pathInfo, request, response);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.w3c.dom.NamedNodeMap;
@@ -79,16 +80,37 @@ public class XMLWriter {
 		}
 		StringBuffer decls = new StringBuffer();
 		inner = declare(el, inner, scope, decls);
+		String[] names = new String[attrs.getLength()];
 		for (int i = 0; i < attrs.getLength(); i++) {
 			Node a = attrs.item(i);
-			if (a.getNamespaceURI() != null && !XMLNS_NS.equals(a.getNamespaceURI()))
+			String ns = a.getNamespaceURI();
+			names[i] = a.getNodeName();
+			if (ns == null || XMLNS_NS.equals(ns))
+				continue;
+			if (a.getPrefix() != null) {
 				inner = declare(a, inner, scope, decls);
+				continue;
+			}
+			// An attribute of a namespace is written with a prefix bound to it, else a new one.
+			String prefix = "ns" + i;
+			for (Iterator it = inner.keySet().iterator(); it.hasNext();) {
+				String p = (String) it.next();
+				if (p.length() > 0 && ns.equals(inner.get(p)))
+					prefix = p;
+			}
+			if (!ns.equals(inner.get(prefix))) {
+				if (inner == scope)
+					inner = new HashMap(scope);
+				inner.put(prefix, ns);
+				decls.append(" xmlns:" + prefix + "=\"" + ns + "\"");
+			}
+			names[i] = prefix + ":" + a.getLocalName();
 		}
 		out.write(decls.toString());
 		for (int i = 0; i < attrs.getLength(); i++) {
 			Node a = attrs.item(i);
 			out.write(' ');
-			out.write(a.getNodeName());
+			out.write(names[i]);
 			out.write("=\"");
 			escape(a.getNodeValue(), out, true);
 			out.write('"');

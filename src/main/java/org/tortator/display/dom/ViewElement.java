@@ -200,7 +200,8 @@ public class ViewElement extends XElement implements Viewable, MouseListener, Lo
 	}
 
 	/**
-	 * The width asked for, in pixels of avail for a percentage; negative when unset.
+	 * The width asked for, in pixels of avail for a percentage; negative when unset, or when a
+	 * percentage has no room to take it from.
 	 */
 	public int getPreferredWidth(int avail) {
 		return preferred(preferredWidth, avail);
@@ -211,7 +212,7 @@ public class ViewElement extends XElement implements Viewable, MouseListener, Lo
 	}
 
 	private static int preferred(int value, int avail) {
-		if (value == 0)
+		if (value == 0 || value < 0 && avail <= 0)
 			return -1;
 		return value > 0 ? value : avail * -value / 100;
 	}

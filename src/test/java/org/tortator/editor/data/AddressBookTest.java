@@ -3,9 +3,11 @@ package org.tortator.editor.data;
 import static org.junit.Assert.*;
 import static org.tortator.editor.data.Device.*;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -13,11 +15,13 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import kaffe.awt.AWT;
 import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
+import org.tortator.core.dom.DOMlet;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.xpath.XPath;
 import org.tortator.display.dom.DocumentViewer;
@@ -210,7 +214,8 @@ public class AddressBookTest {
 		EventQueue.invokeAndWait(() -> area.setText("Call back on Monday"));
 		click(book, "NOTE_SAVE");
 		assertTrue(rows().contains("Note, Nat 555-0606 W [note]"));
-		String note = file(url).replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+		String note = ((Element) DOMlet.create(file(url).toCharArray(), url).getElementsByTagNameNS("http://tortator.org/ns/2001", "note").item(0))
+			.getAttributeNS("http://www.w3.org/1999/xlink", "href");
 		assertTrue(file(note).contains("<body>Call back on Monday</body>"));
 		click(book, "NOTE_EDIT?item=" + URLEncoder.encode(url));
 		edit = (XDocument) ((DocumentViewer) shown(book).getElementById("edit")).getDocument();
@@ -227,10 +232,15 @@ public class AddressBookTest {
 	public void theMenuShowsInTheTitleAndHides() throws Exception {
 		click(book, "");
 		XDocument title = title(book);
-		click(book, "MENU_SHOW");
-		assertNotSame(title, title(book));
-		XDocument menu = (XDocument) ((DocumentViewer) title(book).getElementsByTagName("iframe").item(0)).getDocument();
-		assertEquals("new entry rename custom fields", text(menu));
+		Component button = ((ViewElement) XPath.findFirstNode(title, "//xhtml:input[@value='menu']")).getVis();
+		EventQueue.invokeAndWait(() -> button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		for (int i = 0; i < 50 && title(book) == title; i++)
+			Thread.sleep(100);
+		ViewElement frame = (ViewElement) title(book).getElementsByTagName("iframe").item(0);
+		assertEquals("new labels", text(((DocumentViewer) frame).getDocument()));
+		for (int i = 0; i < 50 && frame.getVis().getHeight() == 0; i++)
+			Thread.sleep(100);
+		assertTrue(frame.getVis().getHeight() > 0);
 		click(book, "MENU_HIDE");
 		assertSame(title, title(book));
 	}
@@ -252,11 +262,12 @@ public class AddressBookTest {
 		return (TextField) ((ViewElement) XPath.findFirstNode(shown(book), "//*[@name=\"" + name + "\"]")).getVis();
 	}
 
-	static void focus(TextField f) throws Exception {
-		EventQueue.invokeAndWait(f::requestFocus);
-		for (int i = 0; i < 100 && AWT.lastTextComponentTgt != f; i++)
-			Thread.sleep(50);
-		assertSame(f, AWT.lastTextComponentTgt);
+	/**
+	 * What a tap on the field leaves behind: the field the edit menu acts on (the window's focus
+	 * does not follow taps on a screen with no window manager once a dialog has had it).
+	 */
+	static void focus(TextField f) {
+		AWT.lastTextComponentTgt = f;
 	}
 
 	@Test

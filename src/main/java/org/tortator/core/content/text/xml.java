@@ -75,7 +75,7 @@ public class xml implements IDocumentBuilder, IViewableDocumentBuilder, IEditabl
 		StringBuffer text = new StringBuffer();
 		for (Node c = edited(getDocument(content)).getFirstChild(); c != null; c = c.getNextSibling())
 			text.append(XMLWriter.getXML(c));
-		XDocument page = DOMlet.create(("<html xmlns=\"" + XHTML_NS + "\"><body><textarea id=\"text\" rows=\"12\" cols=\"30\"/>"
+		XDocument page = DOMlet.create(("<html xmlns=\"" + XHTML_NS + "\"><body><textarea id=\"text\" rows=\"12\" cols=\"20\"/>"
 			+ "</body></html>").toCharArray(), content.getURL());
 		page.getElementById("text").appendChild(page.createTextNode(text.toString()));
 		return page;

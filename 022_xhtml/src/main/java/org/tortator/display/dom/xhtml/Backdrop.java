@@ -66,8 +66,8 @@ public class Backdrop extends ViewElement implements ImageHolder {
 		layoutChildren(cursor);
 		if (cursor.isPhase3()) {
 			Container page = (Container) cursor.vis;
-			if (color != null)
-				page.setBackground(color);
+			// A page without a colour leaves none behind from the page shown before it.
+			page.setBackground(color);
 			if (image != null) {
 				cursor.addVis(this);
 				page.setComponentZOrder(vis, page.getComponentCount() - 1);
