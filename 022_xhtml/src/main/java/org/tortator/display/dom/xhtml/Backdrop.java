@@ -67,7 +67,7 @@ public class Backdrop extends ViewElement implements ImageHolder {
 		if (cursor.isPhase3()) {
 			Container page = (Container) cursor.vis;
 			// A page without a colour leaves none behind from the page shown before it.
-			page.setBackground(color);
+			page.setBackground(color != null ? color : Color.white);
 			if (image != null) {
 				cursor.addVis(this);
 				page.setComponentZOrder(vis, page.getComponentCount() - 1);
