@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's flash plugin (libswfplayer.sox, installed as libswfplayer.so), since
  * no flash player is to be had: a Netscape plugin that takes the stream, tells the browser how
- * much it took, and shows an empty white area in its window.
+ * much it took, and shows an empty grey area in its window.
  */
 
 #include <stdio.h>
@@ -22,12 +22,14 @@ static NPError np_destroy(NPP npp, NPSavedData **saved)
 
 static NPError np_setwindow(NPP npp, NPWindow *window)
 {
-	Display *dpy = ((NPSetWindowCallbackStruct *) window->ws_info)->display;
+	NPSetWindowCallbackStruct *ws = window->ws_info;
 	Window win = (Window) window->window;
+	XColor grey, exact;
 
-	XSetWindowBackground(dpy, win, WhitePixel(dpy, DefaultScreen(dpy)));
-	XClearWindow(dpy, win);
-	XFlush(dpy);
+	XAllocNamedColor(ws->display, ws->colormap, "grey", &grey, &exact);
+	XSetWindowBackground(ws->display, win, grey.pixel);
+	XClearWindow(ws->display, win);
+	XFlush(ws->display);
 	return NPERR_NO_ERROR;
 }
 

@@ -24,7 +24,7 @@ import org.tortator.core.packages.XoePackage;
  * The decoders, their native libraries loaded by the audio package, on files the test makes.
  */
 public class CodecTest {
-	static final int SECOND = 44100 * 4;
+	public static final int SECOND = 44100 * 4;
 
 	@BeforeClass
 	public static void install() throws Exception {

@@ -23,10 +23,10 @@ import org.tortator.shell.DeviceTest;
  * in a program of its own.
  */
 public class ControlPanelTest {
-	static final String JAVA = System.getProperty("java.home") + "/bin/java",
+	public static final String JAVA = System.getProperty("java.home") + "/bin/java",
 		CLASSPATH = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 
-	static String run(int status, String... command) throws Exception {
+	public static String run(int status, String... command) throws Exception {
 		File out = File.createTempFile("run", ".txt");
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
 		boolean ended = p.waitFor(5, TimeUnit.MINUTES);

@@ -11,6 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.tortator.audio.Comment;
 import org.tortator.audio.MP3SoundStream;
+import org.tortator.audio.XoeControl;
 import org.tortator.audio.XoeLineListener;
 import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
@@ -116,7 +117,7 @@ public class Main extends XoeServlet implements IViewableDocumentBuilder {
 		}
 		else if (ADJUST_VOLUME.equals(actionCommand))
 		{
-			// volume changes are not applied to the stream
+			((XoeControl) streamThread.stream.getControls()[0]).setVolume(volControl.getValue());
 		}
 		else if (PLAY.equals(actionCommand))
 		{

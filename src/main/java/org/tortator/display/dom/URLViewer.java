@@ -2,7 +2,9 @@ package org.tortator.display.dom;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.w3c.dom.Document;
 
@@ -17,8 +19,9 @@ import org.tortator.services.IURLViewer;
 /**
  * The page that a URL or a piece of content shows, built by the viewable document builder of its
  * content type. A URL whose scheme a protocol handler service names (functionality
- * "protocolhandler", feature "protocol") is opened through that service, and its page takes the
- * URL the connection ends at, after redirects.
+ * "protocolhandler", feature "protocol") is opened through that service; an HTTP page takes the
+ * URL the connection ends at, after redirects, while other schemes' content (a stream) is read
+ * only when the page asks for it. A page that has no URL of its own takes the content's.
  */
 public class URLViewer implements IURLViewer {
 	public void init(Document config) {
@@ -43,11 +46,15 @@ public class URLViewer implements IURLViewer {
 	public XDocument getPage(String href) throws IOException {
 		IProtocolHandlerFactory factory = handler(href);
 		URL url = new URL(null, href, factory == null ? null : factory.newInstance());
-		ContentElement content = factory == null ? ContentCache.fetch(url)
-			: ContentCache.getFactory().createContentElement(url.openConnection());
+		URLConnection connection = factory == null ? null : url.openConnection();
+		ContentElement content = connection instanceof HttpURLConnection ? ContentCache.getFactory().createContentElement(connection)
+			: ContentCache.fetch(url);
 		if (content == null)
 			throw new FileNotFoundException(href);
-		return (XDocument) getPage(content);
+		XDocument page = (XDocument) getPage(content);
+		if (page.getURL() == null)
+			page.setURL(content.getURL());
+		return page;
 	}
 
 	public Document getPage(ContentElement content) throws IOException {

@@ -447,15 +447,15 @@ class PluginPlayer
 				uis = urlc.getInputStream(); 
 
 				if((Object)uis instanceof RtpMediaStream){
-					 // For an RtpMediaStream, write0 is given data starting 12 bytes into the
-					 // buffer.
+					 // For an RtpMediaStream, write0 is given each packet's payload, after its
+					 // 12-byte header.
 					 mediaBufferOffset = 12 ;
 					 }
 				int avail ;
 				do{
                     avail=uis.read(mediaBuffer, 0, BUFFER_SIZE) ; 
 					if(avail > 0 && running && PluginPlayer.this.nativeData != null ){
-						green=write0(PluginPlayer.this.nativeData, mediaBuffer, mediaBufferOffset, avail) ;
+						green=write0(PluginPlayer.this.nativeData, mediaBuffer, mediaBufferOffset, avail - mediaBufferOffset) ;
 						}
 					}
 				while(running  && green > 0 && avail > 0);

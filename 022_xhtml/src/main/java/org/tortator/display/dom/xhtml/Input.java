@@ -427,6 +427,8 @@ public class Input
       defaultValue = value;
       if (vis instanceof TextField) {
         ((TextField) vis).setText(value);
+      } else if (vis instanceof Button) {
+        ((Button) vis).setLabel(value);
       }
     } else if (name.equalsIgnoreCase("size")) {
       // A bad number is logged and the previous size is kept.
