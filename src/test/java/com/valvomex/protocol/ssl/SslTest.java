@@ -82,7 +82,7 @@ public class SslTest {
 	@Test
 	public void mainPrintsTheServersAnswer() throws Exception {
 		String out = run("unshare", "-rn", "sh", "-c", "ip link set lo up; openssl s_server -www -accept 443 -cert server.pem"
-			+ " -key server.key >443.log 2>&1 & while kill -0 $! && ! grep -q ACCEPT 443.log; do sleep 0.1; done;"
+			+ " -key server.key >443.log 2>&1 & while kill -0 $! && ! grep -qs ACCEPT 443.log; do sleep 0.1; done;"
 			+ " \"$0\" -cp \"$1\" -Djava.library.path=\"$2\" com.valvomex.protocol.ssl.SslIO localhost certs; kill $!",
 			System.getProperty("java.home") + "/bin/java", System.getProperty("java.class.path"), System.getProperty("java.library.path"));
 		assertTrue(out, out.startsWith("HTTP/1.0 200 ok"));
