@@ -58,7 +58,8 @@ public class Backdrop extends ViewElement implements ImageHolder {
 	public void imageDeliver(String url, java.awt.Image image) {
 		if (url.equals(this.url)) {
 			this.image = image;
-			redraw(false);
+			// the paper joins the page when it is laid out
+			redraw(true);
 		}
 	}
 
