@@ -148,6 +148,15 @@ public class FrameSet extends ViewElement {
 	return vals;
     }
 
+    /**
+     * The first Frame or FrameSet at or after node, or null.
+     */
+    private static ViewElement frameFrom(Node node) {
+	while (node != null && !(node instanceof Frame) && !(node instanceof FrameSet))
+	    node = node.getNextSibling();
+	return (ViewElement) node;
+    }
+
     public void layout(LayoutCursor cursor) {
 	cur.set(cursor, this);
 	rows = calcVals(rows, ((XElement) this).getAttribute("rows"),
@@ -156,10 +165,7 @@ public class FrameSet extends ViewElement {
 			cur.width);
 	// Cells are filled row by row, starting at the first Frame or FrameSet child and each taking
 	// the next one. When children run out, the last one is laid out again.
-	Node first = getFirstChild();
-	while (!(first instanceof Frame) && !(first instanceof FrameSet))
-	    first = first.getNextSibling();
-	ViewElement inner = (ViewElement) first;
+	ViewElement inner = frameFrom(getFirstChild());
 	int yoff = 0;
 	int xoff = 0;
 	for (int i = 0; i < rows.length; i++) {
@@ -168,13 +174,9 @@ public class FrameSet extends ViewElement {
 		cur.setArea(cursor.x + xoff, cursor.y + yoff, cols[j], rows[i]);
 		inner.layout(cur);
 		cur.finish();
-		for (Node sibling = ((XNode) inner).getNextSibling();
-		     sibling != null; sibling = sibling.getNextSibling())
-		    if ((sibling instanceof Frame)
-			|| (sibling instanceof FrameSet)) {
-			inner = (ViewElement) sibling;
-			break;
-		    }
+		ViewElement next = frameFrom(((XNode) inner).getNextSibling());
+		if (next != null)
+		    inner = next;
 		xoff += cols[j];
 	    }
 	    yoff += rows[i];
