@@ -12,8 +12,6 @@ import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.protocol.IProtocolHandlerFactory;
-import org.tortator.core.services.ServiceLocator;
-import org.tortator.core.services.SimpleServiceQuery;
 import org.tortator.services.IURLViewer;
 
 /**
@@ -69,10 +67,6 @@ public class URLViewer implements IURLViewer {
 	 */
 	private static IProtocolHandlerFactory handler(String href) {
 		int colon = href.indexOf(':');
-		if (colon < 0)
-			return null;
-		SimpleServiceQuery query = new SimpleServiceQuery("protocolhandler", IProtocolHandlerFactory.INTERFACE);
-		query.addFeature("protocol", href.substring(0, colon).toLowerCase());
-		return (IProtocolHandlerFactory) ServiceLocator.findService(query);
+		return colon < 0 ? null : IProtocolHandlerFactory.find(href.substring(0, colon).toLowerCase());
 	}
 }

@@ -4,8 +4,6 @@ import java.net.URLStreamHandler;
 import java.net.spi.URLStreamHandlerProvider;
 
 import org.tortator.core.protocol.IProtocolHandlerFactory;
-import org.tortator.core.services.ServiceLocator;
-import org.tortator.core.services.SimpleServiceQuery;
 
 /**
  * Stands in for the Kaffe VM knowing the rtsp: scheme, which the JDK does not: found by the JDK
@@ -16,9 +14,7 @@ public class SchemeProvider extends URLStreamHandlerProvider {
 	public URLStreamHandler createURLStreamHandler(String protocol) {
 		if (!"rtsp".equals(protocol))
 			return null;
-		SimpleServiceQuery query = new SimpleServiceQuery("protocolhandler", IProtocolHandlerFactory.INTERFACE);
-		query.addFeature("protocol", protocol);
-		IProtocolHandlerFactory factory = (IProtocolHandlerFactory) ServiceLocator.findService(query);
+		IProtocolHandlerFactory factory = IProtocolHandlerFactory.find(protocol);
 		return factory == null ? null : factory.newInstance();
 	}
 }
