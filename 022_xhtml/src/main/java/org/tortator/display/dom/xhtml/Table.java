@@ -59,9 +59,10 @@ public class Table extends ViewElement {
 
 	public void layout(LayoutCursor cursor) {
 		Vector rows = rows();
+		Vector[] rowCells = new Vector[rows.size()];
 		int ncols = 0;
 		for (int i = 0; i < rows.size(); i++) {
-			Vector cells = cells((Node) rows.elementAt(i));
+			Vector cells = rowCells[i] = cells((Node) rows.elementAt(i));
 			int n = 0;
 			for (int j = 0; j < cells.size(); j++)
 				n += span((Element) cells.elementAt(j));
@@ -81,13 +82,13 @@ public class Table extends ViewElement {
 		// the widths the cells of single columns ask for; the rest share what is left
 		int[] colw = new int[ncols];
 		for (int i = 0; i < rows.size(); i++) {
-			Vector cells = cells((Node) rows.elementAt(i));
+			Vector cells = rowCells[i];
 			for (int j = 0, col = 0; j < cells.size(); j++) {
 				ViewElement cell = (ViewElement) cells.elementAt(j);
-				int w = cell.getPreferredWidth(inner);
-				if (span(cell) == 1 && w >= 0 && colw[col] == 0)
+				int w = cell.getPreferredWidth(inner), span = span(cell);
+				if (span == 1 && w >= 0 && colw[col] == 0)
 					colw[col] = Math.max(w, 1);
-				col += span(cell);
+				col += span;
 			}
 		}
 		int fixed = 0, open = 0;
@@ -107,13 +108,13 @@ public class Table extends ViewElement {
 		for (int i = 0; i < rows.size(); i++) {
 			Node row = (Node) rows.elementAt(i);
 			int rowAlign = row instanceof TableRow ? ((TableRow) row).align : 0;
-			Vector cells = cells(row);
+			Vector cells = rowCells[i];
 			int rest = th > 0 && "*".equals(((Element) row).getAttribute("height")) ? cursor.y + th - rowy - spacing : 0;
 			int x = cursor.leftindent + spacing, rowh = Math.max(rest, 0);
 			for (int j = 0, col = 0; j < cells.size() && col < ncols; j++) {
 				ViewElement cell = (ViewElement) cells.elementAt(j);
-				int w = 0;
-				for (int k = col; k < col + span(cell) && k < ncols; k++)
+				int w = 0, span = span(cell);
+				for (int k = col; k < col + span && k < ncols; k++)
 					w += colw[k] + (k > col ? spacing : 0);
 				cur.setArea(x + padding, rowy + padding, w - 2 * padding, Math.max(rest - 2 * padding, 0));
 				String align = cell.getAttribute("align");
@@ -122,7 +123,7 @@ public class Table extends ViewElement {
 				cell.layout(cur);
 				rowh = Math.max(rowh, cur.finish() + 2 * padding);
 				x += w + spacing;
-				col += span(cell);
+				col += span;
 			}
 			rowy += rowh + spacing;
 		}
