@@ -1,6 +1,5 @@
 package org.tortator.core.content;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -23,15 +22,11 @@ public class ContentElementFactory {
 	 * The element reads the stream to its end and closes it.
 	 */
 	public ContentElement createContentElement(URL url, InputStream in, Date lastModified) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			byte[] b = new byte[8192];
-			for (int n; (n = in.read(b)) > 0;)
-				out.write(b, 0, n);
+			return new ContentElement(url, in.readAllBytes(), lastModified);
 		} finally {
 			in.close();
 		}
-		return new ContentElement(url, out.toByteArray(), lastModified);
 	}
 
 	/**

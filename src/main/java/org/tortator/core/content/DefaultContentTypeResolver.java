@@ -66,9 +66,7 @@ public class DefaultContentTypeResolver {
 			InputStream in = content.getInputStream();
 			try {
 				byte[] b = new byte[4096];
-				int n = 0;
-				for (int r; n < b.length && (r = in.read(b, n, b.length - n)) > 0;)
-					n += r;
+				int n = in.readNBytes(b, 0, b.length);
 				head = new String(b, 0, n, "UTF-8");
 			} finally {
 				in.close();

@@ -113,9 +113,7 @@ public class Stash {
 		try {
 			OutputStream out = new FileOutputStream(f);
 			try {
-				byte[] b = new byte[8192];
-				for (int n; (n = in.read(b)) > 0;)
-					out.write(b, 0, n);
+				in.transferTo(out);
 			} finally {
 				out.close();
 			}

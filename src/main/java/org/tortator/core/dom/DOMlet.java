@@ -1,6 +1,5 @@
 package org.tortator.core.dom;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -74,11 +73,7 @@ public class DOMlet extends XDocument {
 	 */
 	private static char[] decode(InputStream in) {
 		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			for (int n; (n = in.read(b)) > 0;)
-				buf.write(b, 0, n);
-			byte[] bytes = buf.toByteArray();
+			byte[] bytes = in.readAllBytes();
 			String head = new String(bytes, 0, Math.min(bytes.length, 200), "ISO-8859-1");
 			String enc = "UTF-8";
 			if (head.startsWith("\u00fe\u00ff") || head.startsWith("\u00ff\u00fe"))

@@ -5,7 +5,6 @@ import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
@@ -84,15 +83,13 @@ public class ImageFactory {
 	private static Image load(String url) {
 		try {
 			InputStream in = new URL(url).openStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] bytes;
 			try {
-				byte[] b = new byte[8192];
-				for (int n; (n = in.read(b)) > 0;)
-					buf.write(b, 0, n);
+				bytes = in.readAllBytes();
 			} finally {
 				in.close();
 			}
-			Image img = Toolkit.getDefaultToolkit().createImage(buf.toByteArray());
+			Image img = Toolkit.getDefaultToolkit().createImage(bytes);
 			MediaTracker mt = new MediaTracker(new Canvas());
 			mt.addImage(img, 0);
 			mt.waitForID(0);
