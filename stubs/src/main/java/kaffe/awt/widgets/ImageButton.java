@@ -19,8 +19,4 @@ public class ImageButton extends Button {
 		if (image != null)
 			g.drawImage(image, 0, 0, this);
 	}
-
-	public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-		return super.imageUpdate(img, flags, x, y, w, h);
-	}
 }
