@@ -1,8 +1,0 @@
-package com.fenbetro.packages;
-
-/**
- * Loads a native library that a package brings.
- */
-public interface INativeInstallerHelper {
-	void load(String path);
-}
