@@ -254,7 +254,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     todayButton = (Element)XPath.findFirstNode(calContext, dateSelectView, "xhtml:html/xhtml:body/xhtml:table/xhtml:tr/xhtml:td/xhtml:input[2]");
 	}
 	// Remembers the date shown before the picker opened, so GOTO_CANCEL can restore it. It stays
-	// set until cancel clears it.
+	// set until the picker is left.
 	if (previousDate==null) previousDate=CurrentDate.getDate();
 	DOMUtils.setTextContent(yearField, Integer.toString(CurrentDate.getYear()));
 	highlightMonthBox();
@@ -303,15 +303,17 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     TreeMap rows = new TreeMap();
     ContentElement dir = Stash.fetch(getDataDir());
     NodeList files = dir == null ? new SimpleNodeList() : ((ParentNode)dir).getChildNodes();
+    String shown = span(CurrentDate.getCalendar());
+    xml reader = new xml();
     for (int i = 0; i < files.getLength(); i++) {
       ContentElement file = (ContentElement)files.item(i);
       if (!DOCTYPE_NAME_NS.equals(file.getType().getXMLDoctypeNameNS())) continue;
-      Element appt = new xml().getDocument(file).getDocumentElement();
+      Element appt = reader.getDocument(file).getDocumentElement();
       Calendar when = Calendar.getInstance();
       when.clear();
       when.set(Integer.parseInt(XPath.findString(calContext, appt, YEAR_PATH)), Integer.parseInt(XPath.findString(calContext, appt, MONTH_PATH)),
                Integer.parseInt(XPath.findString(calContext, appt, DAY_PATH)));
-      if (!span(when).equals(span(CurrentDate.getCalendar()))) continue;
+      if (!span(when).equals(shown)) continue;
       String time = XPath.findString(calContext, appt, "concat(cal:start/@hours,':',cal:start/@minutes,' - ',cal:end/@hours,':',cal:end/@minutes)");
       Element tr = view.createElementNS("http://www.w3.org/1999/xhtml", "tr");
       Element td = (Element)tr.appendChild(view.createElementNS("http://www.w3.org/1999/xhtml", "td"));
