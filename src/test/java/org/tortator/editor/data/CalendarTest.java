@@ -2,6 +2,8 @@ package org.tortator.editor.data;
 
 import static org.junit.Assert.*;
 import static org.tortator.editor.data.Device.*;
+import static org.tortator.shell.DeviceTest.click;
+import static org.tortator.shell.DeviceTest.shown;
 
 import java.awt.TextField;
 import java.io.File;

@@ -1,9 +1,9 @@
 package org.tortator.editor.data;
 
-import java.awt.EventQueue;
+import static org.tortator.shell.DeviceTest.click;
+
 import java.awt.Window;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -13,12 +13,11 @@ import org.tortator.core.Engine;
 import org.tortator.core.IShell;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.ServiceLocator;
-import org.tortator.core.services.SimpleServiceQuery;
 import org.tortator.core.util.XMLWriter;
 import org.tortator.display.dom.DocumentViewer;
 import org.tortator.display.dom.xhtml.Dialog;
-import org.tortator.services.IApplication;
 import org.tortator.servlet.XoeServlet;
+import org.tortator.shell.DeviceTest;
 
 /**
  * The device UI of conf/bootstrap.xml with a stash of its own; an application opened from the
@@ -38,29 +37,13 @@ class Device {
 			((IShell) ServiceLocator.findImplementor(IShell.INTERFACE)).start();
 			stash = new File(dir, "stash");
 		}
-		click((XoeServlet) ServiceLocator.findImplementor(IShell.INTERFACE),
-			"?application=" + URLEncoder.encode("stash:/home/default/apps/" + pkg + ".lnk"));
-		SimpleServiceQuery q = new SimpleServiceQuery("application", IApplication.INTERFACE);
-		q.addFeature("config", Class.forName("org.tortator." + pkg + ".Main").getResource("xoe-config.xml").toString());
-		return (XoeServlet) ServiceLocator.findService(q);
-	}
-
-	/**
-	 * What a click on a link or button of the application's pages gives its callback.
-	 */
-	static void click(XoeServlet app, String payload) throws Exception {
-		XDocument view = app.getViewableDocument();
-		view.getCallback("href").invoke(view.getDocumentElement(), payload);
-		EventQueue.invokeAndWait(() -> {});
+		click((XoeServlet) ServiceLocator.findImplementor(IShell.INTERFACE), DeviceTest.entry(pkg));
+		return DeviceTest.app("org.tortator." + pkg + ".Main");
 	}
 
 	static XDocument frame(XoeServlet app, int i) {
 		Node viewer = app.getViewableDocument().getElementsByTagName("iframe").item(i);
 		return (XDocument) ((DocumentViewer) viewer).getDocument();
-	}
-
-	static XDocument shown(XoeServlet app) {
-		return frame(app, 1);
 	}
 
 	static XDocument title(XoeServlet app) {
