@@ -82,6 +82,10 @@ public class DeviceTest {
 	 * What a click on a link (or a form's submit) of the app's page gives its view's callback.
 	 */
 	public static void click(XoeServlet app, String payload) throws Exception {
+		// a servlet drops what comes while it still serves what the pen started, on a thread of its own
+		for (java.lang.Thread t : java.lang.Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("callback "))
+				t.join(5000);
 		XDocument view = app.getViewableDocument();
 		view.getCallback("href").invoke(view.getDocumentElement(), payload);
 		EventQueue.invokeAndWait(() -> {});
