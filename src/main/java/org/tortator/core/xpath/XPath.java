@@ -15,6 +15,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import org.tortator.core.Constants;
 import org.tortator.core.dom.SimpleNodeList;
 
 /**
@@ -22,9 +23,7 @@ import org.tortator.core.dom.SimpleNodeList;
  * when it is evaluated: from the XPathContext, then xhtml and xoe, then the declarations in
  * scope at the context node, then the first declaration of the prefix in its document.
  */
-public class XPath {
-	public static final String XHTML_NS = "http://www.w3.org/1999/xhtml";
-	public static final String XOE_NS = "http://tortator.org/ns/2001";
+public class XPath implements Constants {
 
 	private final String expression;
 	private final Compiled compiled;

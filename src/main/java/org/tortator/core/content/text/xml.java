@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import org.tortator.core.Constants;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.content.ContentType;
 import org.tortator.core.content.DocumentCache;
@@ -31,7 +32,6 @@ import org.tortator.services.IIconResolver;
  * for "IconResolver" may.
  */
 public class xml implements IDocumentBuilder, IViewableDocumentBuilder, IEditableDocumentBuilder, IIconResolver {
-	private static final String XHTML_NS = "http://www.w3.org/1999/xhtml";
 
 	public void init(Document config) {
 	}
@@ -75,7 +75,7 @@ public class xml implements IDocumentBuilder, IViewableDocumentBuilder, IEditabl
 		StringBuffer text = new StringBuffer();
 		for (Node c = edited(getDocument(content)).getFirstChild(); c != null; c = c.getNextSibling())
 			text.append(XMLWriter.getXML(c));
-		XDocument page = DOMlet.create(("<html xmlns=\"" + XHTML_NS + "\"><body><textarea id=\"text\" rows=\"12\" cols=\"20\"/>"
+		XDocument page = DOMlet.create(("<html xmlns=\"" + Constants.XHTML_NS + "\"><body><textarea id=\"text\" rows=\"12\" cols=\"20\"/>"
 			+ "</body></html>").toCharArray(), content.getURL());
 		page.getElementById("text").appendChild(page.createTextNode(text.toString()));
 		return page;
@@ -101,7 +101,7 @@ public class xml implements IDocumentBuilder, IViewableDocumentBuilder, IEditabl
 	}
 
 	private static Element edited(XDocument doc) {
-		NodeList body = doc.getElementsByTagNameNS(XHTML_NS, "body");
+		NodeList body = doc.getElementsByTagNameNS(Constants.XHTML_NS, "body");
 		return body.getLength() > 0 ? (Element) body.item(0) : doc.getDocumentElement();
 	}
 
