@@ -3,6 +3,7 @@ package org.tortator.core.content;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.tortator.core.dom.DOMException;
@@ -82,10 +83,7 @@ public class DocumentCache {
 			throw new StashException("a document without a URL cannot be put: " + doc);
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + XMLWriter.getXML(doc);
 		Stash.put(Stash.getFactory().createContentElement(url, xml.getBytes("UTF-8")));
-		doc.clearModified();
-		ContentElement ce = Stash.fetch(url);
-		if (ce != null && ce.getFile() != null)
-			cache.put(url.toString(), new Object[] { doc, ce.getLastModified() });
+		cache.put(url.toString(), new Object[] { doc, new Date(Stash.getFile(url).lastModified()) });
 	}
 
 	/**

@@ -46,7 +46,6 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 	private String key;
 	private URL url;
 	private URL baseURL;
-	private boolean modified;
 	private XNode holder;
 	private boolean propagate = true;
 	Hashtable entities = new Hashtable();
@@ -332,16 +331,10 @@ public class XDocument extends ParentNode implements Document, EntityResolver {
 		return baseURL != null ? baseURL : url;
 	}
 
-	public void setModified() {
-		modified = true;
-	}
-
-	public boolean isModified() {
-		return modified;
-	}
-
+	/**
+	 * A frame calls this as it shows the document again; no document keeps whether it changed.
+	 */
 	public void clearModified() {
-		modified = false;
 	}
 
 	/**
