@@ -32,8 +32,11 @@ public class ServiceLocator {
 	}
 
 	public static IService findService(SimpleServiceQuery query) {
-		IService[] found = findServices(query);
-		return found.length == 0 ? null : found[0];
+		Object[] all = services.toArray();
+		for (int i = 0; i < all.length; i++)
+			if (query.matches((IService) all[i]))
+				return (IService) all[i];
+		return null;
 	}
 
 	/**
