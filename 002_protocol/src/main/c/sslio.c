@@ -60,6 +60,16 @@ static void throw_ssl(JNIEnv *env, const char *name, const char *msg)
 	throw_new(env, name, msg);
 }
 
+static jfieldID ptr_address(JNIEnv *env)
+{
+	static jfieldID id;
+
+	/* looked up once: the field stays while the class does */
+	if (id == NULL)
+		id = (*env)->GetFieldID(env, (*env)->FindClass(env, "kaffe/util/Ptr"), "address", "J");
+	return id;
+}
+
 static jobject new_ptr(JNIEnv *env, void *p)
 {
 	jclass cls = (*env)->FindClass(env, "kaffe/util/Ptr");
@@ -69,18 +79,13 @@ static jobject new_ptr(JNIEnv *env, void *p)
 		return NULL;
 	ptr = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
 	if (ptr != NULL)
-		(*env)->SetLongField(env, ptr, (*env)->GetFieldID(env, cls, "address", "J"), (jlong) (intptr_t) p);
+		(*env)->SetLongField(env, ptr, ptr_address(env), (jlong) (intptr_t) p);
 	return ptr;
 }
 
 static void *ptr_of(JNIEnv *env, jobject ptr)
 {
-	jclass cls;
-
-	if (ptr == NULL)
-		return NULL;
-	cls = (*env)->GetObjectClass(env, ptr);
-	return (void *) (intptr_t) (*env)->GetLongField(env, ptr, (*env)->GetFieldID(env, cls, "address", "J"));
+	return ptr == NULL ? NULL : (void *) (intptr_t) (*env)->GetLongField(env, ptr, ptr_address(env));
 }
 
 /* A new X509Certificate owning x. */

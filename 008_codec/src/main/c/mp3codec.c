@@ -23,7 +23,12 @@ static void throw_io(JNIEnv *env, const char *msg)
 
 static jfieldID address(JNIEnv *env)
 {
-	return (*env)->GetFieldID(env, (*env)->FindClass(env, "kaffe/util/Ptr"), "address", "J");
+	static jfieldID id;
+
+	/* looked up once: the field stays while the class does */
+	if (id == NULL)
+		id = (*env)->GetFieldID(env, (*env)->FindClass(env, "kaffe/util/Ptr"), "address", "J");
+	return id;
 }
 
 static mpg123_handle *get(JNIEnv *env, jobject internal)

@@ -71,7 +71,12 @@ static NPNetscapeFuncs browser = {
 
 static jfieldID address(JNIEnv *env)
 {
-	return (*env)->GetFieldID(env, (*env)->FindClass(env, "kaffe/util/Ptr"), "address", "J");
+	static jfieldID id;
+
+	/* looked up once: the field stays while the class does */
+	if (id == NULL)
+		id = (*env)->GetFieldID(env, (*env)->FindClass(env, "kaffe/util/Ptr"), "address", "J");
+	return id;
 }
 
 static struct player *get(JNIEnv *env, jobject nd)
