@@ -248,7 +248,6 @@ public class Text
     // Consecutive lines at the same x and cursor width share one Render, which takes the widest
     // line's width and stays at the first line's y.
     if (currentRender != null && layoutX == x && layoutCursorWidth == c.width) {
-      // the shared Render stays at its first line
       y = currentRender.getY();
       currentRender.len += 1;
       if (layoutWidth < wid) {
