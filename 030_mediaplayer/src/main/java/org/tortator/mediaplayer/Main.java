@@ -109,6 +109,8 @@ public class Main extends XoeServlet implements IViewableDocumentBuilder {
 			playpause = (Input) doc.getElementById(PLAYPAUSE);
 			volControl = (Input) doc.getElementById(Main.VOLUME);
 			volControl.setValue(Main.DEFAULT_VOLUME);
+			playpause.setAttribute("value", "||");
+			playpause.setAttribute("onclick", PAUSE);
 
 			String urlString = req.getParameter("url");
 			if (urlString != null) currentContent = ContentCache.fetch(urlString);
