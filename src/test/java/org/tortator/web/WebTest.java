@@ -285,6 +285,9 @@ public class WebTest {
 		restarted.init(DOMlet.create(Main.class.getResource("xoe-config.xml").toString()));
 		restarted.getViewableDocument();
 		assertEquals(site + "form.html", page().getURL().toString());
+		click(restarted, "buttons?cmd=set_current_page");
+		assertEquals(site + "form.html", XPath.findString(page(), "//xoe:text"));
+		write("home/default/data/tvt-web/userConfig.xml", "<config><homepage/><default>stash:/home/default/data/tvt-web/default.bookmarks</default></config>");
 		click(web, "buttons?cmd=settings");
 		click(web, "buttons?cmd=set_default_page");
 		click(web, "buttons?cmd=home");
@@ -312,6 +315,7 @@ public class WebTest {
 		assertEquals("FirstAnswer", XPath.findString(editor(), "concat(//*[@id='name'][1]/@value, (//*[@id='name'])[2]/@value)"));
 		edit("redraw?revert=1");
 		assertEquals(0, XPath.findNodes(editor(), "//*[@id='name']").getLength());
+		assertEquals("Empty", XPath.findString(title(), "//xhtml:option[@selected]"));
 		edit("redraw?category=Local");
 		assertEquals(3, XPath.findNodes(editor(), "//*[@id='name']").getLength());
 		edit("categories");

@@ -216,17 +216,18 @@ class Bookmarks extends XoeServlet implements IViewableDocumentBuilder, IDocumen
 		{
 			// Revert reads the file again (the document kept for its URL may be this one, edited
 			// since) and reselects the category stored in lastcategory, dropping the in-memory
-			// selection.
+			// selection; the title is built again to show that category.
 			ContentCache.clear (dataDoc.getURL ().toString ());
 			dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
 			setCurrentCategory ();
+			setTitleDocument (null);
 		}
 
 
 		if ("".equals (path) || "redraw".equals (path) || "bookmarks".equals (path))
 		{
-			// The title is built only while none is set. Categories clears it, so returning from
-			// there rebuilds the category list.
+			// The title is built only while none is set. Categories and revert clear it, so
+			// returning from there rebuilds the category list.
 			if (getTitleDocument () == null)
 			{
 				XDocument src = getRelativeDocument ("edit-bookmarks-title.xhtml");

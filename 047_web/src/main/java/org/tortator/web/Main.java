@@ -182,10 +182,11 @@ public class Main extends XoeServlet
 			else if ("set_current_page".equals (cmd))
 			{
 				XDocument doc = (XDocument) ((XNode) getLocalUserConfig ()). getOwnerDocument ();
-				Node t = XPath.findFirstNode (doc, "//homepage/text()");
-				DOMUtils.setTextContent (t, currentPage);
+				Node t = XPath.findFirstNode (doc, "//homepage");
+				if (currentPage != null)
+					homepage = currentPage;
+				DOMUtils.setTextContent (t, homepage);
 				saveLocalUserConfig (doc);
-				homepage = currentPage;
 
 				XDocument options = getRelativeDocument ("options.xhtml");
 				DOMUtils.expandUsingXPathAttributes (options, getLocalUserConfig (), null);
@@ -198,7 +199,7 @@ public class Main extends XoeServlet
 				XDocument doc = (XDocument) ((XNode) getLocalUserConfig ()). getOwnerDocument ();
 				// The stored default address is trimmed before it becomes the home page.
 				String dhp = XPath.findFirstNode (doc, "//default/text()").getNodeValue().trim();
-				Node t = XPath.findFirstNode (doc, "//homepage/text()");
+				Node t = XPath.findFirstNode (doc, "//homepage");
 				DOMUtils.setTextContent (t, dhp);
 				saveLocalUserConfig (doc);
 				homepage = dhp;
