@@ -145,7 +145,8 @@ public class DOMUtils {
 	 * Binds the document's elements to data: each element that carries xoe:xpath is given the
 	 * nodes the expression selects from the context node (the document itself when null), and
 	 * again whenever the data's document changes. An element that names the document of its
-	 * own data (xoe:context-node) loads itself instead.
+	 * own data (xoe:context-node), or a select whose options the page writes, loads itself
+	 * instead: xoe:xpath gives its value.
 	 */
 	public static void expandUsingXPathAttributes(Document doc, Node context, XPathContext xpathContext) {
 		Vector bound = new Vector();
@@ -153,7 +154,8 @@ public class DOMUtils {
 		Node data = context != null ? context : doc;
 		for (int i = 0; i < bound.size(); i++) {
 			XElement e = (XElement) bound.elementAt(i);
-			if (e.getAttributeNS(XPath.XOE_NS, "context-node") != null && e instanceof Loadable) {
+			if ((e.getAttributeNS(XPath.XOE_NS, "context-node") != null || XPath.findFirstNode(e, "xhtml:option") != null)
+				&& e instanceof Loadable) {
 				((Loadable) e).onLoad(xpathContext, context);
 				continue;
 			}

@@ -252,7 +252,7 @@ public class Select
         enabled = true;
       }
     }
-    if (localName.equalsIgnoreCase("xpath")) {
+    if (localName.equalsIgnoreCase("xpath") && ns == null) {
       optionXPath = (XPath) XPathParser.singleton.parse(val);
     }
     // Every attribute, recognised or not, also reaches the superclass.
