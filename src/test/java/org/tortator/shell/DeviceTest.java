@@ -83,11 +83,19 @@ public class DeviceTest {
 	 */
 	public static void click(XoeServlet app, String payload) throws Exception {
 		// a servlet drops what comes while it still serves what the pen started, on a thread of its own
+		settle();
+		XDocument view = app.getViewableDocument();
+		view.getCallback("href").invoke(view.getDocumentElement(), payload);
+		EventQueue.invokeAndWait(() -> {});
+	}
+
+	/**
+	 * Until what the pen started has been served and shown.
+	 */
+	public static void settle() throws Exception {
 		for (java.lang.Thread t : java.lang.Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("callback "))
 				t.join(5000);
-		XDocument view = app.getViewableDocument();
-		view.getCallback("href").invoke(view.getDocumentElement(), payload);
 		EventQueue.invokeAndWait(() -> {});
 	}
 
@@ -179,7 +187,7 @@ public class DeviceTest {
 		assertEquals("copy", to.getText());
 	}
 
-	static TextField field(String id) throws Exception {
+	public static TextField field(String id) throws Exception {
 		return (TextField) ((Input) shown(app("org.tortator.shell.Pages")).getElementById(id)).getVis();
 	}
 

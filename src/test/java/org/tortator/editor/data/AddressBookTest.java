@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import kaffe.awt.AWT;
 import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.dom.DOMlet;
@@ -30,6 +29,7 @@ import org.tortator.display.dom.DocumentViewer;
 import org.tortator.display.dom.IViewableDocumentBuilder;
 import org.tortator.display.dom.ViewElement;
 import org.tortator.servlet.XoeServlet;
+import org.tortator.shell.DeviceTest;
 
 /**
  * The address book of the device UI, driven as a user's clicks drive it.
@@ -164,6 +164,11 @@ public class AddressBookTest {
 		click(book, "ITEM_DETAILS_SAVE" + query("address:contact[@primary='true'][1]/@type", "home", "address:category[1]", "Personal"));
 		assertTrue(noDialog());
 		assertTrue(file(url), file(url).contains("<contact type=\"home\" primary=\"true\">555-0505</contact>") && file(url).contains("<category>Personal</category>"));
+		click(book, "ITEM_DETAILS");
+		java.awt.Choice primary = (java.awt.Choice) ((ViewElement) XPath.findFirstNode(dialog("Primary:"), "//xhtml:select")).getVis();
+		assertEquals("Home", primary.getSelectedItem());
+		assertEquals(4, primary.getItemCount());
+		click(book, "ITEM_DETAILS_CANCEL");
 		assertTrue(rows().contains("Primary, Pat 555-0505 H"));
 	}
 
@@ -250,14 +255,15 @@ public class AddressBookTest {
 	@Test
 	public void theEditMenuCopiesSelectedTextIntoAnotherField() throws Exception {
 		click(book, "ITEM_NEW");
-		TextField first = field("address:name[@type='first']"), last = field("address:name[@type='last']");
-		EventQueue.invokeAndWait(() -> first.setText("Copied"));
-		focus(first);
-		EventQueue.invokeAndWait(() -> first.select(0, 4));
+		TextField last = field("address:name[@type='last']"), work = field("address:contact[@type='work']");
+		EventQueue.invokeAndWait(() -> last.setText("Copied"));
+		tap(last);
+		EventQueue.invokeAndWait(() -> last.select(0, 4));
+		tap(((ViewElement) XPath.findFirstNode(title(book), "//xhtml:input[@value='menu']")).getVis());
 		click(book, "MENU_EDIT?value=xoe.Copy");
-		focus(last);
+		tap(work);
 		click(book, "MENU_EDIT?value=xoe.Paste");
-		assertEquals("Copi", last.getText());
+		assertEquals("Copi", work.getText());
 	}
 
 	static TextField field(String name) {
@@ -265,11 +271,16 @@ public class AddressBookTest {
 	}
 
 	/**
-	 * What a tap on the field leaves behind: the field the edit menu acts on (the window's focus
-	 * does not follow taps on a screen with no window manager once a dialog has had it).
+	 * The pen's tap on a component of the screen.
 	 */
-	static void focus(TextField f) {
-		AWT.lastTextComponentTgt = f;
+	static void tap(Component c) throws Exception {
+		java.awt.Point at = c.getLocationOnScreen();
+		java.awt.Robot pen = new java.awt.Robot();
+		pen.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+		pen.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		pen.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		pen.waitForIdle();
+		DeviceTest.settle();
 	}
 
 	@Test

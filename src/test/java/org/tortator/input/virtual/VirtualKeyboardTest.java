@@ -2,7 +2,7 @@ package org.tortator.input.virtual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.tortator.shell.DeviceTest.app;
 import static org.tortator.shell.DeviceTest.click;
@@ -137,12 +137,15 @@ public class VirtualKeyboardTest {
 		key(9, 2); // enter
 		assertEquals(1, entered.get());
 		key(0, 3); // back to the letters
-		key(2, 3); // tab
-		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == field; i++)
-			Thread.sleep(50);
-		assertNotSame(field, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
 		key(9, 3); // close
 		assertEquals(0, en.getHeight());
+		open("org.tortator.shell.Pages", "pages");
+		TextField from = DeviceTest.field("from"), to = DeviceTest.field("to");
+		tap(from, 5, 5);
+		key(2, 3); // tab
+		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != to; i++)
+			Thread.sleep(50);
+		assertSame(to, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
 	}
 
 	/**

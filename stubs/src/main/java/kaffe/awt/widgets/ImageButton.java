@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Kaffe VM's kaffe.awt.widgets.ImageButton: a button that shows an image, or
- * its label while it has none.
+ * its label while it has none. A tap on it leaves the keyboard focus where it was, so the edit
+ * menu acts on the text field last used.
  */
 package kaffe.awt.widgets;
 
@@ -13,6 +14,7 @@ public class ImageButton extends Button {
 
 	public ImageButton(Image image) {
 		this.image = image;
+		setFocusable(false);
 	}
 
 	public void paint(Graphics g) {
