@@ -253,18 +253,24 @@ public class PackageManagerTest {
 	}
 
 	@Test
-	public void aPackageFileOpenedFromTheStashShowsItsOptionsAndInstalls() throws Exception {
-		File f = xoe(dir, "local", "1.0", "");
-		URL url = new URL("stash:/home/default/local-1.0.xoe");
-		Stash.put(Stash.getFactory().createContentElement(url, Files.readAllBytes(f.toPath())));
-		ContentElement ce = ContentCache.fetch(url.toString());
-		XDocument frame = ((IViewableDocumentBuilder) ce.getType().getService(IViewableDocumentBuilder.INTERFACE)).getViewableDocument(ce);
-		DocumentViewer viewer = (DocumentViewer) frame.getElementById("frame");
-		XDocument page = (XDocument) viewer.getDocument();
-		assertEquals("1 available package found", field(page, "summary"));
-		page.getCallback("href").invoke(page.getDocumentElement(), "install");
-		assertEquals("Successfully installed local 1.0", text((XDocument) viewer.getDocument(), "message"));
+	public void aPackageFileOpenedFromTheStashShowsItsOptionsAndInstallsOrFailsLeavingNoTrace() throws Exception {
+		String[][] runs = { { "local", "", "Successfully installed" }, { "lost", "<service class='org.tortator.hello.Missing'/>", "Failed to install" } };
+		for (String[] run : runs) {
+			File f = xoe(dir, run[0], "1.0", run[1]);
+			URL url = new URL("stash:/home/default/" + run[0] + "-1.0.xoe");
+			Stash.put(Stash.getFactory().createContentElement(url, Files.readAllBytes(f.toPath())));
+			ContentElement ce = ContentCache.fetch(url.toString());
+			XDocument frame = ((IViewableDocumentBuilder) ce.getType().getService(IViewableDocumentBuilder.INTERFACE)).getViewableDocument(ce);
+			DocumentViewer viewer = (DocumentViewer) frame.getElementById("frame");
+			XDocument page = (XDocument) viewer.getDocument();
+			assertEquals("1 available package found", field(page, "summary"));
+			page.getCallback("href").invoke(page.getDocumentElement(), "install");
+			assertEquals(run[2] + " " + run[0] + " 1.0", text((XDocument) viewer.getDocument(), "message"));
+		}
 		assertNotNull(PackageManager.getDescription("local", "1.0"));
+		assertTrue(Stash.contains(new URL("stash:/packages/local-1.0.xoe")));
+		assertNull(PackageManager.getDescription("lost", "1.0"));
+		assertFalse(Stash.contains(new URL("stash:/packages/lost-1.0.xoe")));
 	}
 
 	@Test

@@ -33,11 +33,21 @@ public class PackageManager {
 
 	/**
 	 * Has the handlers of its sections install them, then starts the package's services,
-	 * registers them and runs its install scripts.
+	 * registers them and runs its install scripts. A package that fails is uninstalled again.
 	 */
 	public static void install(XoePackage pkg) throws Exception {
 		pkg.store();
 		installed.addElement(pkg);
+		try {
+			setUp(pkg);
+		} catch (Exception e) {
+			uninstall(pkg);
+			throw e;
+		}
+		Logger.log(PackageManager.class, "installed " + pkg);
+	}
+
+	private static void setUp(XoePackage pkg) throws Exception {
 		String[] sections = pkg.getSections();
 		for (int i = 0; i < sections.length; i++) {
 			IPackageXMLHandler h = getHandler(sections[i]);
@@ -56,7 +66,6 @@ public class PackageManager {
 			ServiceLocator.registerService(services[i]);
 		appEntries(pkg, services, true);
 		pkg.postInstall();
-		Logger.log(PackageManager.class, "installed " + pkg);
 	}
 
 	/**
