@@ -199,8 +199,9 @@ public class PackageManagerTest {
 	}
 
 	@Test
-	public void upgradeFromTheDetailsPageInstallsTheNewerVersion() throws Exception {
+	public void upgradeFromTheDetailsPageInstallsTheNewerVersionAndTheOlderIsNotOffered() throws Exception {
 		installFromFile("up", "1.0");
+		xoe(served, "up", "1.0", "");
 		xoe(served, "up", "1.1", "");
 		XoeServlet pm = DeviceTest.app(PM);
 		details(pm, "up", "1.0");
@@ -211,6 +212,8 @@ public class PackageManagerTest {
 		DeviceTest.click(pm, "show.xhtml");
 		String list = XPath.findString(DeviceTest.shown(pm), "//*[@id='INSTALLED_LIST']");
 		assertTrue(list, list.contains("up 1.1") && !list.contains("up 1.0"));
+		DeviceTest.click(pm, "");
+		assertEquals("No available packages found", field(press(pm, "action", "query?name=up&keywords="), "summary"));
 	}
 
 	@Test

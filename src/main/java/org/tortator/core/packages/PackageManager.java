@@ -227,6 +227,9 @@ public class PackageManager {
 			PackageDescription d = sorted[i];
 			if (min != null && PackageUtils.compareVersions(d.getVersion(), min) <= 0)
 				continue;
+			PackageDescription old = getInstalled(d.getName());
+			if (old != null && PackageUtils.compareVersions(d.getVersion(), old.getVersion()) < 0)
+				continue;
 			if (getDescription(d.getName(), d.getVersion()) != null) {
 				have.addElement(d);
 				continue;
