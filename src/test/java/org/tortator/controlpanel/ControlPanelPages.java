@@ -143,6 +143,9 @@ public class ControlPanelPages {
 
 	@Test
 	public void theStoragePageListsTheDisksAndTheirSizes() throws Exception {
+		click(panel, "storage.xhtml");
+		assertTrue("this machine's discs, in the device's names", shown(panel).getElementById("table").getTextContent()
+			.matches("(ide/host0/bus0/target[0-9]+/lun0/disc[0-9]+Mb)+"));
 		java.io.File partitions = java.io.File.createTempFile("partitions", "");
 		Files.write(partitions.toPath(), ("major minor  #blocks  name\n\n   3     0   10008576 ide/host0/bus0/target0/lun0/disc\n"
 			+ "   3     1    1048576 ide/host0/bus0/target0/lun0/part1\n").getBytes());
