@@ -4,8 +4,6 @@ import static org.tortator.shell.DeviceTest.click;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.w3c.dom.Node;
 
@@ -28,14 +26,8 @@ class Device {
 
 	static XoeServlet open(String pkg) throws Exception {
 		if (stash == null) {
-			File dir = Files.createTempDirectory("device").toFile();
-			File bootstrap = new File(dir, "bootstrap.xml");
-			Files.write(bootstrap.toPath(), new String(Files.readAllBytes(Paths.get("conf/bootstrap.xml")))
-				.replaceAll("<stash dir=\"[^\"]*\"/>", "<stash dir=\"stash\"/>").getBytes());
-			System.setProperty("xoe.bootstrap", bootstrap.getPath());
-			Engine.boot(bootstrap);
-			((IShell) ServiceLocator.findImplementor(IShell.INTERFACE)).start();
-			stash = new File(dir, "stash");
+			DeviceTest.boot();
+			stash = Engine.getStashDirectory();
 		}
 		click((XoeServlet) ServiceLocator.findImplementor(IShell.INTERFACE), DeviceTest.entry(pkg));
 		return DeviceTest.app("org.tortator." + pkg + ".Main");
