@@ -152,6 +152,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       handleItemDialog_details(req,response);
     } else if ("ITEM_DETAILS_CANCEL".equals(action)) {
       getItemDetailsDialog().setVisible(false);
+      changeState(EDITING_ITEM);
     } else if ("ITEM_DETAILS_SAVE".equals(action)) {
       handleItemDialog_saveDetails(req,response);
     } else {
@@ -246,6 +247,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       throws ServletException, IOException {
 
     getItemDetailsDialog().setVisible(false);
+    changeState(EDITING_ITEM);
 
     String newPrimaryName = req.getParameter(PRIMARY_CONTACT_PATH + "/@type");
     Element el = (Element) XPath.findFirstNode(addressContext, getCurrentItem(), PRIMARY_CONTACT_PATH);

@@ -163,13 +163,26 @@ public class AddressBookTest {
 		assertNotNull(dialog("Primary: Work Home"));
 		click(book, "ITEM_DETAILS_SAVE" + query("address:contact[@primary='true'][1]/@type", "home", "address:category[1]", "Personal"));
 		assertTrue(noDialog());
+		assertEquals("cut copy paste note", menu());
 		assertTrue(file(url), file(url).contains("<contact type=\"home\" primary=\"true\">555-0505</contact>") && file(url).contains("<category>Personal</category>"));
 		click(book, "ITEM_DETAILS");
 		java.awt.Choice primary = (java.awt.Choice) ((ViewElement) XPath.findFirstNode(dialog("Primary:"), "//xhtml:select")).getVis();
 		assertEquals("Home", primary.getSelectedItem());
 		assertEquals(4, primary.getItemCount());
 		click(book, "ITEM_DETAILS_CANCEL");
+		assertEquals("cut copy paste note", menu());
 		assertTrue(rows().contains("Primary, Pat 555-0505 H"));
+	}
+
+	/**
+	 * The text of the menu that the title's "menu" button shows, which is then hidden.
+	 */
+	static String menu() throws Exception {
+		click(book, "MENU_SHOW");
+		ViewElement frame = (ViewElement) title(book).getElementsByTagName("iframe").item(0);
+		String menu = frame == null ? null : text(((DocumentViewer) frame).getDocument());
+		click(book, "MENU_HIDE");
+		return menu;
 	}
 
 	@Test
