@@ -230,7 +230,7 @@ public class PackageManager {
 			PackageDescription old = getInstalled(d.getName());
 			if (old != null && PackageUtils.compareVersions(d.getVersion(), old.getVersion()) < 0)
 				continue;
-			if (getDescription(d.getName(), d.getVersion()) != null) {
+			if (old != null && old.getVersion().equals(d.getVersion())) {
 				have.addElement(d);
 				continue;
 			}
