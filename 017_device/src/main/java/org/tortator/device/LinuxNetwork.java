@@ -76,10 +76,11 @@ public final class LinuxNetwork implements INetwork {
     return (String[])nameservers.toArray(new String[nameservers.size()]);
   }
   public void setNameservers(String[] dns) throws IOException {
-    // Opening the file truncates it. Each entry is then written as its own nameserver line, in
-    // array order.
+    // Opening the file truncates it. The search line of the domain name comes first, then each
+    // entry as its own nameserver line, in array order.
     FileOutputStream resolvout = new FileOutputStream("/etc/resolv.conf"); 
-    String strBuf = "search "+getDomainname0();
+    String strBuf = "search "+getDomainname0()+"\n";
+    resolvout.write(strBuf.getBytes());
     for (int i=0; i<dns.length; i++) {
       strBuf="nameserver "+dns[i]+"\n";
       resolvout.write(strBuf.getBytes());
