@@ -33,4 +33,15 @@ public class AppletTest {
 		assertEquals("clip.mpg", player.getAttribute("src"));
 		assertTrue(player.getVis() instanceof org.tortator.display.dom.plugin.PluginPlayer);
 	}
+
+	@Test
+	public void anObjectMakesOnePlayerOfItsType() throws Exception {
+		org.tortator.core.dom.XDocument doc = org.tortator.core.dom.DOMlet.create(
+			"<html xmlns='http://www.w3.org/1999/xhtml'><object id='e' type='video/mpeg' data='clip.mpg'/></html>".toCharArray(), "");
+		Embed embed = (Embed) doc.getElementById("e");
+		assertEquals("video/mpeg", embed.getPlugin().getNodeName());
+		embed.setAttributeNS(null, "type", "video/mpeg");
+		assertEquals(1, embed.getChildNodes().getLength());
+		assertSame(embed.getPlugin(), embed.getFirstChild());
+	}
 }

@@ -39,6 +39,9 @@ public class Embed extends ViewElement implements Observer
 		if(pluginClass==null)
 			pluginClass = NPServiceBase.getDefaultPluginClass();
 		
+		// A plugin made before, for an earlier type, gives way to this one.
+		if (embed!=null)
+			removeChild(embed);
 		embed = (ViewElement)((XDocument)getOwnerDocument()).createElementNS(null,mimeType, pluginClass);
 		
 		// copy this element's attributes onto the plugin element
@@ -54,7 +57,7 @@ public class Embed extends ViewElement implements Observer
 	}
 
 	public void setAttributeNS(String namespaceURI, String name, String value) {
-		if ("type".equalsIgnoreCase(name) || "data".equalsIgnoreCase(name)) {
+		if ("type".equalsIgnoreCase(name)) {
 			createPlugin(value);
 		}
 
