@@ -54,8 +54,8 @@ class PluginPlayer
 	ComponentAdapter ca ;
 
     /**
-     * Handle returned by open0. It stays null until a plugin library has been opened, and every
-     * native call is guarded on it.
+     * Handle returned by open0. It is null until a plugin library has been opened, and while the
+     * source has none, and every native call is guarded on it.
      */
     Ptr nativeData;// this is a pointer to a C pointer
 
@@ -132,9 +132,12 @@ class PluginPlayer
         flags |= SOURCE_SET;
         flags &= ~(PICTURE_SET | STARTED | PLAYING);
         this.lib = lookupPlugin(s) ;
-		// With no plugin for the extension, playback stays stopped.
+		// With no plugin for the extension, playback stays stopped: the previous native instance
+		// is closed and none takes its place.
 		if(lib == null){
 			System.err.println("unable to load a plugin for: " + s) ;
+			if(nativeData!=null){close0(nativeData);}
+			nativeData = null ;
 			return ;
 			}
 
@@ -430,8 +433,8 @@ class PluginPlayer
 		byte[] mediaBuffer = new byte[BUFFER_SIZE] ;
 
 		public void run() {
-			if(!running){
-				synchronized(this){
+			synchronized(this){
+				if(!running){
 					try{wait();}
 					catch(InterruptedException ife){} 
 					}
@@ -475,8 +478,8 @@ class PluginPlayer
 			// After a stop, wakes the waiting stop() so it can return before its 300 ms timeout.
 			// Otherwise done keeps this stream from restarting.
 			if(!running){
-				synchronized(this){
-					notify();
+				synchronized(PluginPlayer.this){
+					PluginPlayer.this.notify();
 					}
 				}
 			else {
@@ -499,11 +502,12 @@ class PluginPlayer
 
 		void stop(){
 			try{
-				// Waits at most 300 ms for the reader loop to finish.
+				// Waits at most 300 ms for the reader loop to finish, on the player, whose lock
+				// stop() holds and the reader's write0 needs.
 				if(running){
 					running = false ;
-					synchronized(this){
-						wait(300);
+					synchronized(PluginPlayer.this){
+						PluginPlayer.this.wait(300);
 						}
 					}
 			}catch(InterruptedException ife){
