@@ -121,7 +121,8 @@ public class ControlPanelPages {
 		assertFalse(((Checkbox) field("dhcp")).getState());
 
 		click(panel, "setinterfacedata?dhcp=on&interface=eth1&DNS1=10.0.0.2&DNS2=10.0.0.3");
-		assertEquals("nameserver 10.0.0.2\nnameserver 10.0.0.3\n", new String(Files.readAllBytes(Paths.get("/etc/resolv.conf"))));
+		assertEquals("search " + value("domainname") + "\nnameserver 10.0.0.2\nnameserver 10.0.0.3\n",
+			new String(Files.readAllBytes(Paths.get("/etc/resolv.conf"))));
 		assertTrue(((Checkbox) field("dhcp")).getState());
 		assertFalse("a DHCP interface's address is not edited", field("ip").isEnabled());
 		click(panel, "interfaceSelect?interface=eth0");

@@ -77,14 +77,6 @@ public class LinuxParsers {
 		}
 	}
 
-	@Test
-	public void theNameServersAreWrittenAfterTheSearchDomain() throws Exception {
-		LinuxNetwork network = new LinuxNetwork();
-		network.setNameservers(new String[] { "10.0.0.3", "10.0.0.4" });
-		assertEquals("search " + network.getDomainname() + "\nnameserver 10.0.0.3\nnameserver 10.0.0.4\n",
-			new String(Files.readAllBytes(Paths.get("/etc/resolv.conf"))));
-	}
-
 	/**
 	 * The device's ifconfig gives the address; the default route of stubs/device's eth0 (listed
 	 * before the route of its own network) gives the gateway.
