@@ -24,9 +24,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import org.tortator.core.IShell;
+import org.tortator.core.device.IScreen;
 import org.tortator.core.dom.DOMlet;
+import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.util.XMLWriter;
 import org.tortator.core.xpath.XPath;
@@ -80,6 +83,28 @@ public class VirtualKeyboardTest {
 		page = XMLWriter.getXML(shown(setup));
 		assertTrue(page, page.contains("(ENGLISH)</a></li>"));
 		assertTrue(page, page.contains("(GERMAN)</a> [Attached]</li>"));
+	}
+
+	@Test
+	public void anIndentedMapGivesItsKeys() throws Exception {
+		String xml = "<virtualkeyboard>\n <map name=\"m\" image=\"letters.png\">\n  <key x0=\"0\" y0=\"0\" x1=\"9\" y1=\"9\" char=\"a\"/>\n </map>\n</virtualkeyboard>";
+		Element map = (Element) XPath.findFirstNode(DOMlet.create(xml.toCharArray(), VirtualKeyboard.class.getResource("keyboard.xml")), "/virtualkeyboard/map");
+		assertEquals('a', new VirtualKeymap(map, VirtualKeymap.getNewId()).mapKey(5, 5));
+	}
+
+	@Test
+	public void aKeyboardInstallsWhereNoScreenIs() throws Exception {
+		IService screen = ServiceLocator.findImplementor(IScreen.INTERFACE);
+		VirtualHolder shown = VirtualKeyboard.holder;
+		ServiceLocator.unregisterService(screen);
+		VirtualKeyboard.holder = null;
+		try {
+			URL config = VirtualKeyboard.class.getResource("keyboard.xml");
+			new VirtualKeyboard().init(DOMlet.create(Files.readString(Paths.get(config.toURI())).toCharArray(), config));
+		} finally {
+			ServiceLocator.registerService(screen);
+			VirtualKeyboard.holder = shown;
+		}
 	}
 
 	static void post(Component c, int id, int x, int y) {

@@ -103,7 +103,7 @@ public class VirtualKeyboard extends Component
 	
 		// The holder is static, so it is added to the screen only once, however many keyboards are
 		// initialised.
-		if (holder == null) {
+		if (holder == null && screen != null) {
 			holder = new VirtualHolder();
 			screen.add(holder, "South");
 		}

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.Logger;
@@ -170,8 +171,11 @@ public class VirtualKeymap {
 
 		// Create keymap and fill with character values
 		keymap = new char[width][height];
-		Element key = (Element)n.getFirstChild();
-		while(key != null) {
+		Node node = n.getFirstChild();
+		while(node != null) {
+			// Text between the keys, such as indentation, is passed over
+			if (!(node instanceof Element)) { node = node.getNextSibling(); continue; }
+			Element key = (Element)node;
 			char ch = '\0';
 
 			// Answer to this key is a text action instead of a character
@@ -212,7 +216,7 @@ public class VirtualKeymap {
 					keymap[x][y] = ch;
 				}
 			}
-			key = (Element)key.getNextSibling();
+			node = key.getNextSibling();
 		}
 
 	}
