@@ -38,6 +38,7 @@ public class MultipartTest {
 		Multipart back = new Multipart(new ByteArrayInputStream(
 			(Multipart.HTTP_SOAP_HEADER + "\r\n" + m).getBytes()));
 		assertEquals(boundary, back.getBoundary());
+		assertTrue(back.writeHeaders(), back.writeHeaders().contains("boundary=\"" + boundary + "\""));
 		assertEquals(2, back.getBodyPartCount());
 		assertEquals("x", back.toDOMlet().getDocumentElement().getTextContent());
 		assertEquals("text/plain", back.getBodyPart("<file>").getHeader("Content-Type"));
@@ -47,5 +48,10 @@ public class MultipartTest {
 	@Test(expected = MultipartParsingException.class)
 	public void errorResponseIsRefused() throws Exception {
 		new Multipart(new ByteArrayInputStream("HTTP/1.0 500 Internal\r\n\r\n".getBytes()));
+	}
+
+	@Test(expected = MultipartParsingException.class)
+	public void emptyInputIsRefused() throws Exception {
+		new Multipart(new ByteArrayInputStream(new byte[0]));
 	}
 }

@@ -106,9 +106,9 @@ public class Entity
   */
   public String getHeaderParameterValue(String headerName, String parameterName)
   {
-    // A header with no parameters makes this throw NullPointerException, since the inner Hashtable
-    // lookup is on null.
-    return (String) ((Hashtable)parameters.get(headerName)).get(parameterName);
+    // A header with no parameters gives null, as an absent parameter does.
+    Hashtable t = (Hashtable)parameters.get(headerName);
+    return t == null ? null : (String) t.get(parameterName);
   }
 
   /**
@@ -307,6 +307,9 @@ public class Entity
           {
             String tname = token.substring(0, token.indexOf('=')).trim();
             String tvalue = token.substring(token.indexOf('=')+1).trim();
+            // A quoted value is kept without its quotes; writeHeaders quotes it again.
+            if (tvalue.length() > 1 && tvalue.startsWith("\"") && tvalue.endsWith("\""))
+              tvalue = tvalue.substring(1, tvalue.length()-1);
             addParameter(name, tname, tvalue);
           }
           else addParameter(name, token, null);

@@ -189,6 +189,7 @@ public class Multipart extends BodyPart
       // POST Request
 
       String header = bReader.readLine();
+      if (header == null) throw new MultipartParsingException("Empty message");
       // The first line must equal one of the two accepted lines exactly. Any line starting with
       // the 500 status is reported as an error response.
       if (!header.equals(HTTP_200_HEADER) && !header.equals(HTTP_SOAP_HEADER))
