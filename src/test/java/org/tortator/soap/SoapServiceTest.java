@@ -2,12 +2,16 @@ package org.tortator.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.xpath.XPath;
 import org.tortator.core.xpath.XPathContext;
 import org.tortator.mime.BodyPart;
+import org.tortator.mime.Multipart;
 import org.tortator.soap.server.ISimpleSoapServer;
 
 /**
@@ -125,6 +130,47 @@ public class SoapServiceTest {
 		body = call("nosuchmethod", "it");
 		assertTrue(find(body, "ns1:nosuchmethodResponse/Fault").contains("NoSuchMethodException"));
 		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
+	}
+
+	@Test(timeout = 20000)
+	public void aRequestNamingNoMethodIsLeftUnansweredAndTheServerGoesOn() throws Exception {
+		String env = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body/></e:Envelope>";
+		for (String request : new String[] { "", Multipart.HTTP_SOAP_HEADER + "\r\nContent-Type: text/xml\r\nContent-Length: " + env.length() + "\r\n\r\n" + env })
+			try (Socket s = new Socket(url.getHost(), url.getPort())) {
+				s.getOutputStream().write(request.getBytes());
+				s.shutdownOutput();
+				assertEquals(-1, s.getInputStream().read());
+			}
+		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
+	}
+
+	/**
+	 * A peer that answers 500 and waits for the caller to close the connection.
+	 */
+	@Test(timeout = 20000)
+	public void anUnreadableAnswerFailsTheCallAndTheConnectionIsClosed() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			FutureTask<Integer> closed = new FutureTask<>(() -> {
+				try (Socket s = peer.accept()) {
+					s.getOutputStream().write("HTTP/1.0 500 Refused\r\n\r\n".getBytes());
+					while (s.getInputStream().read() != -1);
+					return 0;
+				}
+			});
+			new Thread(closed).start();
+			try {
+				new SoapService().call(URN, "join", new Stack(), new URL("http://127.0.0.1:" + peer.getLocalPort() + "/soap/servlet/rpcrouter"));
+				fail();
+			} catch (SoapServiceException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("500 Refused"));
+			}
+			closed.get();
+		}
+	}
+
+	@Test(timeout = 20000, expected = SoapServiceException.class)
+	public void aURLWithoutPortGoesToTheDefaultPort() throws Exception {
+		new SoapService().call(URN, "join", new Stack(), new URL("http://127.0.0.1/soap/servlet/rpcrouter")); // nothing listens on 80
 	}
 
 	@Test(timeout = 20000)

@@ -121,7 +121,7 @@ public class SoapDocument extends XDocument {
                 String headers = "POST " +
                             url.getFile() + " HTTP/1.0\r\n" +
                             "Host: " + url.getHost() + ":" +
-                                       url.getPort() + "\r\n" +
+                                       (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()) + "\r\n" +
                             "Content-Type: text/xml\r\n" +
                             "Content-Length: " + len + "\r\n" +
                             "SOAPAction: \"\"" + "\r\n\r\n";
@@ -144,7 +144,7 @@ public class SoapDocument extends XDocument {
                 multi.addParameter("Content-Type", "type", "text/xml");
                 multi.addParameter("Content-Type", "start", contentID);
                 if (url != null) {
-                    multi.addHeader("Host", url.getHost() + ":" + url.getPort());
+                    multi.addHeader("Host", url.getHost() + ":" + (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
                 }
                 multi.addHeader("SOAPAction", "\"\"");
                 System.err.println("SoapDocument.toString(): testing header [" + multi.writeHeaders() + "]");

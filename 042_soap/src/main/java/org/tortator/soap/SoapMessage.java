@@ -99,7 +99,7 @@ public class SoapMessage {
     private Multipart send (SoapDocument m_baseDoc) throws SoapServiceException {
         try {
             Logger.log(this, "Connecting: " + m_baseDoc.getUrl().getHost() + ":" + m_baseDoc.getUrl().getPort());
-            java.net.Socket s = new java.net.Socket (m_baseDoc.getUrl().getHost(), m_baseDoc.getUrl().getPort());
+            java.net.Socket s = new java.net.Socket (m_baseDoc.getUrl().getHost(), m_baseDoc.getUrl().getPort() != -1 ? m_baseDoc.getUrl().getPort() : m_baseDoc.getUrl().getDefaultPort());
             java.io.OutputStream pout = s.getOutputStream();
             java.io.InputStream pin = s.getInputStream();
             java.io.BufferedOutputStream pbout = new java.io.BufferedOutputStream(pout);
@@ -115,7 +115,9 @@ public class SoapMessage {
                 return new Multipart(pin);
             }catch(org.tortator.mime.MultipartParsingException mpe){
                 mpe.printStackTrace();
-                return null;
+                throw new SoapServiceException(mpe.getMessage());
+            }finally{
+                s.close();
             }
         } catch (java.io.IOException _ex) {
             _ex.printStackTrace();

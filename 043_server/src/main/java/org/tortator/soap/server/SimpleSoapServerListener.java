@@ -40,7 +40,7 @@ public void run()
       OutputStream out = this.incomingSocket.getOutputStream ();
 
       byte[] respBytes = executeSoapCommand(new SoapMessage(in));
-      out.write(respBytes);
+      if (respBytes != null) out.write(respBytes);
       in.close ();
       out.close ();
     }
@@ -106,6 +106,8 @@ private byte[] generateServerResponse(Object oReturnType, String ns, String meth
 private byte[] executeSoapCommand(SoapMessage message)
 {
   byte[] respMessage = null;
+  // A request that is no SOAP message, or names no method, is left unanswered
+  if (message.getMultipart() == null) return null;
   DOMlet dom = (DOMlet)message.getMultipart().toDOMlet();
   XPathContext nsMapping = new XPathContext();
   nsMapping.definePrefix("SOAP-ENV", "http://schemas.xmlsoap.org/soap/envelope/");
@@ -113,6 +115,7 @@ private byte[] executeSoapCommand(SoapMessage message)
   java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () ENVELOPE_NS = [http://schemas.xmlsoap.org/soap/envelope/]");
   
   XElement rootElement = (XElement)XPath.findFirstNode(nsMapping, dom, "SOAP-ENV:Envelope/SOAP-ENV:Body/*");
+  if (rootElement == null) return null;
 
   String methodName = rootElement.getNodeName();
   String ns = rootElement.getNamespaceURI(); 
