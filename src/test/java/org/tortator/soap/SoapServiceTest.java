@@ -144,6 +144,16 @@ public class SoapServiceTest {
 		assertEquals("a[]b", find(call("join", "a", new Vector(), "b"), "ns1:joinResponse/param1"));
 	}
 
+	@Test(timeout = 20000)
+	public void anIndentedRequestIsAnswered() throws Exception {
+		String env = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/1999/XMLSchema-instance\"><e:Body>"
+			+ "<join xmlns=\"" + URN + "\">\n <p1 xsi:type=\"xsd:string\">a</p1>\n <p2 xsi:type=\"xsv:Vector\">\n  <item xsi:type=\"xsd:string\">x</item>\n </p2>\n <p3 xsi:type=\"xsd:string\">b</p3>\n</join></e:Body></e:Envelope>";
+		try (Socket s = new Socket(url.getHost(), url.getPort())) {
+			s.getOutputStream().write((Multipart.HTTP_SOAP_HEADER + "\r\nContent-Type: text/xml\r\nContent-Length: " + env.length() + "\r\n\r\n" + env).getBytes());
+			assertTrue(new String(s.getInputStream().readAllBytes()).contains(">a[x]b<"));
+		}
+	}
+
 	/**
 	 * A peer that answers 500 and waits for the caller to close the connection.
 	 */

@@ -125,6 +125,7 @@ private byte[] executeSoapCommand(SoapMessage message)
 
   for (int ii=0; ii<list.getLength(); ii++)
   {
+    if (!(list.item(ii) instanceof XElement)) continue; // text between the parameters
     XElement childNode =  (XElement)list.item(ii);
     String xsiPrefix = DOMUtils.lookupNSForPrefix(childNode, "xsi", null);
     String attributeType = childNode.getAttributeNS(xsiPrefix, "type");
@@ -144,6 +145,7 @@ private byte[] executeSoapCommand(SoapMessage message)
 
       for (int jj=0; jj<vectorItems.getLength(); jj++)
       {
+        if (!(vectorItems.item(jj) instanceof XElement)) continue;
         XElement item = (XElement)vectorItems.item(jj);
         String itemtype = item.getAttributeNS(xsiPrefix, "type");
 	String ID = null;
