@@ -191,6 +191,27 @@ public class SyncTest {
 		assertTrue(!new File(syncDir, "eve/home").exists());
 	}
 
+	@Test(timeout = 120000)
+	public void aSyncThatFailsOnTheWayIsShownAsFailed() throws Exception {
+		put("blocked.txt", "b".getBytes(), System.currentTimeMillis());
+		assertTrue(new File(syncDir, "fay/home/default/documents/blocked.txt").mkdirs());
+		fill("fay", "pw", DIR);
+		DeviceTest.click(sync, "SAVE");
+		assertTrue(noted("SYNC").contains("Sync Failed!"));
+		assertNull(SyncManager.getSyncDate(new URL(DIR + "blocked.txt")));
+		new File(syncDir, "gil").mkdirs();
+		Files.write(new File(syncDir, "gil/manifest.xml").toPath(), ("<syncManifest password='pw'><file url='" + DIR + "lost.txt' ModDate='"
+			+ new Date(0) + "' SyncDate='" + new Date(0) + "'/></syncManifest>").getBytes());
+		fill("gil", "pw", DIR);
+		DeviceTest.click(sync, "SAVE");
+		assertTrue(noted("SYNC").contains("Sync Failed!"));
+		Stash.put(Stash.getFactory().createContentElement(new URL("stash:/home/default/gone/a.txt"), "a".getBytes()));
+		fill("gil", "pw", "stash:/home/default/gone");
+		DeviceTest.click(sync, "SAVE");
+		assertTrue(Stash.getFile(new URL("stash:/home/default/gone/a.txt")).delete() && Stash.getFile(new URL("stash:/home/default/gone")).delete());
+		assertTrue(noted("SYNC").contains("Sync Failed!"));
+	}
+
 	@Test
 	public void theManifestListsWhatToSendAndWhatToFetchAndRecordsTheSyncDates() throws Exception {
 		put("m/new.txt", "n".getBytes(), 0);

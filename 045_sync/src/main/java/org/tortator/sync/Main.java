@@ -228,15 +228,13 @@ public class Main extends XoeServlet {
             Element element = (Element) XPath.findFirstNode(syncContext, xnode, "//ns1:preSyncResponse/return");
             return new SyncManifest(element);
         } catch (MalformedURLException mue) {
-            mue.printStackTrace();
+            // A malformed SoapURL, a stash error or an I/O error fails the sync as a SOAP error does.
+            throw new SoapServiceException(mue.toString());
         } catch (StashException se) {
-            se.printStackTrace();
+            throw new SoapServiceException(se.toString());
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new SoapServiceException(ioe.toString());
         }
-        // Reached only after a malformed SoapURL, a stash error or an I/O error. Only a
-        // SoapServiceException propagates to sync().
-        return null;
     }
 
     private void sendFiles(SyncManifest syncManifest) throws SoapServiceException {
@@ -263,9 +261,6 @@ public class Main extends XoeServlet {
                     .elementAt(i))
                     .getLastModified().toString());
             datesAccessedStr.addElement(now.toString());
-                    //record the sync date
-            SyncManager.addSyncDate((ContentElement) syncManifest.getSendList()
-                    .elementAt(i), now);
             incrementPercentageNode(25, 50, i, syncManifest.getSendList()
                                                       .size());
         }
@@ -288,10 +283,13 @@ public class Main extends XoeServlet {
             result = XPath.findString(syncContext, xnode,
                                       "//ns1:syncResponse/param1");
             Logger.log(this, "SOAP Sync result: [" + result + "]");
+            // A reply without the result holds the peer's fault instead.
+            if (result == null) throw new SoapServiceException(XPath.findString(xnode, "//Fault"));
+            //record the sync dates, once the files have been sent
+            for (int i = 0; i < syncManifest.getSendList().size(); i++)
+                SyncManager.addSyncDate((ContentElement) syncManifest.getSendList().elementAt(i), now);
         } catch (MalformedURLException mue) {
-            mue.printStackTrace();
-        } catch (SoapServiceException sse) {
-            sse.printStackTrace();
+            throw new SoapServiceException(mue.toString());
         }
     }
 
@@ -344,6 +342,8 @@ public class Main extends XoeServlet {
             result = XPath.findString(syncContext, xnode,
                                       "//ns1:fetchResponse/param1");
             Logger.log(this, "SOAP fetch result: [" + result + "]");
+            // A reply without the result holds the peer's fault instead.
+            if (result == null) throw new SoapServiceException(XPath.findString(xnode, "//Fault"));
             ContentElement ce;
             BodyPart part;
             for (int i = 0; i < mimes.size(); i++) {
@@ -357,13 +357,11 @@ public class Main extends XoeServlet {
                 incrementPercentageNode(75, 100, i, mimes.size());
             }
         } catch (MalformedURLException mue) {
-            mue.printStackTrace();
-        } catch (SoapServiceException sse) {
-            sse.printStackTrace();
+            throw new SoapServiceException(mue.toString());
         } catch (StashException ste) {
-            ste.printStackTrace();
+            throw new SoapServiceException(ste.toString());
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new SoapServiceException(ioe.toString());
         }
         Vector dateStamps = null;
     }
@@ -376,20 +374,20 @@ public class Main extends XoeServlet {
      * iterate through the stash, collecting all non-directory content elements
      * place the elements in a vector
      */
-    private Vector collectContentElements(String stashRootPath) {
+    private Vector collectContentElements(String stashRootPath) throws SoapServiceException {
         System.err.println("collectContentElements() start!");
         try {
             ContentElement rootEl = Stash.fetch(stashRootPath);
-            // Recorded for isInSyncDir. Returns null when the root cannot be fetched.
+            if (rootEl == null) throw new StashException(stashRootPath + " does not exist");
+            // Recorded for isInSyncDir. A root that cannot be fetched fails the sync.
             syncRootURL = rootEl.getURL();
             Vector output = new Vector();
             this.counter = 0;
             getStashItems(rootEl, output);
             return output;
         } catch (StashException se) {
-            se.printStackTrace();
+            throw new SoapServiceException(se.toString());
         }
-        return null;
     }
 
     /**
