@@ -1,6 +1,7 @@
 package org.tortator.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Stack;
 import java.util.Vector;
@@ -29,6 +31,7 @@ import org.tortator.core.Engine;
 import org.tortator.core.IShell;
 import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
+import org.tortator.core.content.Stash;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.packages.PackageManager;
 import org.tortator.core.packages.XoePackage;
@@ -128,6 +131,20 @@ public class DeviceTest {
 		click(shell, "?application=return");
 		assertSame(page, shown(shell));
 		assertSame(app("org.tortator.shell.Pages").getViewableDocument(), ((DocumentViewer) page.getElementById("program")).getDocument());
+	}
+
+	@Test
+	public void anApplicationOpenedAgainAfterTheGridIsRebuiltIsListedOnceAndAGoneOneShowsTheGrid() throws Exception {
+		click(shell, entry("calculator"));
+		File apps = Stash.getFile(new URL("stash:/home/default/apps"));
+		apps.setLastModified(apps.lastModified() - 60000);
+		click(shell, "?application=main");
+		click(shell, entry("calculator"));
+		click(shell, "?application=main");
+		assertEquals(1, Collections.frequency(lastIcons(), url("org.tortator.calculator.Main", "icon.gif")));
+		click(shell, entry("calculator"));
+		click(shell, entry("gone"));
+		assertNotNull(shown(shell).getElementById("programs"));
 	}
 
 	static Vector lastIcons() {

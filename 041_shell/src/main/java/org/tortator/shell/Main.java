@@ -154,7 +154,7 @@ public class Main extends XoeServlet implements IShell {
           buildMain();
           out.print(maindoc);
         }
-      } else if(!"main".equals(app) && app!=null) {
+      } else if(!"main".equals(app) && app!=null && apps.get(app)!=null) {
         AppInfo ai = (AppInfo) apps.get(app);
         // The view is built once per AppInfo and reused until buildMain replaces the entry.
         if(ai.view==null) {
@@ -166,8 +166,12 @@ public class Main extends XoeServlet implements IShell {
           IViewableDocumentBuilder vdb = (IViewableDocumentBuilder) ce.getType().getService(IViewableDocumentBuilder.INTERFACE);
           ai.view = vdb.getViewableDocument(ce);
         }
-        // Move the icon we clicked on to the front of the recently used list
+        // Move the icon we clicked on to the front of the recently used list; an icon of the
+        // same app from before the grid was rebuilt counts as this one.
         int pos = lastapps.indexOf(ai.icon);
+        for(int i=0; pos==-1 && i<lastapps.size(); i++)
+          if(ai.icon.getAttribute("onclick").equals(((Element)lastapps.elementAt(i)).getAttribute("onclick")))
+            pos = i;
         // The recent list holds at most three. For example, [A,B,C] becomes [D,A,B] on opening D,
         // and [B,A,C] on opening B. If the app is already first, nothing changes.
         if(pos!=0) {
