@@ -10,6 +10,8 @@ import java.awt.EventQueue;
 import java.io.FileInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +25,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import packageserver.PackageServer;
@@ -267,6 +270,7 @@ public class PackageManagerTest {
 			DocumentViewer viewer = (DocumentViewer) frame.getElementById("frame");
 			XDocument page = (XDocument) viewer.getDocument();
 			assertEquals("1 available package found", field(page, "summary"));
+			assertTrue(text(page, "OPTS_DETAILS").contains("Says " + run[0] + " in < 1 s"));
 			page.getCallback("href").invoke(page.getDocumentElement(), "install");
 			assertEquals(run[2] + " " + run[0] + " 1.0", text((XDocument) viewer.getDocument(), "message"));
 		}
@@ -326,5 +330,18 @@ public class PackageManagerTest {
 			return;
 		}
 		throw new AssertionError("an expiry that is no number is taken");
+	}
+
+	@Test
+	public void aServersAnswerWithWhiteSpaceBetweenItsPackagesKeepsThem() throws Exception {
+		Node reply = DOMlet.create(("<r xmlns:ns1='urn:xoe:PackageServer'><ns1:searchResponse><return><packageQueryResponse><Match>\n"
+			+ " <package name='ws' version='1.0' uri='http://tortator.org/packages/ws'/>\n</Match></packageQueryResponse></return></ns1:searchResponse></r>").toCharArray(), "reply");
+		Constructor c = Class.forName("org.tortator.packages.PackageQueryResponse").getConstructor(Node.class);
+		Method addTo = c.getDeclaringClass().getDeclaredMethod("addTo", Vector.class);
+		c.setAccessible(true);
+		addTo.setAccessible(true);
+		Vector found = new Vector();
+		addTo.invoke(c.newInstance(reply), found);
+		assertEquals("[ws 1.0]", found.toString());
 	}
 }

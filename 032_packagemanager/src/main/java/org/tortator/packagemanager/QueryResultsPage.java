@@ -11,7 +11,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
@@ -88,7 +87,8 @@ public class QueryResultsPage {
 						buff.append(XMLWriter.getXML(l.item(i)));
 						break;
 					case Node.TEXT_NODE:
-						buff.append(((Text) l.item(i)).getData());
+						// Escaped, as the buffer is parsed as XML.
+						buff.append(XMLWriter.getXML(l.item(i)));
 						break;
 				}
 			}

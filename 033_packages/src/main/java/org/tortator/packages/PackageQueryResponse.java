@@ -89,6 +89,8 @@ class PackageQueryResponse
 		NodeList nl = newd.getDocumentElement().getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++)
 		{
+			// Text between the package elements, such as white space, is skipped.
+			if (!(nl.item (i) instanceof Element)) continue;
 			Element e = (Element) nl.item (i);
 			if (e.getTagName().equals ("package"))
 			{
