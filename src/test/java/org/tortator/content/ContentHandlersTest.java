@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import org.tortator.content.text.plain;
 import org.tortator.core.Engine;
 import org.tortator.core.content.ContentCache;
 import org.tortator.core.content.ContentElement;
@@ -59,6 +65,28 @@ public class ContentHandlersTest {
 		XDocument doc = view(DIR + "note.txt");
 		assertEquals("a <b> & c\nsecond line\n", XPath.findString(doc, "/xhtml:html/xhtml:body/xhtml:pre"));
 		assertEquals(DIR + "note.txt", XPath.findString(doc, "/xhtml:html/xhtml:head/xhtml:title"));
+	}
+
+	@Test
+	public void textOfAStreamNotYetArrivedIsShownWhole() throws Exception {
+		URL url = new URL(null, "slow:/note.txt", new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					public void connect() {
+					}
+
+					public InputStream getInputStream() {
+						return new FilterInputStream(new ByteArrayInputStream("one\ntwo\n".getBytes())) {
+							public int available() {
+								return 0;
+							}
+						};
+					}
+				};
+			}
+		});
+		XDocument doc = new plain().getViewableDocument(new ContentElement(url));
+		assertEquals("one\ntwo\n", XPath.findString(doc, "/xhtml:html/xhtml:body/xhtml:pre"));
 	}
 
 	@Test

@@ -86,8 +86,8 @@ public class plain implements IViewableDocumentBuilder {
     try {
       // readLine strips each line terminator and one "\n" is appended per line. So CRLF input
       // comes out as LF, and the text always ends with a newline.
-      while (source_reader.ready()) {
-        dest_writer.write(source_reader.readLine());
+      for (String line; (line = source_reader.readLine()) != null; ) {
+        dest_writer.write(line);
         dest_writer.write("\n");
       }
       
