@@ -1,6 +1,5 @@
 package org.tortator.servlet;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -34,7 +33,7 @@ public class XoeServletConfig implements ServletConfig
                                     );
 
     private static final XPath NAME_XPATH
-      = XPathParser.singleton.parse ( "//xoe:servlet/xoe:servlet-name/*"
+      = XPathParser.singleton.parse ( "//xoe:servlet/xoe:servlet-name/text()"
                                     );
 
     /**
@@ -140,9 +139,9 @@ public class XoeServletConfig implements ServletConfig
             if ( url != null )
             {
                 xoeConfigURI = url.toString ();
-                // The config URL is cut before its last separator. For example,
-                // "file:/app/config.xml" gives "file:/app" where File.separator is "/".
-                installedLocationURI = xoeConfigURI.substring ( 0, xoeConfigURI.lastIndexOf ( File.separator ));
+                // The config URL is cut before its last '/', whatever the platform's file
+                // separator. For example, "file:/app/config.xml" gives "file:/app".
+                installedLocationURI = xoeConfigURI.substring ( 0, xoeConfigURI.lastIndexOf ( '/' ));
             }
         }
         if ( installedLocationURI == null )
