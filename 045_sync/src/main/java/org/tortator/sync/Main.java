@@ -229,11 +229,11 @@ public class Main extends XoeServlet {
             return new SyncManifest(element);
         } catch (MalformedURLException mue) {
             // A malformed SoapURL, a stash error or an I/O error fails the sync as a SOAP error does.
-            throw new SoapServiceException(mue.toString());
+            throw new SoapServiceException(mue.getMessage());
         } catch (StashException se) {
-            throw new SoapServiceException(se.toString());
+            throw new SoapServiceException(se.getMessage());
         } catch (IOException ioe) {
-            throw new SoapServiceException(ioe.toString());
+            throw new SoapServiceException(ioe.getMessage());
         }
     }
 
@@ -289,7 +289,7 @@ public class Main extends XoeServlet {
             for (int i = 0; i < syncManifest.getSendList().size(); i++)
                 SyncManager.addSyncDate((ContentElement) syncManifest.getSendList().elementAt(i), now);
         } catch (MalformedURLException mue) {
-            throw new SoapServiceException(mue.toString());
+            throw new SoapServiceException(mue.getMessage());
         }
     }
 
@@ -357,11 +357,11 @@ public class Main extends XoeServlet {
                 incrementPercentageNode(75, 100, i, mimes.size());
             }
         } catch (MalformedURLException mue) {
-            throw new SoapServiceException(mue.toString());
+            throw new SoapServiceException(mue.getMessage());
         } catch (StashException ste) {
-            throw new SoapServiceException(ste.toString());
+            throw new SoapServiceException(ste.getMessage());
         } catch (IOException ioe) {
-            throw new SoapServiceException(ioe.toString());
+            throw new SoapServiceException(ioe.getMessage());
         }
         Vector dateStamps = null;
     }
@@ -386,7 +386,7 @@ public class Main extends XoeServlet {
             getStashItems(rootEl, output);
             return output;
         } catch (StashException se) {
-            throw new SoapServiceException(se.toString());
+            throw new SoapServiceException(se.getMessage());
         }
     }
 
