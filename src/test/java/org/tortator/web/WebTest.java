@@ -337,6 +337,26 @@ public class WebTest {
 		assertEquals("MoreSite", text().replaceAll("\\s+", ""));
 	}
 
+	@Test
+	public void linksEditedAfterACategoriesRevertOrAfterTheirCategoryIsDeletedAreSaved() throws Exception {
+		write("home/default/cats.bookmarks", "<bookmarks><lastcategory>A</lastcategory><category name='A'><link url='" + site + "'>Site</link></category><category name='B'/></bookmarks>");
+		go("stash:/home/default/cats.bookmarks");
+		click(web, "buttons?cmd=edit");
+		edit("categories");
+		edit("redraw?revert=1");
+		edit("bookmarks");
+		((Element) XPath.findFirstNode(editor(), "//*[@id='name']")).setAttribute("value", "Home");
+		edit("redraw?category=B");
+		edit("categories");
+		edit("redraw?delete=1");
+		edit("bookmarks");
+		edit("redraw?addnew=1");
+		((Element) XPath.findFirstNode(editor(), "(//*[@id='name'])[2]")).setAttribute("value", "New");
+		edit("save");
+		String saved = new String(Files.readAllBytes(new File(stash, "home/default/cats.bookmarks").toPath()));
+		assertTrue(saved, saved.contains(">Home</link><link url=\"\">New</link></category></bookmarks>"));
+	}
+
 	static XDocument title() {
 		return (XDocument) ((DocumentViewer) page().getElementsByTagName("iframe").item(0)).getDocument();
 	}

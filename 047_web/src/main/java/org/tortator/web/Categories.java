@@ -57,12 +57,16 @@ class Categories extends XoeServlet
 			NodeList cats = XPath.findNodes (root, "category[ count(link) = 0 ]");
 			for (int i = 0; i < cats.getLength(); i++)
 				root.removeChild (cats.item (i));
+			// A removed open category gives way to the last saved one, else the first.
+			if (mainPage.currentCategory != null && mainPage.currentCategory.getParentNode () == null)
+				mainPage.setCurrentCategory ();
 		}
 
 		if (request.getParameter ("revert") != null)
 		{
 			ContentCache.clear (dataDoc.getURL ().toString ());
 			mainPage.dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
+			mainPage.setCurrentCategory ();
 			// The local reference is updated too, so the rest of this request uses the reloaded
 			// document.
 			dataDoc = mainPage.dataDoc;
