@@ -151,7 +151,7 @@ public class DeviceTest {
 		XoeServlet calc = app("org.tortator.calculator.Main");
 		click(calc, "");
 		String[][] runs = { { "C 1 2 + 3 0 =", "42" }, { "C 7 X 6 =", "42" }, { "/ 4 =", "10.5" }, { "- 0 . 5 =", "10" },
-			{ "+ 5 CE", "0" }, { "2 =", "12" }, { "C", "0" }, { "+ 1 =", "1" }, { "C 5 M+ C MR", "5" } };
+			{ "+ 5 CE", "0" }, { "2 =", "12" }, { "C", "0" }, { "+ 1 =", "1" }, { "C 5 M+ C MR", "5" }, { "C . =", "0" } };
 		for (String[] run : runs) {
 			for (String key : run[0].split(" "))
 				click(calc, "form?key=" + URLEncoder.encode(key));

@@ -128,8 +128,8 @@ public class Main extends XoeServlet implements ServiceFactory {
 
     double compute(String s, double d, char operation) {
         double v2 = 0;
-        // An empty entry counts as 0.
-        if (!s.equals("")) {
+        // An empty entry, or a lone '.', counts as 0.
+        if (!s.equals("") && !s.equals(".")) {
             v2 = Double.valueOf(s);
         }
         switch (operation) {
