@@ -143,7 +143,7 @@ public class Main extends XoeServlet implements Runnable
         else if (LOGOUT.equals(pathInfo))
         {
             // stop polling messages
-            m_poller.stop();
+            m_poller = null;
             disconnect();
 
             // return login control applet
