@@ -105,6 +105,10 @@ public class Main implements IViewableDocumentBuilder, IIconResolver {
 		}
 
 		Document doc = (Document) db.getDocument(contentElement);
+		if (doc == null) {
+			Logger.log(this, "getIconURL: document builder returned null for "+contentElement.getURL());
+			return null;
+		}
 		String spec = doc.getDocumentElement().getAttribute("icon");
 		// DOM returns an empty string for a missing attribute
 		if (spec == null || spec.length() == 0) {
