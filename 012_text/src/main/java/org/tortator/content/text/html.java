@@ -78,7 +78,7 @@ public class html implements IViewableDocumentBuilder, IDocumentBuilder {
 		if (in==null) return null;
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    // the native parser writes the converted page as UTF-8 into out, one call at a time
-	    synchronized (this) { parse0(in, out); }
+	    synchronized (html.class) { parse0(in, out); }
 	    // Decodes the parser's UTF-8 bytes for DOMlet, keeping the source URL.
 	    return DOMlet.create(out.toString("UTF8").toCharArray(), url);
 	}
