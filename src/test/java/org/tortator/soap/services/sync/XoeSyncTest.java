@@ -102,4 +102,16 @@ public class XoeSyncTest {
 		assertTrue(find(r, "ns1:syncResponse/Fault").contains("Incorrect username/password"));
 		assertTrue(!new File(SyncPeer.syncDir, "bob/home/a.txt").exists());
 	}
+
+	@Test(timeout = 30000)
+	public void quotesInPasswordsAndNamesAreKept() throws Exception {
+		String pw = "a\"b&c<'", name = "stash:/it's/a.txt";
+		XNode r = call("preSync", null, v(), v(), v(), "cy", pw);
+		assertEquals("4", find(r, "count(ns1:preSyncResponse/return/preSync/*)"));
+		r = call("sync", null, v(Stash.getFactory().createContentElement(new URL(name), "x".getBytes())), v(name), v(D1), v(SYNCED), "cy", pw);
+		assertEquals("Files transfered.", find(r, "ns1:syncResponse/param1"));
+		r = call("preSync", null, v(name), v(D1), v(SYNCED), "cy", pw);
+		assertEquals("4", find(r, "count(ns1:preSyncResponse/return/preSync/*)"));
+		assertEquals("0", find(r, "count(ns1:preSyncResponse/return/preSync/*/file)"));
+	}
 }

@@ -116,7 +116,7 @@ public class XoeSyncIOManager
 			{
 				newManifestOut = new FileOutputStream (manifestFile);				
 				
-				String output = "<syncManifest password=\"" + this.pwd + "\" />";				
+				String output = "<syncManifest password=\"" + this.pwd.replace ("&", "&amp;").replace ("\"", "&quot;").replace ("<", "&lt;") + "\" />";				
 				newManifestOut.write (output.getBytes());
 				newManifestOut.close();				
 			}
@@ -158,25 +158,13 @@ public class XoeSyncIOManager
 		for (int i=0; i<files.size(); ++i)
 		{
 			InputStream is = (InputStream) files.elementAt(i);
-			int n = is.available();
-			byte[] bytes = new byte[n];
-			int m = is.read(bytes);
-			// Keep reading until the whole buffer is filled or the stream ends.
-			while (m >= 0 && m < n)
-			{
-				int r = is.read(bytes, m, n - m);
-				if (r < 0)
-				{
-					break;
-				}
-				m = m + r;
-			}
+			byte[] bytes = is.readAllBytes();
 			
 			// Replace a previous Manifest entry					
 			SimpleNodeList nl = new SimpleNodeList ();
 			XPathContext xc = new XPathContext ();
 			xc.pushNode (manifest);
-			XPath xp = XPathParser.singleton.parse ("//file[@url='" + (String) fileNames.elementAt(i) + "']");
+			XPath xp = XPathParser.singleton.parse ("//file[@url=" + literal ((String) fileNames.elementAt(i)) + "]");
 			xp.evalToNodes (xc,nl);
 			
 			if (nl.getLength() != 0)
@@ -408,7 +396,7 @@ public class XoeSyncIOManager
 		while (parent_list.hasMoreElements())
 		{
 			parent = (String) parent_list.nextElement();		
-			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url,'" + parent + "')]");
+			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url," + literal (parent) + ")]");
 			
 			System.err.println ("XoeSyncIOManager.getMissingEntries() xpath: //file[starts-with(@url,'" + parent + "')]");
 			
@@ -416,6 +404,20 @@ public class XoeSyncIOManager
 		}	
 		return msNl;
 	}	
+
+	/**************************************************************************
+	 * literal
+	 *
+	 * Quotes a string as an XPath literal, whatever quotes it holds.
+	 **************************************************************************/
+	private static String literal (String s)
+	{
+		if (s.indexOf ('\'') < 0)
+		{
+			return "'" + s + "'";
+		}
+		return "concat('" + s.replace ("'", "',\"'\",'") + "')";
+	}
 
 	/**************************************************************************
 	 * getURLParents
