@@ -1,11 +1,14 @@
 package org.tortator.plugin;
 
+import java.io.File;
+
+import org.tortator.core.Engine;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceFactory;
 import org.tortator.display.dom.plugin.NPServiceBase;
 
 public class MPlayerService extends NPServiceBase implements ServiceFactory {
-    final static String LIB_PATH = "/tmp/libmplayer.so";
+    final static String LIB_PATH = "plugins/libmplayer.so";
     static MPlayerService defaultInstance = new MPlayerService();
 
     public IService newInstance() {
@@ -23,6 +26,6 @@ public class MPlayerService extends NPServiceBase implements ServiceFactory {
     }
 
     public String getLibrary() {
-        return LIB_PATH;
+        return new File(Engine.getStashDirectory(), LIB_PATH).getPath();
     }
 }

@@ -6,13 +6,15 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.tortator.core.Engine;
 import org.tortator.core.packages.InstallScript;
 import org.tortator.core.packages.XoeClassLoader;
 import org.tortator.core.packages.XoePackage;
 
 public class ExecInstaller implements InstallScript
 {
-	static final String execPath = "/tmp";
+	// A folder of the stash, where no other user of the machine can plant or swap the files.
+	static final String execPath = new File(Engine.getStashDirectory(), "plugins").getPath();
 	public static boolean postinstall = false;
 	public static boolean preuninstall = false;
 	private void makeExecutable(String execPath)
@@ -41,6 +43,7 @@ public class ExecInstaller implements InstallScript
 					int size = 4096;
 					byte[] buffer = new byte[size];
 					File target = new File(execAbsolutePath);
+					target.getParentFile().mkdirs();
 					target.delete();
 					if(!target.createNewFile())
 						throw new IOException(new StringBuffer("cannot create ").append(execAbsolutePath).toString());

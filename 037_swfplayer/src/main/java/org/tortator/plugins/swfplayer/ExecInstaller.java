@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.tortator.core.Engine;
 import org.tortator.core.packages.InstallScript;
 import org.tortator.core.packages.XoeClassLoader;
 import org.tortator.core.packages.XoePackage;
@@ -13,7 +14,8 @@ import org.tortator.core.packages.XoePackage;
 public class ExecInstaller implements InstallScript {
 	public static boolean postinstall =false;
 	public static boolean preuninstall =false;
-	static final String execPath="/tmp";
+	// A folder of the stash, where no other user of the machine can plant or swap the files.
+	static final String execPath=new File(Engine.getStashDirectory(),"plugins").getPath();
 
 	private void makeExecutable(String filepath) {
 		try {
@@ -33,6 +35,7 @@ public class ExecInstaller implements InstallScript {
 					int size=4096;
 					byte[] buf=new byte[size];
 					File file=new File(filepath);
+					file.getParentFile().mkdirs();
 					file.delete();
 					if (!file.createNewFile()) {
 						throw new IOException("cannot create "+filepath);

@@ -25,12 +25,12 @@ import org.tortator.display.dom.URLViewer;
 import org.tortator.shell.DeviceTest;
 
 /**
- * The mplayer plugin package of the build on the device UI: installed, it unpacks its files and
- * the video pages play through its plugin, of a file of the stash or of an rtsp: stream that
- * vlc serves on loopback; uninstalled, its files are gone.
+ * The mplayer plugin package of the build on the device UI: installed, it unpacks its files into
+ * the stash's folder plugins and the video pages play through its plugin, of a file of the stash
+ * or of an rtsp: stream that vlc serves on loopback; uninstalled, its files are gone.
  */
 public class PluginPackageTest {
-	static final String[] FILES = { "/tmp/mplayer", "/tmp/libmplayer.so", "/tmp/codecs.conf" };
+	static final String[] FILES = { "plugins/mplayer", "plugins/libmplayer.so", "plugins/codecs.conf" };
 	static File clip;
 
 	@BeforeClass
@@ -67,14 +67,14 @@ public class PluginPackageTest {
 	public void thePackageUnpacksItsFilesWhoseVideoPluginPlaysAndRemovesThem() throws Exception {
 		XoePackage pkg = install();
 		for (String f : FILES)
-			assertTrue(f, new File(f).isFile());
-		Shown.waitFor(() -> new File(FILES[1]).canExecute());
-		assertTrue(new File(FILES[1]).canExecute());
+			assertTrue(f, new File(Engine.getStashDirectory(), f).isFile());
+		Shown.waitFor(() -> new File(Engine.getStashDirectory(), FILES[1]).canExecute());
+		assertTrue(new File(Engine.getStashDirectory(), FILES[1]).canExecute());
 		Files.copy(clip.toPath(), new File(Engine.getStashDirectory(), "red.mpg").toPath());
 		play("stash:/red.mpg");
 		PackageManager.uninstall(pkg);
 		for (String f : FILES)
-			assertFalse(f, new File(f).exists());
+			assertFalse(f, new File(Engine.getStashDirectory(), f).exists());
 	}
 
 	@Test
