@@ -3,11 +3,13 @@ package org.tortator.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -19,6 +21,7 @@ import org.junit.Test;
 
 import com.valvomex.protocol.ssl.SslTest;
 import org.tortator.core.dom.XDocument;
+import org.tortator.core.packages.InstallException;
 import org.tortator.core.packages.PackageManager;
 import org.tortator.core.packages.XoePackage;
 import org.tortator.core.xpath.XPath;
@@ -38,14 +41,18 @@ public class HttpsTest {
 		WebTest.boot();
 		WebTest.go("https://localhost:" + SslTest.port + "/");
 		refusedBeforeTheCa = WebTest.frame().getDocument() == null;
+		PackageManager.install(new XoePackage(new ByteArrayInputStream(archive("testca")), "testca-1.0.xoe"));
+	}
+
+	static byte[] archive(String name) throws Exception {
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(archive)) {
 			zip.putNextEntry(new ZipEntry("package.xml"));
-			zip.write("<package name='testca' version='1.0'><description>CA</description><certificates xmlns='http://www.tortator.org/installer/x509certificate'/></package>".getBytes());
+			zip.write(("<package name='" + name + "' version='1.0'><description>CA</description><certificates xmlns='http://www.tortator.org/installer/x509certificate'/></package>").getBytes());
 			zip.putNextEntry(new ZipEntry("certs/ca.pem"));
 			zip.write(Files.readAllBytes(new File(SslTest.dir, "ca.pem").toPath()));
 		}
-		PackageManager.install(new XoePackage(new ByteArrayInputStream(archive.toByteArray()), "testca-1.0.xoe"));
+		return archive.toByteArray();
 	}
 
 	@Test
@@ -53,6 +60,18 @@ public class HttpsTest {
 		assertTrue(refusedBeforeTheCa);
 		XDocument details = new InstalledPackageDetail(null, "testca", "1.0").getDocument();
 		assertEquals("/CN=Test CA", XPath.findString(details, "//*[@name='provides']/@value"));
+	}
+
+	@Test
+	public void anArchiveCutShortInItsCertificateFailsToInstall() throws Exception {
+		byte[] a = archive("cutca");
+		a = Arrays.copyOf(a, new String(a, "ISO-8859-1").indexOf("certs/ca.pem") + 100);
+		try {
+			PackageManager.install(new XoePackage(new ByteArrayInputStream(a), "cutca-1.0.xoe"));
+			fail("installed");
+		} catch (InstallException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("cannot install its certificates"));
+		}
 	}
 
 	@AfterClass

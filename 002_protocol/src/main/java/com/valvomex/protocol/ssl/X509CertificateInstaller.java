@@ -11,6 +11,7 @@ import org.w3c.dom.Node;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.packages.Dependency;
 import org.tortator.core.packages.FileIteratingInstaller;
+import org.tortator.core.packages.InstallException;
 import org.tortator.core.packages.PackageDescriptionException;
 import org.tortator.core.packages.PackageException;
 import org.tortator.core.packages.Proviso;
@@ -49,7 +50,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
   public void uninstall(XoePackage xp,Proviso[] provisos)
   {}
 
-  public void install(XoePackage xp,Proviso[] provisos)
+  public void install(XoePackage xp,Proviso[] provisos) throws InstallException
   {
 
     ZipInputStream zipin = xp.getZipInputStream();
@@ -66,9 +67,8 @@ public class X509CertificateInstaller extends FileIteratingInstaller
 	  byte data[] = zipin.readAllBytes();
 	  File f = new File(name);
 	  // add temp file from cert
-	  String certFileName = tempLocation+f.getName();
-	  File f2 = new File(certFileName);
-	  if ( f2.exists() ) Logger.log(this,"Warning: file already exists: "+certFileName);
+	  File f2 = File.createTempFile("cert",f.getName(),new File(tempLocation));
+	  String certFileName = f2.getPath();
 	  FileOutputStream fout = new FileOutputStream(certFileName);
 	  fout.write(data,0,data.length);
 	  fout.close();
@@ -84,8 +84,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
 	zipin.closeEntry();
       } // end for
     } catch (IOException e) {
-      Logger.log(this,"done with certs");
-      return;
+      throw new InstallException(e,xp,"cannot install its certificates");
     }
 
 
