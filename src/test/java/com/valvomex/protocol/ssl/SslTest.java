@@ -130,6 +130,7 @@ public class SslTest {
 			assertTrue(s + " in " + text, text.contains(s));
 
 		X509Certificate read = new X509Certificate(Files.readAllBytes(new File(dir, "server.pem").toPath()));
+		assertTrue(text.contains("Extension 0 (critical=" + read.getExtension(0).isCritical() + "):\nShort Name: " + read.getExtension(0).getShortName()));
 		assertEquals(text, read.toString());
 	}
 }

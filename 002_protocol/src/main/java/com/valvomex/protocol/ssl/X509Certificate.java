@@ -115,6 +115,7 @@ public class X509Certificate
 
 	public X509Extension getExtension( int indx )
 	{
+		this.getNumberOfExtensions();
 		if ( m_extensions[indx] == null )
 			m_extensions[indx] = getExtension0( m_internal, indx );
 		return m_extensions[indx];
