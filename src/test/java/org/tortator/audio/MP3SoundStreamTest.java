@@ -85,4 +85,15 @@ public class MP3SoundStreamTest {
 		assertFalse(t.isAlive());
 		assertEquals(paused, bytes);
 	}
+
+	@Test
+	public void aClosedLineIsNotOpenAndTheVolumeIsThereBeforeTheControlsAreListed() throws Exception {
+		MP3SoundStream stream = new MP3SoundStream();
+		stream.open();
+		assertTrue(stream.isOpen());
+		stream.close();
+		assertFalse(stream.isOpen());
+		XoeLine.XOE_CONTROLS[0] = null;
+		assertTrue(stream.getControl(XoeControl.Type.VOLUME) instanceof XoeControl);
+	}
 }

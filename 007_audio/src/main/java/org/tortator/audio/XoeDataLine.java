@@ -89,8 +89,9 @@ public abstract class XoeDataLine extends XoeLine implements DataLine
 
 	public void close ()
 	{
-		// Only isActive is cleared here, and isOpen() still reports the flag kept by XoeLine.
+		// isActive is cleared here, and XoeLine clears the flag that isOpen() reports.
 		isActive = false;
+		super.close ();
 	}
 
 	protected XoeDataLine (Mixer mixer)

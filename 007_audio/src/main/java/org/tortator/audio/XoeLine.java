@@ -26,7 +26,7 @@ public class XoeLine implements Line
 	static final Control[] EMPTY_CONTROL = new Control [0];
 	/**
 	 * One slot is shared by all lines. Each getControls call puts a new XoeControl in it, and
-	 * getControl returns whatever is there at that moment.
+	 * getControl returns whatever is there at that moment, calling getControls while it is empty.
 	 */
 	static final XoeControl[] XOE_CONTROLS = new XoeControl [1];
 
@@ -49,7 +49,7 @@ public class XoeLine implements Line
 	public Control getControl (Control.Type volumeType)
 	{
 		if (volumeType == XoeControl.Type.VOLUME) {
-			return XOE_CONTROLS [0];
+			return XOE_CONTROLS [0] != null ? XOE_CONTROLS [0] : getControls () [0];
 		} else {
 			return null;
 		}

@@ -26,6 +26,18 @@ public class XoeLineListener implements LineListener
 	static IAudio audio;	
 
 	/**
+	 * The listeners not yet collected; the last one collected closes the audio service.
+	 */
+	static int listeners;
+
+	public XoeLineListener ()
+	{
+		synchronized (XoeLineListener.class) {
+			listeners++;
+		}
+	}
+
+	/**
 	 * Writes the data of DATA events to the audio service and sets the
 	 * line format on TYPE events. Other events are only reported.
 	 */
@@ -109,7 +121,11 @@ public class XoeLineListener implements LineListener
 
 	public void finalize ()
 	{
-		// When any listener is collected, the shared audio service is closed.
-		XoeLineListener.close ();
+		// When the last listener is collected, the shared audio service is closed.
+		synchronized (XoeLineListener.class) {
+			if (--listeners == 0) {
+				XoeLineListener.close ();
+			}
+		}
 	}
 }
