@@ -3,7 +3,6 @@ package org.tortator.soap.services.sync;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -117,7 +116,7 @@ public class XoeSyncIOManager
 				newManifestOut = new FileOutputStream (manifestFile);				
 				
 				String output = "<syncManifest password=\"" + this.pwd.replace ("&", "&amp;").replace ("\"", "&quot;").replace ("<", "&lt;") + "\" />";				
-				newManifestOut.write (output.getBytes());
+				newManifestOut.write (output.getBytes ("UTF-8"));
 				newManifestOut.close();				
 			}
 			manifestIn = new FileInputStream (manifestFile);			
@@ -490,7 +489,7 @@ public class XoeSyncIOManager
 	private void saveManifest ()
 		throws IOException
 	{
-		OutputStreamWriter osw = new FileWriter (manifestPath);
+		OutputStreamWriter osw = new OutputStreamWriter (new FileOutputStream (manifestPath), "UTF-8");
 		XMLWriter.write (manifest.getDocumentElement (), osw, true, "UTF-8", true);
 		osw.close();
 	}
