@@ -3,7 +3,6 @@ package org.tortator.soap.services.sync;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -116,8 +115,8 @@ public class XoeSyncIOManager
 			{
 				newManifestOut = new FileOutputStream (manifestFile);				
 				
-				String output = "<syncManifest password=\"" + this.pwd + "\" />";				
-				newManifestOut.write (output.getBytes());
+				String output = "<syncManifest password=\"" + this.pwd.replace ("&", "&amp;").replace ("\"", "&quot;").replace ("<", "&lt;") + "\" />";				
+				newManifestOut.write (output.getBytes ("UTF-8"));
 				newManifestOut.close();				
 			}
 			manifestIn = new FileInputStream (manifestFile);			
@@ -158,25 +157,13 @@ public class XoeSyncIOManager
 		for (int i=0; i<files.size(); ++i)
 		{
 			InputStream is = (InputStream) files.elementAt(i);
-			int n = is.available();
-			byte[] bytes = new byte[n];
-			int m = is.read(bytes);
-			// Keep reading until the whole buffer is filled or the stream ends.
-			while (m >= 0 && m < n)
-			{
-				int r = is.read(bytes, m, n - m);
-				if (r < 0)
-				{
-					break;
-				}
-				m = m + r;
-			}
+			byte[] bytes = is.readAllBytes();
 			
 			// Replace a previous Manifest entry					
 			SimpleNodeList nl = new SimpleNodeList ();
 			XPathContext xc = new XPathContext ();
 			xc.pushNode (manifest);
-			XPath xp = XPathParser.singleton.parse ("//file[@url='" + (String) fileNames.elementAt(i) + "']");
+			XPath xp = XPathParser.singleton.parse ("//file[@url=" + literal ((String) fileNames.elementAt(i)) + "]");
 			xp.evalToNodes (xc,nl);
 			
 			if (nl.getLength() != 0)
@@ -408,7 +395,7 @@ public class XoeSyncIOManager
 		while (parent_list.hasMoreElements())
 		{
 			parent = (String) parent_list.nextElement();		
-			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url,'" + parent + "')]");
+			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url," + literal (parent) + ")]");
 			
 			System.err.println ("XoeSyncIOManager.getMissingEntries() xpath: //file[starts-with(@url,'" + parent + "')]");
 			
@@ -416,6 +403,20 @@ public class XoeSyncIOManager
 		}	
 		return msNl;
 	}	
+
+	/**************************************************************************
+	 * literal
+	 *
+	 * Quotes a string as an XPath literal, whatever quotes it holds.
+	 **************************************************************************/
+	private static String literal (String s)
+	{
+		if (s.indexOf ('\'') < 0)
+		{
+			return "'" + s + "'";
+		}
+		return "concat('" + s.replace ("'", "',\"'\",'") + "')";
+	}
 
 	/**************************************************************************
 	 * getURLParents
@@ -488,7 +489,7 @@ public class XoeSyncIOManager
 	private void saveManifest ()
 		throws IOException
 	{
-		OutputStreamWriter osw = new FileWriter (manifestPath);
+		OutputStreamWriter osw = new OutputStreamWriter (new FileOutputStream (manifestPath), "UTF-8");
 		XMLWriter.write (manifest.getDocumentElement (), osw, true, "UTF-8", true);
 		osw.close();
 	}
