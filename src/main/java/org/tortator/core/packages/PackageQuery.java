@@ -3,6 +3,8 @@ package org.tortator.core.packages;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.tortator.core.xpath.XPath;
+
 /**
  * A search by name, version and keywords. Every keyword must occur: in the package's name or
  * friendly name, in its description in task mode, or anywhere in its description document when
@@ -97,28 +99,20 @@ public class PackageQuery implements IPackageQuery {
 	public String toXPath() {
 		StringBuffer p = new StringBuffer();
 		if (name != null && name.length() > 0)
-			and(p, "@name=" + literal(name));
+			and(p, "@name=" + XPath.literal(name));
 		if (version != null)
-			and(p, "@version=" + literal(version));
+			and(p, "@version=" + XPath.literal(version));
 		String text = everywhere ? "concat(@name,' ',.)" : taskMode ? "description" : "concat(@name,' ',friendly-name)";
 		if (!caseSensitive)
 			text = "translate(" + text + ",'" + UPPER + "','" + UPPER.toLowerCase() + "')";
 		for (int i = 0; i < keywords.size(); i++) {
 			String k = (String) keywords.elementAt(i);
-			and(p, "contains(" + text + "," + literal(caseSensitive ? k : k.toLowerCase()) + ")");
+			and(p, "contains(" + text + "," + XPath.literal(caseSensitive ? k : k.toLowerCase()) + ")");
 		}
 		return p.length() == 0 ? "/package" : "/package[" + p + "]";
 	}
 
 	private static void and(StringBuffer p, String condition) {
 		p.append(p.length() == 0 ? "" : " and ").append(condition);
-	}
-
-	private static String literal(String s) {
-		if (s.indexOf('\'') < 0)
-			return "'" + s + "'";
-		if (s.indexOf('"') < 0)
-			return '"' + s + '"';
-		return "concat('" + s.replace("'", "',\"'\",'") + "')";
 	}
 }

@@ -169,6 +169,15 @@ public class XPath implements Constants {
 		return findString(null, node, new XPath(path));
 	}
 
+	/** The string as an XPath literal, whatever quotes it holds. */
+	public static String literal(String s) {
+		if (s.indexOf('\'') < 0)
+			return "'" + s + "'";
+		if (s.indexOf('"') < 0)
+			return '"' + s + '"';
+		return "concat('" + s.replace("'", "',\"'\",'") + "')";
+	}
+
 	public String toString() {
 		return expression;
 	}

@@ -163,7 +163,7 @@ public class XoeSyncIOManager
 			SimpleNodeList nl = new SimpleNodeList ();
 			XPathContext xc = new XPathContext ();
 			xc.pushNode (manifest);
-			XPath xp = XPathParser.singleton.parse ("//file[@url=" + literal ((String) fileNames.elementAt(i)) + "]");
+			XPath xp = XPathParser.singleton.parse ("//file[@url=" + XPath.literal ((String) fileNames.elementAt(i)) + "]");
 			xp.evalToNodes (xc,nl);
 			
 			if (nl.getLength() != 0)
@@ -395,7 +395,7 @@ public class XoeSyncIOManager
 		while (parent_list.hasMoreElements())
 		{
 			parent = (String) parent_list.nextElement();		
-			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url," + literal (parent) + ")]");
+			XPath xp = XPathParser.singleton.parse("//file[starts-with(@url," + XPath.literal (parent) + ")]");
 			
 			System.err.println ("XoeSyncIOManager.getMissingEntries() xpath: //file[starts-with(@url,'" + parent + "')]");
 			
@@ -403,20 +403,6 @@ public class XoeSyncIOManager
 		}	
 		return msNl;
 	}	
-
-	/**************************************************************************
-	 * literal
-	 *
-	 * Quotes a string as an XPath literal, whatever quotes it holds.
-	 **************************************************************************/
-	private static String literal (String s)
-	{
-		if (s.indexOf ('\'') < 0)
-		{
-			return "'" + s + "'";
-		}
-		return "concat('" + s.replace ("'", "',\"'\",'") + "')";
-	}
 
 	/**************************************************************************
 	 * getURLParents
