@@ -120,6 +120,14 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void anEmptyListTypeOrFontSizeKeepsTheDefault() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><body>"
+			+ "<ol type=''><li>one</li></ol><font size=''>sized</font></body></html>").toCharArray(), "empty"), 200, 200);
+		assertEquals("1.", new String((char[]) field(text(shown.doc, "one").getParentNode(), "text")));
+		assertEquals(12, piece("sized").getFont().getSize());
+	}
+
+	@Test
 	public void aWordWiderThanItsCellStaysOnTheCellsFirstLine() throws Exception {
 		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><body><table><tr>"
 			+ "<td>ide/host0/bus0/target0/lun0/disc</td><td>9774Mb</td></tr></table></body></html>").toCharArray(), "wide"), 200, 200);

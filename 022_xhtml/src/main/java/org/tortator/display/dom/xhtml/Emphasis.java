@@ -60,7 +60,7 @@ public class Emphasis extends ViewElement {
 		} else if (localName.equalsIgnoreCase("font")) {
 			Color fgclr = cursor.fgclr;
 			String str = getAttribute("size");
-			if (str != null) {
+			if (str != null && str.length() > 0) {
 				// Sizes are computed in hundredths from the default font, not the current one, so
 				// nested font tags do not compound. For example, a default of 12 gives 1200; "+2"
 				// gives 1440, then 1728, so the size is 17.

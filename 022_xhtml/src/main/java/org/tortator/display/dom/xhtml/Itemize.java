@@ -51,8 +51,8 @@ public class Itemize
     String localName = getLocalName(name);
     if ("type".equalsIgnoreCase(localName)) {
       // Single-letter kinds are decided by the first character alone. Otherwise the whole word
-      // must match, and an unknown word falls back to '1'.
-      switch (value.charAt(0)) {
+      // must match, and an unknown word or an empty value falls back to '1'.
+      switch (value.length() > 0 ? value.charAt(0) : ' ') {
         case '1':
         case 'A':
         case 'a': {
