@@ -74,4 +74,15 @@ public class LinkTest {
 		Shown.settle();
 		assertEquals(0, pane.getScrollPosition().y);
 	}
+
+	@Test
+	public void framesetSizesMayHaveBlanksAfterTheCommasAndAFramesetMayHoldNoFrame() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'>"
+			+ "<frameset rows='20, 30%, *' cols='*, 100'><frame/><frameset/></frameset></html>").toCharArray(), "f"), 300, 300);
+		FrameSet set = (FrameSet) shown.doc.getElementsByTagName("frameset").item(0);
+		assertArrayEquals(new int[] { 20, 90, 190 }, set.rows);
+		assertArrayEquals(new int[] { 200, 100 }, set.cols);
+		Frame frame = (Frame) shown.doc.getElementsByTagName("frame").item(0);
+		assertEquals(new java.awt.Rectangle(0, 0, 200, 20), frame.getVis().getBounds());
+	}
 }

@@ -23,12 +23,14 @@ public class FrameSet extends ViewElement {
     LayoutCursor cur = new LayoutCursor();
 
     /**
-     * Reads leading decimal digits from start up to end and stops at the first non-digit. No
-     * digits gives 0.
+     * Skips leading blanks, then reads decimal digits from start up to end and stops at the first
+     * non-digit. No digits gives 0.
      */
     private int intVal(char[] buffer, int start, int end) {
 	int n = 0;
 	for (int i = start; i < end; i++) {
+	    if (n == 0 && Character.isWhitespace(buffer[i]))
+		continue;
 	    if (!Character.isDigit(buffer[i]))
 		break;
 	    n = (10 * n) + Character.digit(buffer[i], 10);
@@ -164,11 +166,11 @@ public class FrameSet extends ViewElement {
 	cols = calcVals(cols, ((XElement) this).getAttribute("cols"),
 			cur.width);
 	// Cells are filled row by row, starting at the first Frame or FrameSet child and each taking
-	// the next one. When children run out, the last one is laid out again.
+	// the next one. When children run out, the last one is laid out again; without any, none is.
 	ViewElement inner = frameFrom(getFirstChild());
 	int yoff = 0;
 	int xoff = 0;
-	for (int i = 0; i < rows.length; i++) {
+	for (int i = 0; inner != null && i < rows.length; i++) {
 	    xoff = 0;
 	    for (int j = 0; j < cols.length; j++) {
 		cur.setArea(cursor.x + xoff, cursor.y + yoff, cols[j], rows[i]);
