@@ -31,6 +31,8 @@ public class LinkTest {
 		assertEquals("href:left", shown.next());
 		Shown.click(map.getVis(), 31, 14);
 		assertEquals("href:right", shown.next());
+		Shown.click(map.getVis(), 35, 5);
+		assertEquals("href:all", shown.next());
 		Shown.click(map.getVis(), 39, 29);
 		assertNull(shown.calls.poll());
 	}

@@ -78,14 +78,14 @@ class ImageMap {
         NodeList maps = XPath.findNodes(doc, "//xhtml:map[@name='"
                                                + mapName + "']"
                                                + "/xhtml:area");
-        // Areas are tried from last to first, so the last matching area in document order wins.
-        for (int i = maps.getLength() - 1; i >= 0; i--) {
+        // Areas are tried in document order, so the first matching area wins.
+        for (int i = 0; i < maps.getLength(); i++) {
             Element area = (Element) maps.item(i);
             String shape = area.getAttribute("shape");
             String coordsString = area.getAttribute("coords");
             if (coordsString == null)
                 continue;
-            StringTokenizer st = new StringTokenizer(coordsString, ",");
+            StringTokenizer st = new StringTokenizer(coordsString, ", ");
             if (shape != null
                 && (shape.equalsIgnoreCase("circle")
                     || shape.equalsIgnoreCase("circ"))) {
