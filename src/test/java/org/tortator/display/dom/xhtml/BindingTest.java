@@ -58,7 +58,8 @@ public class BindingTest {
 		ServiceLocator.registerService(viewer);
 		shown = new Shown("binding.xhtml", 300, 300);
 		data = DOMlet.create(("<data " + XLINK + "><name>Ann</name><item>one</item><item>two</item>"
-			+ "<link xlink:show='replace' xlink:href='a.xhtml'/><link xlink:show='embed' xlink:href='b.xhtml'/></data>").toCharArray(), "data");
+			+ "<link xlink:show='replace' xlink:href='a.xhtml'/><link xlink:show='embed' xlink:href='b.xhtml'/>"
+			+ "<option xmlns='http://www.w3.org/1999/xhtml' value='r'>Red</option></data>").toCharArray(), "data");
 		EventQueue.invokeAndWait(() -> DOMUtils.expandUsingXPathAttributes(shown.doc, data, null));
 		Shown.settle();
 	}
@@ -92,6 +93,24 @@ public class BindingTest {
 		assertEquals("Bob", ((TextElement) shown.byId("t")).getTextContent());
 		assertTrue(LayoutTest.text(shown.doc, "Bob").texts.size() > 0);
 		assertArrayEquals(new String[] { "one", "two", "three" }, items());
+	}
+
+	@Test
+	public void aPickPastTheEndOfFewerItemsFallsBackToTheFirst() throws Exception {
+		java.awt.Choice c = (java.awt.Choice) ((Select) shown.byId("s")).getVis();
+		EventQueue.invokeAndWait(() -> {
+			c.select(1);
+			c.dispatchEvent(new java.awt.event.ItemEvent(c, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, "two", java.awt.event.ItemEvent.SELECTED));
+			data.getDocumentElement().removeChild(XPath.findFirstNode(data, "/data/item[2]"));
+			shown.render.doLayout();
+		});
+		Shown.settle();
+		assertArrayEquals(new String[] { "one" }, items());
+	}
+
+	@Test
+	public void optionsOfTheDataAreCopiedWithTheirValues() throws Exception {
+		assertEquals("r", ((Element) ((Select) shown.byId("o")).getElementsByTagName("option").item(0)).getAttribute("value"));
 	}
 
 	@Test

@@ -404,8 +404,8 @@ public class Select
       Node node = nodes.item(i);
       Element newOption = null;
       if( node.getNodeType() == Node.ELEMENT_NODE
-          && node.getNodeName() == "option"
-          && node.getNamespaceURI() == "http://www.w3.org/1999/xhtml")  {
+          && "option".equals(node.getNodeName())
+          && "http://www.w3.org/1999/xhtml".equals(node.getNamespaceURI()))  {
         // Matching option elements are copied with their children, leaving the source document
         // untouched; other nodes get a new option whose value is the node's string value.
         newOption = (Element)node.cloneNode(true);
@@ -469,7 +469,11 @@ public class Select
         addOptionToList( (Element) lst.item(i));
       }
     }
-    // Applied once all items are in, so the index exists in the widget.
+    // Applied once all items are in, so the index exists in the widget; a pick past the end of
+    // fewer items falls back to the first one.
+    if (selected >= list.getLength()) {
+      selected = 0;
+    }
     if (vis instanceof List) {
       ( (List) vis).select(selected);
     }
