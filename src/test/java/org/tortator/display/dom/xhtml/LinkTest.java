@@ -87,4 +87,15 @@ public class LinkTest {
 		Frame frame = (Frame) shown.doc.getElementsByTagName("frame").item(0);
 		assertEquals(new java.awt.Rectangle(0, 0, 200, 20), frame.getVis().getBounds());
 	}
+
+	@Test
+	public void aFrameWhoseSourceIsNotAPageStaysEmptyAndTakesAnotherDocument() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><frameset><frame src='"
+			+ Shown.class.getResource("/org/tortator/hello/package.xml") + "'/></frameset></html>").toCharArray(), "f"), 300, 300);
+		Frame frame = (Frame) shown.doc.getElementsByTagName("frame").item(0);
+		assertNull(frame.getDocument());
+		org.w3c.dom.Document page = org.tortator.core.dom.DOMlet.create("<html xmlns='http://www.w3.org/1999/xhtml'/>".toCharArray(), "p");
+		java.awt.EventQueue.invokeAndWait(() -> frame.setDocument(page));
+		assertSame(page, frame.getDocument());
+	}
 }

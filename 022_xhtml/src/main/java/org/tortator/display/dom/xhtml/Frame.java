@@ -24,14 +24,17 @@ public class Frame extends ScrollPane implements DocumentViewer {
 	 * Layout before rendering.
 	 */
 	public void layout(LayoutCursor cursor) {
-		// src is fetched only once; that document stays until setDocument replaces it. This frame
-		// holds it, so its callbacks reach this frame's document.
+		// src is fetched until it gives a document whose root is a ViewElement (as setDocument
+		// demands; another leaves the frame empty); that document stays until setDocument replaces
+		// it. This frame holds it, so its callbacks reach this frame's document.
 		if (redir == null) {
 			String src = getAttribute("src");
 			if (src != null) {
 				redir = DocumentCache.fetchDocument(getURL(src));
-				if (redir != null) {
+				if (redir != null && redir.getDocumentElement() instanceof ViewElement) {
 					redir.setDocumentHolder(this);
+				} else {
+					redir = null;
 				}
 			}
 		}
