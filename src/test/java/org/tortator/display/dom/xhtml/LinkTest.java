@@ -80,7 +80,7 @@ public class LinkTest {
 	@Test
 	public void framesetSizesMayHaveBlanksAfterTheCommasAndAFramesetMayHoldNoFrame() throws Exception {
 		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'>"
-			+ "<frameset rows='20, 30%, *' cols='*, 100'><frame/><frameset/></frameset></html>").toCharArray(), "f"), 300, 300);
+			+ "<frameset rows='20, 30%, *' cols='*, 100'><frame/><frameset rows=''/></frameset></html>").toCharArray(), "f"), 300, 300);
 		FrameSet set = (FrameSet) shown.doc.getElementsByTagName("frameset").item(0);
 		assertArrayEquals(new int[] { 20, 90, 190 }, set.rows);
 		assertArrayEquals(new int[] { 200, 100 }, set.cols);

@@ -83,7 +83,7 @@ public class FrameSet extends ViewElement {
      */
     private int[] calcVals(int[] lastvals, String param, int dim) {
 	int[] vals = lastvals;
-	if (param != null) {
+	if (param != null && param.length() > 0) {
 	    char[] buffer = new char[param.length() + 1];
 	    param.getChars(0, buffer.length - 1, buffer, 0);
 	    // The trailing comma closes the last entry, so every entry is handled at a comma and
@@ -142,7 +142,7 @@ public class FrameSet extends ViewElement {
 	    }
 	    vals[vals.length - 1] += extra; // last row/col takes the rest
 	} else { // no param
-	    // Without the attribute, a single track fills the whole dimension.
+	    // Without the attribute, or with an empty one, a single track fills the whole dimension.
 	    if (vals.length > 1)
 		vals = new int[1];
 	    vals[0] = dim;
