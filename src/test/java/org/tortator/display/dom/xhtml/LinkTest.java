@@ -31,6 +31,8 @@ public class LinkTest {
 		assertEquals("href:left", shown.next());
 		Shown.click(map.getVis(), 31, 14);
 		assertEquals("href:right", shown.next());
+		Shown.click(map.getVis(), 35, 5);
+		assertEquals("href:all", shown.next());
 		Shown.click(map.getVis(), 39, 29);
 		assertNull(shown.calls.poll());
 	}
@@ -73,5 +75,27 @@ public class LinkTest {
 		left.setDocument(left.getDocument(), new URL(left.getURL(), "long.xhtml"));
 		Shown.settle();
 		assertEquals(0, pane.getScrollPosition().y);
+	}
+
+	@Test
+	public void framesetSizesMayHaveBlanksAfterTheCommasAndAFramesetMayHoldNoFrame() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'>"
+			+ "<frameset rows='20, 30%, *' cols='*, 100'><frame/><frameset rows=''/></frameset></html>").toCharArray(), "f"), 300, 300);
+		FrameSet set = (FrameSet) shown.doc.getElementsByTagName("frameset").item(0);
+		assertArrayEquals(new int[] { 20, 90, 190 }, set.rows);
+		assertArrayEquals(new int[] { 200, 100 }, set.cols);
+		Frame frame = (Frame) shown.doc.getElementsByTagName("frame").item(0);
+		assertEquals(new java.awt.Rectangle(0, 0, 200, 20), frame.getVis().getBounds());
+	}
+
+	@Test
+	public void aFrameWhoseSourceIsNotAPageStaysEmptyAndTakesAnotherDocument() throws Exception {
+		shown = new Shown(org.tortator.core.dom.DOMlet.create(("<html xmlns='http://www.w3.org/1999/xhtml'><frameset><frame src='"
+			+ Shown.class.getResource("/org/tortator/hello/package.xml") + "'/></frameset></html>").toCharArray(), "f"), 300, 300);
+		Frame frame = (Frame) shown.doc.getElementsByTagName("frame").item(0);
+		assertNull(frame.getDocument());
+		org.w3c.dom.Document page = org.tortator.core.dom.DOMlet.create("<html xmlns='http://www.w3.org/1999/xhtml'/>".toCharArray(), "p");
+		java.awt.EventQueue.invokeAndWait(() -> frame.setDocument(page));
+		assertSame(page, frame.getDocument());
 	}
 }

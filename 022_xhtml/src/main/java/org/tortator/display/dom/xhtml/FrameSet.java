@@ -23,12 +23,14 @@ public class FrameSet extends ViewElement {
     LayoutCursor cur = new LayoutCursor();
 
     /**
-     * Reads leading decimal digits from start up to end and stops at the first non-digit. No
-     * digits gives 0.
+     * Skips leading blanks, then reads decimal digits from start up to end and stops at the first
+     * non-digit. No digits gives 0.
      */
     private int intVal(char[] buffer, int start, int end) {
 	int n = 0;
 	for (int i = start; i < end; i++) {
+	    if (n == 0 && Character.isWhitespace(buffer[i]))
+		continue;
 	    if (!Character.isDigit(buffer[i]))
 		break;
 	    n = (10 * n) + Character.digit(buffer[i], 10);
@@ -81,7 +83,7 @@ public class FrameSet extends ViewElement {
      */
     private int[] calcVals(int[] lastvals, String param, int dim) {
 	int[] vals = lastvals;
-	if (param != null) {
+	if (param != null && param.length() > 0) {
 	    char[] buffer = new char[param.length() + 1];
 	    param.getChars(0, buffer.length - 1, buffer, 0);
 	    // The trailing comma closes the last entry, so every entry is handled at a comma and
@@ -140,7 +142,7 @@ public class FrameSet extends ViewElement {
 	    }
 	    vals[vals.length - 1] += extra; // last row/col takes the rest
 	} else { // no param
-	    // Without the attribute, a single track fills the whole dimension.
+	    // Without the attribute, or with an empty one, a single track fills the whole dimension.
 	    if (vals.length > 1)
 		vals = new int[1];
 	    vals[0] = dim;
@@ -164,11 +166,11 @@ public class FrameSet extends ViewElement {
 	cols = calcVals(cols, ((XElement) this).getAttribute("cols"),
 			cur.width);
 	// Cells are filled row by row, starting at the first Frame or FrameSet child and each taking
-	// the next one. When children run out, the last one is laid out again.
+	// the next one. When children run out, the last one is laid out again; without any, none is.
 	ViewElement inner = frameFrom(getFirstChild());
 	int yoff = 0;
 	int xoff = 0;
-	for (int i = 0; i < rows.length; i++) {
+	for (int i = 0; inner != null && i < rows.length; i++) {
 	    xoff = 0;
 	    for (int j = 0; j < cols.length; j++) {
 		cur.setArea(cursor.x + xoff, cursor.y + yoff, cols[j], rows[i]);
