@@ -100,6 +100,11 @@ public class SoapDocument extends XDocument {
         return url;
     }
 
+    /** The URL's port, or its scheme's default port when it names none. */
+    int getPort () {
+        return url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+    }
+
     public String getMethodID () {
         return methodID;
     }
@@ -121,7 +126,7 @@ public class SoapDocument extends XDocument {
                 String headers = "POST " +
                             url.getFile() + " HTTP/1.0\r\n" +
                             "Host: " + url.getHost() + ":" +
-                                       (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()) + "\r\n" +
+                                       getPort() + "\r\n" +
                             "Content-Type: text/xml\r\n" +
                             "Content-Length: " + len + "\r\n" +
                             "SOAPAction: \"\"" + "\r\n\r\n";
@@ -144,7 +149,7 @@ public class SoapDocument extends XDocument {
                 multi.addParameter("Content-Type", "type", "text/xml");
                 multi.addParameter("Content-Type", "start", contentID);
                 if (url != null) {
-                    multi.addHeader("Host", url.getHost() + ":" + (url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
+                    multi.addHeader("Host", url.getHost() + ":" + getPort());
                 }
                 multi.addHeader("SOAPAction", "\"\"");
                 System.err.println("SoapDocument.toString(): testing header [" + multi.writeHeaders() + "]");

@@ -99,7 +99,7 @@ public class SoapMessage {
     private Multipart send (SoapDocument m_baseDoc) throws SoapServiceException {
         try {
             Logger.log(this, "Connecting: " + m_baseDoc.getUrl().getHost() + ":" + m_baseDoc.getUrl().getPort());
-            java.net.Socket s = new java.net.Socket (m_baseDoc.getUrl().getHost(), m_baseDoc.getUrl().getPort() != -1 ? m_baseDoc.getUrl().getPort() : m_baseDoc.getUrl().getDefaultPort());
+            java.net.Socket s = new java.net.Socket (m_baseDoc.getUrl().getHost(), m_baseDoc.getPort());
             java.io.OutputStream pout = s.getOutputStream();
             java.io.InputStream pin = s.getInputStream();
             java.io.BufferedOutputStream pbout = new java.io.BufferedOutputStream(pout);
