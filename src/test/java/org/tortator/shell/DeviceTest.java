@@ -210,6 +210,13 @@ public class DeviceTest {
 
 	static void focus(TextField f) throws Exception {
 		EventQueue.invokeAndWait(f::requestFocus);
+		focused(f);
+	}
+
+	/**
+	 * Until the text component holds the focus that the edit menu acts on.
+	 */
+	public static void focused(java.awt.TextComponent f) throws Exception {
 		for (int i = 0; i < 100 && AWT.lastTextComponentTgt != f; i++)
 			Thread.sleep(50);
 		assertSame(f, AWT.lastTextComponentTgt);

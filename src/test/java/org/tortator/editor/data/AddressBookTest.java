@@ -294,8 +294,8 @@ public class AddressBookTest {
 		pen.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
 		pen.waitForIdle();
 		DeviceTest.settle();
-		for (int i = 0; i < 100 && c instanceof java.awt.TextComponent && kaffe.awt.AWT.lastTextComponentTgt != c; i++)
-			Thread.sleep(50);
+		if (c instanceof java.awt.TextComponent)
+			DeviceTest.focused((java.awt.TextComponent) c);
 	}
 
 	@Test
