@@ -168,10 +168,10 @@ class HttpsURLConnection extends HttpURLConnection
 		return out.toString();
 	}
 
-	private static boolean nameMatch( String host, String apiece )
+	private static boolean nameMatch( String host, String pattern )
 	{
 		StringTokenizer st1 = new StringTokenizer( host, "." );
-		StringTokenizer st2 = new StringTokenizer( apiece, "." );
+		StringTokenizer st2 = new StringTokenizer( pattern, "." );
 
 		if ( st1.countTokens() != st2.countTokens() )
 			return false;

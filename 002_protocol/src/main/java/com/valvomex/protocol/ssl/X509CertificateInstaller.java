@@ -67,8 +67,8 @@ public class X509CertificateInstaller extends FileIteratingInstaller
 	  byte data[] = zipin.readAllBytes();
 	  File f = new File(name);
 	  // add temp file from cert
-	  File f2 = File.createTempFile("cert",f.getName(),new File(tempLocation));
-	  String certFileName = f2.getPath();
+	  File tempFile = File.createTempFile("cert",f.getName(),new File(tempLocation));
+	  String certFileName = tempFile.getPath();
 	  FileOutputStream fout = new FileOutputStream(certFileName);
 	  fout.write(data,0,data.length);
 	  fout.close();
@@ -77,8 +77,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
 	  Logger.log(this,"Loading X509Certificate: "+certFileName);
 	  SslCtx.getDefaultContext().addCertificateFile(certFileName);
 	  // disgard temp file
-	  boolean del = f2.delete();
-	  if ( del == false ) Logger.log(this,"Warning: failed to delete temp file: "+certFileName);
+	  if ( !tempFile.delete() ) Logger.log(this,"Warning: failed to delete temp file: "+certFileName);
 	} // endif
 
 	zipin.closeEntry();
