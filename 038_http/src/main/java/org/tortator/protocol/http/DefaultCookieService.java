@@ -40,7 +40,7 @@ public class DefaultCookieService implements ICookieService
     String[] result;
     
     result = new String[1];
-    result[0] = "cookieservice";
+    result[0] = ICookieService.FUNCTION;
     
     return result;
   }
@@ -51,10 +51,10 @@ public class DefaultCookieService implements ICookieService
   {
     String[] result = null;
     
-    if (functionality.equals("cookieservice")) 
+    if (functionality.equals(ICookieService.FUNCTION)) 
     {
       result = new String[1];
-      result[0] = "org.tortator.protocol.http.ICookieService";
+      result[0] = ICookieService.INTERFACE;
     }
 
     return result;
@@ -66,7 +66,7 @@ public class DefaultCookieService implements ICookieService
   {
     String[] result = null;
     
-    if (functionality.equals("cookieservice")) 
+    if (functionality.equals(ICookieService.FUNCTION)) 
     {
       result = new String[2];
       result[0] = "name";

@@ -36,13 +36,13 @@ public class Handler  extends kaffe.net.www.protocol.http.Handler
    *         or null when the functionality is not implemented */
   public String[] getInterfaces(String functionality) 
   {
-    String[] ttr = null;
+    String[] interfaces = null;
     if(functionality.equals("protocolhandler"))
     {
-      ttr = new String[1];
-      ttr[0] = IProtocolHandlerFactory.INTERFACE;
+      interfaces = new String[1];
+      interfaces[0] = IProtocolHandlerFactory.INTERFACE;
     }
-    return ttr;
+    return interfaces;
   }
 
   /** 

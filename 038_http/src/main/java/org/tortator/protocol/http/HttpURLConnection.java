@@ -1,7 +1,6 @@
 package org.tortator.protocol.http;
 
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.tortator.core.util.Logger;
 
@@ -17,7 +16,7 @@ public class HttpURLConnection extends kaffe.net.www.protocol.http.HttpURLConnec
     if (key.equalsIgnoreCase("set-cookie")) 
     {
       try {
-        Cookie.processCookies(((URLConnection) this).getURL(), header);
+        Cookie.processCookies(getURL(), header);
       }
       catch (CookieException c) {
         Logger.log(this, c);
@@ -29,7 +28,7 @@ public class HttpURLConnection extends kaffe.net.www.protocol.http.HttpURLConnec
   {
     super.setRequestProperties();
     
-    String field = Cookie.getCookieField(((URLConnection) this).getURL());
+    String field = Cookie.getCookieField(getURL());
     if (field != null) {
       setRequestProperty("Cookie", field);
     }
