@@ -120,7 +120,7 @@ public class Multipart extends BodyPart
     for (i=0; i<size; i++)
     {
       sb.append(b); sb.append(HARD_RETURN);
-      sb.append((BodyPart)bodyParts.elementAt(i)).toString();
+      sb.append(bodyParts.elementAt(i));
     }
 
     sb.append(HARD_RETURN);
@@ -145,7 +145,7 @@ public class Multipart extends BodyPart
     for (i=0; i<size; i++)
     {
       sb.append(b); sb.append(HARD_RETURN);
-      sb.append((BodyPart)bodyParts.elementAt(i)).toString();
+      sb.append(bodyParts.elementAt(i));
     }
 
     sb.append(HARD_RETURN);
