@@ -36,7 +36,7 @@ public abstract class Codec extends FilterInputStream implements ICodec
 	/**
 	 * Holds at most one listener, and adding a listener replaces the current one.
 	 */
-	private CodecListener listeners;
+	private CodecListener listener;
 
 	/**
 	 * Names of the interfaces this codec offers as a service.
@@ -139,8 +139,8 @@ public abstract class Codec extends FilterInputStream implements ICodec
 	public void codecEvent (String sEvent, Object oData)
 	{
 		// Events sent while no listener is set are dropped.
-		if (listeners != null) {
-			listeners.codecEvent (sEvent, oData);
+		if (listener != null) {
+			listener.codecEvent (sEvent, oData);
 		}
 	}
 
@@ -151,7 +151,7 @@ public abstract class Codec extends FilterInputStream implements ICodec
 	 */
 	public synchronized void addCodecListener (CodecListener listener)
 	{
-		listeners = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -161,7 +161,7 @@ public abstract class Codec extends FilterInputStream implements ICodec
 	 */
 	public synchronized void removeCodecListener (CodecListener listener)
 	{
-		listeners = null;
+		this.listener = null;
 	}
 
 	/**

@@ -52,8 +52,8 @@ public class OggCodec extends Codec {
     internal = openCodec0();
   }
 
-  public int readCodec(byte[] data, int datalen, int framesize) {
-    return readCodec0(data, datalen, framesize, internal);
+  public int readCodec(byte[] data, int offset, int len) {
+    return readCodec0(data, offset, len, internal);
   }
 
   public void closeCodec() {
@@ -82,7 +82,7 @@ public class OggCodec extends Codec {
 
   private native Object openCodec0();
 
-  private native int readCodec0(byte[] data, int datalen, int framesize, Object internal);
+  private native int readCodec0(byte[] data, int offset, int len, Object internal);
 
   private native void closeCodec0(Object internal);
 
