@@ -18,11 +18,11 @@ public class MP3Codec extends Codec {
 
     private Object internal; 
     
-    public String[] getInterfaces(String myname) {
+    public String[] getInterfaces(String type) {
         return INTERFACES;
     }
     
-    public String[] getFeatures(String myname) {
+    public String[] getFeatures(String type) {
         return null;
     }
     
