@@ -145,7 +145,7 @@ public class Main extends XoeServlet implements IViewableDocumentBuilder {
 		MP3SoundStream stream = new MP3SoundStream();
 		stream.open(url);		
 
-		Element	filename	= playerDoc.getElementById(FILENAME);;
+		Element	filename	= playerDoc.getElementById(FILENAME);
 		Element	artist		= playerDoc.getElementById(ARTIST);
 		Element	title		= playerDoc.getElementById(TITLE);
 		Element	album		= playerDoc.getElementById(ALBUM);
