@@ -17,21 +17,21 @@ public class ExecInstaller implements InstallScript
 	static final String execPath = new File(Engine.getStashDirectory(), "plugins").getPath();
 	public static boolean postinstall = false;
 	public static boolean preuninstall = false;
-	private void makeExecutable(String execPath)
+	private void makeExecutable(String path)
 	{
 		try
 		{
 			String [] chmod_cmd = new String [3];
 			chmod_cmd[0] = "chmod";
 			chmod_cmd[1] = "a+x";
-			chmod_cmd[2] = execPath;
+			chmod_cmd[2] = path;
 			Runtime.getRuntime().exec(chmod_cmd);
 		}
 		catch(Exception ex){}
 	}
 	private void installExec(XoePackage pkg, String sourceName, String execFile, boolean exec)
 	{
-		String execAbsolutePath = new StringBuffer(execPath).append("/").append(execFile).toString();
+		String execAbsolutePath = execPath + "/" + execFile;
 		try
 		{
 			ZipInputStream zis = pkg.getZipInputStream();
@@ -46,7 +46,7 @@ public class ExecInstaller implements InstallScript
 					target.getParentFile().mkdirs();
 					target.delete();
 					if(!target.createNewFile())
-						throw new IOException(new StringBuffer("cannot create ").append(execAbsolutePath).toString());
+						throw new IOException("cannot create " + execAbsolutePath);
 					FileOutputStream fos = new FileOutputStream(target);
 					size = zis.read(buffer,0,size);
 					while(size > -1)
@@ -55,7 +55,7 @@ public class ExecInstaller implements InstallScript
 						size = zis.read(buffer,0,size);
 					}   
 					fos.close();
-					System.err.println(new StringBuffer("installed netscape plugin: ").append(execAbsolutePath).toString());
+					System.err.println("installed netscape plugin: " + execAbsolutePath);
 					break;
 				}
 				ze = zis.getNextEntry();
