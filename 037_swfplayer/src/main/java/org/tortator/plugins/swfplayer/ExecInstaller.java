@@ -58,8 +58,8 @@ public class ExecInstaller implements InstallScript {
 	}
 
 	private void uninstallExec (String name) {
-		File execName=new File(execPath,name);
-		execName.delete();
+		File file=new File(execPath,name);
+		file.delete();
 	}
 
 	public void postInstall() {
