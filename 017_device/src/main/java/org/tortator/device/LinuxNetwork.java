@@ -79,11 +79,11 @@ public final class LinuxNetwork implements INetwork {
     // Opening the file truncates it. The search line of the domain name comes first, then each
     // entry as its own nameserver line, in array order.
     FileOutputStream resolvout = new FileOutputStream("/etc/resolv.conf"); 
-    String strBuf = "search "+getDomainname0()+"\n";
-    resolvout.write(strBuf.getBytes());
+    String line = "search "+getDomainname0()+"\n";
+    resolvout.write(line.getBytes());
     for (int i=0; i<dns.length; i++) {
-      strBuf="nameserver "+dns[i]+"\n";
-      resolvout.write(strBuf.getBytes());
+      line="nameserver "+dns[i]+"\n";
+      resolvout.write(line.getBytes());
     }
     resolvout.close();
   }
