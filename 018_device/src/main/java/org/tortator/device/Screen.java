@@ -35,12 +35,11 @@ public abstract class Screen implements IScreen, IScreenRotate {
 	private PrintWriter out;
 	
 	protected Window getWindow() {
-		Window window = new Window((Frame) null) {
+		return new Window((Frame) null) {
 			public void update(Graphics g) {
 				paint(g);
 			}
 		};
-		return window;
 	}
 	
 	public Container getScreen() {
@@ -94,7 +93,7 @@ public abstract class Screen implements IScreen, IScreenRotate {
 				background = null;
 				status = "";
 				if (logger != null) {
-					logger.unregister(out, 2);
+					logger.unregister(out, ILogger.STATUS);
 					logger = null;
 					out = null;
 				}
@@ -139,24 +138,24 @@ public abstract class Screen implements IScreen, IScreenRotate {
 	public void setRotation(int rotation) {
 		// Degrees map to codes by range: 45 gives 0, 90 gives 1, 200 gives 2, 300 or more gives 3;
 		// negative values give 0.
-		int or;
+		int code;
 		if (rotation < 90)
-			or = 0;
+			code = 0;
 		else if (rotation < 180)
-			or = 1;
+			code = 1;
 		else if (rotation < 270)
-			or = 2;
+			code = 2;
 		else
-			or = 3;
+			code = 3;
 		
 		// Read the old orientation before changing it: an odd XOR of old and new codes means a
 		// quarter turn, so width and height swap (1 to 2 gives 3, odd; 0 to 2 gives 2, even).
-		int cr = AWT.extension.getScreenRotation();
-		AWT.extension.setScreenRotation(or);
+		int oldCode = AWT.extension.getScreenRotation();
+		AWT.extension.setScreenRotation(code);
 		Dimension d = window.getSize();
 		window.invalidate();
 		// swap width and height when switching between portrait and landscape
-		if (((cr ^ or) & 0x01) == 1) { d.height = d.width + (d.width = d.height) * 0; }
+		if (((oldCode ^ code) & 0x01) == 1) { int width = d.width; d.width = d.height; d.height = width; }
 		window.setBounds(0, 0, d.width, d.height);
 	}
 	
@@ -204,7 +203,7 @@ public abstract class Screen implements IScreen, IScreenRotate {
 				}
 				
 			};
-			logger.register(out, 2);
+			logger.register(out, ILogger.STATUS);
 		}
 	}
 
