@@ -17,8 +17,6 @@ import org.tortator.display.dom.ViewElement;
  */
 public class Emphasis extends ViewElement {
 
-	private static Class colorClass;
-
 	public void layout(LayoutCursor cursor) {
 		Font font = cursor.font;
 		String name = font.getName();
@@ -364,9 +362,7 @@ public class Emphasis extends ViewElement {
 		if (attr != null && attr.length() > 0) {
 			if (attr.charAt(0) != '#') {
 				try {
-					Field field = (colorClass != null ? colorClass
-							: (colorClass = classForName("java.awt.Color")))
-							.getField(attr);
+					Field field = Color.class.getField(attr);
 					return (Color) field.get(null);
 				} catch (NullPointerException ex) {
 					Logger.log("org.tortator.display.dom.xhtml.Emphasis", ex);
@@ -407,13 +403,5 @@ public class Emphasis extends ViewElement {
 			node = node.getParentNode();
 		}
 		return null;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage()); // can't happen
-		}
 	}
 }

@@ -171,8 +171,7 @@ public class Image extends FloatViewElement implements ImageHolder {
 					     + "?" + evt.getX() + "," + evt
 					     .getY()));
 	} else if ((clientImageMap) != null) {
-	    // A NoClassDefFoundError, which ImageMap.loadClass can throw, is swallowed so that a
-	    // failed lookup does nothing.
+	    // A NoClassDefFoundError is swallowed so that a failed lookup does nothing.
 	    try {
 		String href = ImageMap.getAnchor(((XNode) (this))
 						     .getOwnerDocument(),

@@ -61,13 +61,9 @@ class ImageMap {
     }
 
     static String getAnchor(Document doc, String key, int x, int y) {
-        // Only maps within this document, named "#name", are looked up. The class object is loaded
-        // only for the log call.
+        // Only maps within this document, named "#name", are looked up.
         if (key.charAt(0) != '#') {
-            Logger.log((imageMapClass != null
-                        ? imageMapClass
-                        : (imageMapClass
-                           = loadClass("org.tortator.display.dom.xhtml.ImageMap"))),
+            Logger.log(ImageMap.class,
                          "image maps to other documents not yet supported");
             return null;
         }
@@ -75,12 +71,12 @@ class ImageMap {
         // the name is placed inside a quoted XPath literal
         if (mapName.indexOf('\'') >= 0)
             return null;
-        NodeList maps = XPath.findNodes(doc, "//xhtml:map[@name='"
+        NodeList areas = XPath.findNodes(doc, "//xhtml:map[@name='"
                                                + mapName + "']"
                                                + "/xhtml:area");
         // Areas are tried in document order, so the first matching area wins.
-        for (int i = 0; i < maps.getLength(); i++) {
-            Element area = (Element) maps.item(i);
+        for (int i = 0; i < areas.getLength(); i++) {
+            Element area = (Element) areas.item(i);
             String shape = area.getAttribute("shape");
             String coordsString = area.getAttribute("coords");
             if (coordsString == null)
@@ -135,15 +131,4 @@ class ImageMap {
         return null;
     }
 
-    static private Class imageMapClass;
-    /**
-     * Turns a missing class into a NoClassDefFoundError, which Image.mouseClicked catches.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
