@@ -18,14 +18,14 @@ public class Form extends ViewElement {
 
 	private static final String ACTION = "action";
 
-	private static final XPath FORM1 = XPathParser.singleton
+	private static final XPath INPUTS = XPathParser.singleton
 			.parse(".//xhtml:input[not(@type='submit' or @type='image')]");
-	private static final XPath FORM2 = XPathParser.singleton
+	private static final XPath SELECTS = XPathParser.singleton
 			.parse(".//xhtml:select");
-	private static final XPath FORM3 = XPathParser.singleton
+	private static final XPath TEXTAREAS = XPathParser.singleton
 			.parse(".//xhtml:textarea");
 
-	private static final XPath FORM4 = XPathParser.singleton
+	private static final XPath TEXTS = XPathParser.singleton
 			.parse(".//xoe:text");
 
 	private static final XPath ALL = XPathParser.singleton
@@ -80,10 +80,10 @@ public class Form extends ViewElement {
 	 */
 	private String getSelectedAsString(ViewElement element) {
 		StringBuffer sb = new StringBuffer();
-		add(sb, FORM1, element);
-		add(sb, FORM2, element);
-		add(sb, FORM3, element);
-		add(sb, FORM4, element);
+		add(sb, INPUTS, element);
+		add(sb, SELECTS, element);
+		add(sb, TEXTAREAS, element);
+		add(sb, TEXTS, element);
 
 		String key = element.getAttribute("name");
 
