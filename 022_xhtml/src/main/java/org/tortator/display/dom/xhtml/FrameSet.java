@@ -3,8 +3,6 @@ package org.tortator.display.dom.xhtml;
 import java.awt.Container;
 
 import org.w3c.dom.Node;
-import org.tortator.core.dom.XElement;
-import org.tortator.core.dom.XNode;
 import org.tortator.display.dom.LayoutCursor;
 import org.tortator.display.dom.ViewElement;
 
@@ -161,10 +159,8 @@ public class FrameSet extends ViewElement {
 
     public void layout(LayoutCursor cursor) {
 	cur.set(cursor, this);
-	rows = calcVals(rows, ((XElement) this).getAttribute("rows"),
-			cur.height);
-	cols = calcVals(cols, ((XElement) this).getAttribute("cols"),
-			cur.width);
+	rows = calcVals(rows, getAttribute("rows"), cur.height);
+	cols = calcVals(cols, getAttribute("cols"), cur.width);
 	// Cells are filled row by row, starting at the first Frame or FrameSet child and each taking
 	// the next one. When children run out, the last one is laid out again; without any, none is.
 	ViewElement inner = frameFrom(getFirstChild());
@@ -176,7 +172,7 @@ public class FrameSet extends ViewElement {
 		cur.setArea(cursor.x + xoff, cursor.y + yoff, cols[j], rows[i]);
 		inner.layout(cur);
 		cur.finish();
-		ViewElement next = frameFrom(((XNode) inner).getNextSibling());
+		ViewElement next = frameFrom(inner.getNextSibling());
 		if (next != null)
 		    inner = next;
 		xoff += cols[j];
@@ -203,9 +199,9 @@ public class FrameSet extends ViewElement {
     }
 
     public Node cloneNode(boolean deep) {
-	FrameSet node = ((FrameSet) super.cloneNode(deep));
-	node.rows = ((int[]) rows.clone());
-	node.cols = ((int[]) cols.clone());
+	FrameSet node = (FrameSet) super.cloneNode(deep);
+	node.rows = rows.clone();
+	node.cols = cols.clone();
 	// The clone gets its own size arrays but shares this LayoutCursor.
 	node.cur = cur;
 	node.havestyle = havestyle;

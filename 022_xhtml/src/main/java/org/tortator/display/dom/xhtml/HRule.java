@@ -20,9 +20,7 @@ public class HRule extends ViewElement {
 	private final HRule owner;
 
 	public void paint(Graphics g) {
-	    g.drawRect((HRule.RINDENT), 3,
-		       ((AWT.extension.getWidth(this)) - (2 * (HRule.RINDENT))),
-		       2);
+	    g.drawRect(RINDENT, 3, AWT.extension.getWidth(this) - 2 * RINDENT, 2);
 	}
 
 	Render(HRule rule) {
@@ -38,19 +36,19 @@ public class HRule extends ViewElement {
 	switch (cursor.phase) {
 	// Phase 1 takes at least 1, or the preferred width if that is larger.
 	case 1:
-	    (width) = (1);
-	    if ((preferredWidth) > (width))
-		(width) = (preferredWidth);
+	    width = 1;
+	    if (preferredWidth > width)
+		width = preferredWidth;
 	    break;
 	case 2:
-	    width = ((ViewElement) this).getPreferredWidth(cursor.width);
+	    width = getPreferredWidth(cursor.width);
 	    break;
 	case 3:
 	    cursor.addVis(this);
-	    cursor.setLocation((vis));
-	    vis.setSize((width), HRule.RHEIGHT);
+	    cursor.setLocation(vis);
+	    vis.setSize(width, RHEIGHT);
 	}
-	cursor.move(width, HRule.RHEIGHT);
+	cursor.move(width, RHEIGHT);
 	cursor.newline();
     }
 
@@ -59,11 +57,11 @@ public class HRule extends ViewElement {
     }
 
     public HRule() {
-	((ViewElement) this).setPreferredWidth(-100);
+	setPreferredWidth(-100);
     }
 
     public Node cloneNode(boolean deep) {
-	HRule node = ((HRule) super.cloneNode(deep));
+	HRule node = (HRule) super.cloneNode(deep);
 	node.width = width;
 	return node;
     }

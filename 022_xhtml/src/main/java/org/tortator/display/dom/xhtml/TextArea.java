@@ -2,7 +2,6 @@ package org.tortator.display.dom.xhtml;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
 import org.tortator.core.util.XMLWriter;
@@ -41,7 +40,7 @@ public class TextArea extends ViewElement implements FormElement {
 		((java.awt.TextArea)this.vis).setEditable(this.editable);
 		((java.awt.TextArea)this.vis).setEnabled(this.enabled);
     // the first text child becomes the default value
-		Node child = ((ParentNode)this).getFirstChild();
+		Node child = getFirstChild();
 		if (child instanceof Text) {
       this.defaultValue = ((Text)child).getData();
 			((java.awt.TextArea)this.vis).setText(this.defaultValue);
