@@ -62,7 +62,7 @@ public class Emphasis extends ViewElement {
 				// Sizes are computed in hundredths from the default font, not the current one, so
 				// nested font tags do not compound. For example, a default of 12 gives 1200; "+2"
 				// gives 1440, then 1728, so the size is 17.
-				int baseline = LayoutCursor.deffont.getSize() * 100;
+				int hundredths = LayoutCursor.deffont.getSize() * 100;
 
 				try {
 					switch (str.charAt(0)) {
@@ -72,56 +72,56 @@ public class Emphasis extends ViewElement {
 						// repeated steps.
 						if (delta >= 0 && delta <= 6) {
 							for (; delta > 0; delta--) {
-								baseline = (baseline * 120) / 100;
+								hundredths = (hundredths * 120) / 100;
 							}
 						} else {
-							baseline = (baseline * 140) / 100;
+							hundredths = (hundredths * 140) / 100;
 						}
 						break;
 					case '-':
 						delta = Integer.parseInt(str.substring(1), 10);
 						if (delta >= 0 && delta <= 6) {
 							for (; delta > 0; delta--) {
-								baseline = (baseline * 80) / 100;
+								hundredths = (hundredths * 80) / 100;
 							}
 						} else {
-							baseline = (baseline * 70) / 100;
+							hundredths = (hundredths * 70) / 100;
 						}
 						break;
 					default:
 						switch (Integer.parseInt(str, 10)) {
 						case 0:
-							baseline = (baseline * 60) / 100;
+							hundredths = (hundredths * 60) / 100;
 							break;
 						case 1:
-							baseline = (baseline * 70) / 100;
+							hundredths = (hundredths * 70) / 100;
 							break;
 						case 2:
-							baseline = (baseline * 80) / 100;
+							hundredths = (hundredths * 80) / 100;
 							break;
 						case 3:
-							baseline = (baseline * 100) / 100;
+							hundredths = (hundredths * 100) / 100;
 							break;
 						case 4:
-							baseline = (baseline * 120) / 100;
+							hundredths = (hundredths * 120) / 100;
 							break;
 						case 5:
-							baseline = (baseline * 150) / 100;
+							hundredths = (hundredths * 150) / 100;
 							break;
 						case 6:
-							baseline = (baseline * 200) / 100;
+							hundredths = (hundredths * 200) / 100;
 							break;
 						default:
-							baseline = (baseline * 140) / 100;
+							hundredths = (hundredths * 140) / 100;
 							break;
 						}
 						break;
 					}
 				} catch (NumberFormatException e) {
 				}
-				// An unparsable size leaves baseline unscaled, so the text gets the default font
+				// An unparsable size leaves hundredths unscaled, so the text gets the default font
 				// size.
-				size = baseline / 100;
+				size = hundredths / 100;
 			}
 			cursor.fgclr = getColor(getAttribute("color"), cursor.fgclr);
 			str = getAttribute("face");
@@ -333,7 +333,7 @@ public class Emphasis extends ViewElement {
 	 * Maps an align attribute to cursor codes: 1 left, 2 center or middle, 3 right, 4 top, 5
 	 * bottom. Null or anything else returns the given default.
 	 */
-	static int getAlign(String astr, int valign) {
+	static int getAlign(String astr, int dflt) {
 		if (astr != null) {
 			if ("left".equalsIgnoreCase(astr)) {
 				return 1;
@@ -349,7 +349,7 @@ public class Emphasis extends ViewElement {
 				return 5;
 			}
 		}
-		return valign;
+		return dflt;
 	}
 
 	/**
