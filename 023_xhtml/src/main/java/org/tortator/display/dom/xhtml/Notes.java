@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.tortator.core.dom.XLink;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.services.SimpleServiceQuery;
 import org.tortator.core.util.DOMUtils;
@@ -26,9 +25,9 @@ public class Notes extends ViewElement {
       // empty and skips the redraw.
       DOMUtils.removeChildNodes(this);
       if(nl.getLength() > 0) {
-         Document document = ((XNode)this).getOwnerDocument();
-         Node node = document.createElement("table");
-         ((Element)node).setAttribute("width", "100%");
+         Document document = getOwnerDocument();
+         Element table = document.createElement("table");
+         table.setAttribute("width", "100%");
          String style = getAttributeNS("http://tortator.org/ns/2001", "style");
          // The URL viewer service is looked up on the first embedded link and retried on later
          // ones until found. Without it, embed cells stay empty.
@@ -41,12 +40,12 @@ public class Notes extends ViewElement {
                Node tr = document.createElement("tr");
                Element td = document.createElement("td");
                if(style != null)
-                  ((Element)td).setAttributeNS("http://tortator.org/ns/2001", "style", style);
-               ((Node)tr).appendChild(td);
+                  td.setAttributeNS("http://tortator.org/ns/2001", "style", style);
+               tr.appendChild(td);
                if(show == "embed") {
                   // set up iframe to load source from URI
-                  Node e = document.createElement("iframe");
-                  ((Element)e).setAttribute("width", "100%");
+                  Element e = document.createElement("iframe");
+                  e.setAttribute("width", "100%");
                  
                   // get a page from URL and make iframe's document
                   if(viewer == null)
@@ -56,7 +55,7 @@ public class Notes extends ViewElement {
                      // still added.
                      try {
                         ((DocumentViewer)e).setDocument(viewer.getPage(href));
-                        ((Node)td).appendChild(e);
+                        td.appendChild(e);
                      } catch(IOException ex) {
                         Logger.log(this, ex);
                      }
@@ -64,19 +63,19 @@ public class Notes extends ViewElement {
                } else if(show == "replace" || show == "new") {
                   // Replace and new links become a plain anchor whose text is the href. Any other
                   // show value gives an empty cell.
-                  Element a = ((XNode)this).getOwnerDocument().createElement("a");
+                  Element a = document.createElement("a");
                   a.setAttribute("href", XLink.getHref(linkElement));
-                  a.appendChild(((XNode)this).getOwnerDocument().createTextNode(XLink.getHref(linkElement)));
-                  ((Node)td).appendChild(a);
+                  a.appendChild(document.createTextNode(XLink.getHref(linkElement)));
+                  td.appendChild(a);
                }
-               ((Node)node).appendChild(tr);
+               table.appendChild(tr);
             } catch(ClassCastException ex) {
                // A non-Element entry adds no row, and the remaining entries still render.
                Logger.log(this, "Node "+nl.item(i)+" in watched nodelist is not an Element");
             }
          }
-         ((ViewElement)this).appendChild(node);
-         ((ViewElement)this).redraw(true);
+         appendChild(table);
+         redraw(true);
       }
    }
 }

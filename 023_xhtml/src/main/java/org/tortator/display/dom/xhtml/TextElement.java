@@ -3,8 +3,6 @@ package org.tortator.display.dom.xhtml;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
-import org.tortator.core.dom.XElement;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
 import org.tortator.core.xpath.XPath;
@@ -29,16 +27,16 @@ public class TextElement extends ViewElement implements FormElement {
       super.layoutChildren(cursor);
    }
    public void setAttributeNS(String namespace, String qName, String attribute) {
-      String localName = ViewElement.getLocalName(qName);
+      String localName = getLocalName(qName);
       super.setAttributeNS(namespace, qName, attribute);
       // the "value" attribute is kept as a separate text node used as the form value
       if(localName.equals("value")) {
          // The text node is created once and then updated in place.
          if(value == null) 
-            value = ((XNode)this).getOwnerDocument().createTextNode(attribute);
+            value = getOwnerDocument().createTextNode(attribute);
          else
             value.setNodeValue(attribute);
-         ((ViewElement)this).redraw(true);
+         redraw(true);
       }
    }
    public void watch(NodeList nl) {
@@ -53,12 +51,12 @@ public class TextElement extends ViewElement implements FormElement {
             data = nl.item(0);
          else {
             Logger.log(this, "arg is a NodeList of length: "+nl.getLength());
-            Logger.log(this, "local name: "+((XElement)this).getLocalName());
+            Logger.log(this, "local name: "+getLocalName());
             return;
          }
       }
       if(data != null) {
-         String bannerAttribute = ((ViewElement)this).getAttributeNS("http://tortator.org/ns/2001", "banner");
+         String bannerAttribute = getAttributeNS("http://tortator.org/ns/2001", "banner");
          String text = null;
          // With a banner attribute, the text comes from the banner instead of the full text
          // content. A null result keeps the current content.
@@ -71,7 +69,7 @@ public class TextElement extends ViewElement implements FormElement {
          } else 
             Logger.log(this, "watch: value is null for data = "+data);
       }
-      ((ViewElement)this).redraw(true);
+      redraw(true);
    }
    public String getFormValue() {
       // Empty string, not null, until a value attribute is set.
@@ -85,7 +83,7 @@ public class TextElement extends ViewElement implements FormElement {
       return null;
    }
    public String getBanner() {
-      return ((XElement)this).getNodeName();
+      return getNodeName();
    }
    public void resetValue() {
    }
