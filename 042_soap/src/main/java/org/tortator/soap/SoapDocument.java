@@ -1,6 +1,5 @@
 package org.tortator.soap;
 
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XElement;
 import org.tortator.core.util.Logger;
@@ -31,7 +30,7 @@ public class SoapDocument extends XDocument {
      */
     public XElement addMethodElement (String methodId, String methodName, String encodingStyle) {
         methodID = methodId;
-        XElement methodEl = (XElement) ((XDocument)this).createElementNS(methodId, methodName);
+        XElement methodEl = (XElement) createElementNS(methodId, methodName);
         methodEl.setAttribute(SoapConstants.ATTRIBUTE_PREFIX + ":" + SoapConstants.ENCODING_STYLE, encodingStyle);
         methodEl.setAttribute(SoapConstants.XMLNS, methodId);
         // Relies on the constructor having built Envelope/Body and bound SOAP-ENV in soapContext.
@@ -48,7 +47,7 @@ public class SoapDocument extends XDocument {
      */
     public XElement addMethodElement (String methodId, String methodName, String encodingStyle, String nameSpaceElementNamePrefix) {
         methodID = methodId;
-        XElement methodEl = (XElement) ((XDocument)this).createElementNS(methodId, nameSpaceElementNamePrefix + ":" + methodName);
+        XElement methodEl = (XElement) createElementNS(methodId, nameSpaceElementNamePrefix + ":" + methodName);
         methodEl.setAttribute(SoapConstants.ATTRIBUTE_PREFIX + ":" + SoapConstants.ENCODING_STYLE, encodingStyle);
         methodEl.setAttribute(SoapConstants.XMLNS + ":" + nameSpaceElementNamePrefix, methodId);
         XElement bodyEl = (XElement) XPath.findFirstNode(soapContext, this, SoapConstants.SOAP_BODY);
@@ -117,7 +116,7 @@ public class SoapDocument extends XDocument {
         // multipart/related.
         if(getMimeAttachments().isEmpty()){
             // The XML's UTF-8 bytes, one character each, as the MIME classes write them.
-            String xml = new String(XMLWriter.getXML(((XDocument)this).getDocumentElement()).getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
+            String xml = new String(XMLWriter.getXML(getDocumentElement()).getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
             int len = xml.length();
             String ret = "";
             // A URL means a client request (POST); no URL means this document is a server reply
@@ -154,7 +153,7 @@ public class SoapDocument extends XDocument {
                 multi.addHeader("SOAPAction", "\"\"");
                 System.err.println("SoapDocument.toString(): testing header [" + multi.writeHeaders() + "]");
                 org.tortator.mime.BodyPart part = new org.tortator.mime.BodyPart();
-                String xml = XMLWriter.getXML(((XDocument)this).getDocumentElement());
+                String xml = XMLWriter.getXML(getDocumentElement());
                 java.io.ByteArrayInputStream inp = new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 part.setBody(inp);
                 part.addHeader("Content-Type","text/xml");
@@ -217,14 +216,14 @@ public class SoapDocument extends XDocument {
         // Must precede any XPath lookup of SOAP_BODY, which addMethodElement does.
         soapContext.definePrefix(SoapConstants.ATTRIBUTE_PREFIX, SoapConstants.ENVELOPE_NS);
         this.url = url;
-        XElement rootEl = (XElement) ((XDocument)this).createElementNS(SoapConstants.ENVELOPE_NS, SoapConstants.ENVELOPE);
+        XElement rootEl = (XElement) createElementNS(SoapConstants.ENVELOPE_NS, SoapConstants.ENVELOPE);
         // Declares the xsd and xsi prefixes used by parameter type attributes such as "xsd:int".
         rootEl.setAttribute("xmlns:xsd", "http://www.w3.org/1999/XMLSchema");
         rootEl.setAttribute("xmlns:xsi", "http://www.w3.org/1999/XMLSchema-instance");
         rootEl.setAttribute(SoapConstants.XMLNS + ":" + SoapConstants.ATTRIBUTE_PREFIX, SoapConstants.ENVELOPE_NS);
-        ((ParentNode)this).appendChild(rootEl);
+        appendChild(rootEl);
         // The Body must exist before addMethodElement is called; it is its only parent.
-        XElement bodyEl = (XElement) ((XDocument)this).createElementNS(SoapConstants.ENVELOPE_NS, SoapConstants.BODY);
-        ((ParentNode)rootEl).appendChild(bodyEl);
+        XElement bodyEl = (XElement) createElementNS(SoapConstants.ENVELOPE_NS, SoapConstants.BODY);
+        rootEl.appendChild(bodyEl);
     }
 }

@@ -96,16 +96,16 @@ public class SoapMessage {
     }
 
     // Send the soap document over a socket and parse the response.
-    private Multipart send (SoapDocument m_baseDoc) throws SoapServiceException {
+    private Multipart send (SoapDocument doc) throws SoapServiceException {
         try {
-            Logger.log(this, "Connecting: " + m_baseDoc.getUrl().getHost() + ":" + m_baseDoc.getUrl().getPort());
-            java.net.Socket s = new java.net.Socket (m_baseDoc.getUrl().getHost(), m_baseDoc.getPort());
+            Logger.log(this, "Connecting: " + doc.getUrl().getHost() + ":" + doc.getUrl().getPort());
+            java.net.Socket s = new java.net.Socket (doc.getUrl().getHost(), doc.getPort());
             java.io.OutputStream pout = s.getOutputStream();
             java.io.InputStream pin = s.getInputStream();
             java.io.BufferedOutputStream pbout = new java.io.BufferedOutputStream(pout);
             Logger.log(this, "SoapMessage.send (): conveting soapDocument to byte stream....");
             // The document has a URL here, so toString() renders a POST request.
-            String soapString = m_baseDoc.toString();
+            String soapString = doc.toString();
             Logger.log(this, "SoapMessage.send (): soapString length = "+soapString.length());
             pbout.write(soapString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             pbout.flush();

@@ -8,5 +8,5 @@ public abstract interface SoapParameter
 {
 
     public abstract void setParameter (Object obj);
-    public abstract void generate (SoapDocument SoapDocument);
+    public abstract void generate (SoapDocument soapDocument);
 }

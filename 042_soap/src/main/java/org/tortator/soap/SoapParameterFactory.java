@@ -26,12 +26,12 @@ public class SoapParameterFactory {
 	 * NullPointerException.
 	 */
 	public SoapParameter createSoapParameter(Object obj) {
-		String temp = obj.getClass().getName();
-		temp = temp.substring(temp.lastIndexOf('.')+1);
-		temp = "org.tortator.soap." + temp + "SoapParameter";
+		String className = obj.getClass().getName();
+		className = className.substring(className.lastIndexOf('.')+1);
+		className = "org.tortator.soap." + className + "SoapParameter";
 
 		try{
-			SoapParameter res = (SoapParameter)Class.forName(temp).newInstance();
+			SoapParameter res = (SoapParameter)Class.forName(className).newInstance();
 			res.setParameter(obj);	
 			return res;
 		}catch(InstantiationException ia){

@@ -13,18 +13,18 @@ public class SoapService  implements ISoapService {
 	 * Each call builds a new SoapMessage and sends it. Because the method is synchronized, one
 	 * instance sends at most one message at a time.
 	 */
-	public synchronized XNode call(String methodName, String namespaceURI, Stack params, URL endpointURL) throws SoapServiceException{
-		SoapMessage msg = new SoapMessage(methodName, namespaceURI, params, endpointURL);
+	public synchronized XNode call(String urn, String methodName, Stack params, URL endpointURL) throws SoapServiceException{
+		SoapMessage msg = new SoapMessage(urn, methodName, params, endpointURL);
 		return msg.sendMessage();
 	}
 	
-	public synchronized XNode call(String methodName, String namespaceURI, Stack params, URL endpointURL, String soapActionURI) throws SoapServiceException{
-		SoapMessage msg = new SoapMessage(methodName, namespaceURI, params, endpointURL, soapActionURI);
+	public synchronized XNode call(String urn, String methodName, Stack params, URL endpointURL, String encodingStyle) throws SoapServiceException{
+		SoapMessage msg = new SoapMessage(urn, methodName, params, endpointURL, encodingStyle);
 		return msg.sendMessage();
 	}
 	
-	public synchronized XNode call(String methodName, String namespaceURI, Stack params, URL endpointURL, Vector inputHeaders) throws SoapServiceException{
-		SoapMessage msg = new SoapMessage(methodName, namespaceURI, params, endpointURL, inputHeaders);
+	public synchronized XNode call(String urn, String methodName, Stack params, URL endpointURL, Vector receivedAttachments) throws SoapServiceException{
+		SoapMessage msg = new SoapMessage(urn, methodName, params, endpointURL, receivedAttachments);
 		return msg.sendMessage();
 	}
 	

@@ -21,8 +21,8 @@ public class StringSoapParameter implements SoapParameter{
 		Element param = ((XDocument)doc).createElementNS(null, doc.generateParamName());
 		param.setAttribute("xsi:type", TYPE_STRING);
 		// set the SOAP encoding style only if the method element does not already use it
-		if (doc.getMethodElementEncodingStyle() != "http://schemas.xmlsoap.org/soap/encoding/") {
-			param.setAttribute("SOAP-ENV:encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
+		if (doc.getMethodElementEncodingStyle() != SoapConstants.STANDARD_ENCODING_STYLE_URL) {
+			param.setAttribute("SOAP-ENV:encodingStyle", SoapConstants.STANDARD_ENCODING_STYLE_URL);
 		}
 		DOMUtils.setTextContent(param, paramObj);
 		((ParentNode)doc.getCurrentMethodElement()).appendChild(param);

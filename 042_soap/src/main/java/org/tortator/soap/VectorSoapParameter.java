@@ -23,8 +23,8 @@ public class VectorSoapParameter implements SoapParameter{
 		param.setAttribute("xsi:type", TYPE_VECTOR);
 		param.setAttribute("xmlns:xsv", "http://xml.apache.org/xml-soap");
 		// set the SOAP encoding style only if the method element does not already use it
-		if (doc.getMethodElementEncodingStyle() != "http://schemas.xmlsoap.org/soap/encoding/") {
-			param.setAttribute("SOAP-ENV:encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
+		if (doc.getMethodElementEncodingStyle() != SoapConstants.STANDARD_ENCODING_STYLE_URL) {
+			param.setAttribute("SOAP-ENV:encodingStyle", SoapConstants.STANDARD_ENCODING_STYLE_URL);
 		}
 		// Only ContentElement and String entries produce items. Other entries are skipped without
 		// error, so there can be fewer items than paramObj.size().
