@@ -25,9 +25,9 @@ public String getStandAloneConfigFile()
 {
   String xoe_bootstrap = java.lang.System.getProperty("xoe.bootstrap");
   java.lang.System.err.println("SimpleSoapServer.getStandAloneConfigFile (): xoe.bootstrap = ["+xoe_bootstrap+"]");
-  String soapProvider = "bootstrap-sync.xml";
+  String syncBootstrap = "bootstrap-sync.xml";
   String config = "config-sync.xml";
-  int index = xoe_bootstrap.indexOf(soapProvider);
+  int index = xoe_bootstrap.indexOf(syncBootstrap);
   String path = xoe_bootstrap.substring(0,index);
   java.lang.System.err.println("SimpleSoapServer.getStandAloneConfigFile (): path = ["+path+"]");
   return path+config;
@@ -105,20 +105,20 @@ public synchronized java.util.Hashtable getServiceTable()
 }
 
 
-public synchronized void registerService(String classname, Object object)
+public synchronized void registerService(String key, Object object)
 {
-  java.lang.System.err.println("SimpleSoapServer.registerService ():  key = ["+classname+"] value = ["+object+"]");
+  java.lang.System.err.println("SimpleSoapServer.registerService ():  key = ["+key+"] value = ["+object+"]");
 
   if(this.serviceTable == null)
   {
     this.serviceTable = new java.util.Hashtable();
   }
-  this.serviceTable.put(classname,object);
+  this.serviceTable.put(key,object);
 }
 
 
-//returns service found by using classname as key else throw exception
-public synchronized Object lookupService(String classname)
+//returns the service registered under key else throw exception
+public synchronized Object lookupService(String key)
 	throws SimpleSoapServerException
 {
   Object value = null;
@@ -128,15 +128,15 @@ public synchronized Object lookupService(String classname)
     throw new SimpleSoapServerException("Hashtable is null");
   }
 
-  value = this.serviceTable.get(classname);
+  value = this.serviceTable.get(key);
 
   if(value != null)
   {
-    java.lang.System.err.println("SimpleSoapServer.lookupService ():  key = ["+classname+"] value = ["+value+"]");
+    java.lang.System.err.println("SimpleSoapServer.lookupService ():  key = ["+key+"] value = ["+value+"]");
     return value;
   }
 
-  throw new SimpleSoapServerException("Service for id:["+classname+"] is null");
+  throw new SimpleSoapServerException("Service for id:["+key+"] is null");
 }//lookUpService
 
 // method signature for IService interface
@@ -191,10 +191,10 @@ public SimpleSoapServer()
 {
   String xoe_bootstrap = java.lang.System.getProperty("xoe.bootstrap");
   java.lang.System.err.println("SimpleSoapServer (): xoe.bootstrap = ["+xoe_bootstrap+"]");
-  String soapProvider = "bootstrap-sync.xml";
+  String syncBootstrap = "bootstrap-sync.xml";
 
   // checks to see if bootstrap-sync.xml is there and runs as a stand alone
-  if(xoe_bootstrap.endsWith(soapProvider))
+  if(xoe_bootstrap.endsWith(syncBootstrap))
   {
     this.standAloneMode = true;
     java.lang.System.err.println("***********SimpleSoapServer (): STAND ALONE MODE IS TRUE!!!");

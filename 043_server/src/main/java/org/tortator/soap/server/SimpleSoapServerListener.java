@@ -17,6 +17,7 @@ import org.tortator.core.xpath.XPath;
 import org.tortator.core.xpath.XPathContext;
 import org.tortator.mime.BodyPart;
 import org.tortator.mime.Entity;
+import org.tortator.soap.SoapConstants;
 import org.tortator.soap.SoapDocument;
 import org.tortator.soap.SoapMessage;
 import org.tortator.soap.SoapParameterFactory;
@@ -85,12 +86,12 @@ public void stopMe()
 
 
 //generate the serverSoapResponse 
-private byte[] generateServerResponse(Object oReturnType, String ns, String methodName)
+private byte[] generateServerResponse(Object returnValue, String ns, String methodName)
 {
   SoapDocument clientSoapResponse = new SoapDocument();
 
-  clientSoapResponse.addMethodElement(ns, methodName + "Response", "http://xml.apache.org/xml-soap/literalxml", "ns1"); 
-  SoapParameterFactory.getInstance().createSoapParameter(oReturnType).generate(clientSoapResponse);
+  clientSoapResponse.addMethodElement(ns, methodName + "Response", SoapConstants.LITERAL_XML_ENCODING_STYLE_URL, "ns1"); 
+  SoapParameterFactory.getInstance().createSoapParameter(returnValue).generate(clientSoapResponse);
   String sMessage = clientSoapResponse.toString();
 
   java.lang.System.err.println("SimpleSoapServerListener.generateServerResponse ("+")["+sMessage+"]");
@@ -105,12 +106,11 @@ private byte[] generateServerResponse(Object oReturnType, String ns, String meth
 //encapsulates the execution of SOAP command
 private byte[] executeSoapCommand(SoapMessage message)
 {
-  byte[] respMessage = null;
   // A request that is no SOAP message, or names no method, is left unanswered
   if (message.getMultipart() == null) return null;
-  DOMlet dom = (DOMlet)message.getMultipart().toDOMlet();
+  DOMlet dom = message.getMultipart().toDOMlet();
   XPathContext nsMapping = new XPathContext();
-  nsMapping.definePrefix("SOAP-ENV", "http://schemas.xmlsoap.org/soap/envelope/");
+  nsMapping.definePrefix(SoapConstants.ATTRIBUTE_PREFIX, SoapConstants.ENVELOPE_NS);
   java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () ATTRIBUTE_PREFIX = [SOAP-ENV]");
   java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () ENVELOPE_NS = [http://schemas.xmlsoap.org/soap/envelope/]");
   
@@ -120,7 +120,7 @@ private byte[] executeSoapCommand(SoapMessage message)
   String methodName = rootElement.getNodeName();
   String ns = rootElement.getNamespaceURI(); 
 
-  java.util.Stack ckParams = new java.util.Stack();
+  java.util.Stack params = new java.util.Stack();
   NodeList list = rootElement.getChildNodes();
 
   for (int ii=0; ii<list.getLength(); ii++)
@@ -132,11 +132,11 @@ private byte[] executeSoapCommand(SoapMessage message)
 
     if (attributeType.equals("xsd:string"))
     {
-      ckParams.push(DOMUtils.getTextContent(childNode));
+      params.push(DOMUtils.getTextContent(childNode));
     }
     else if (attributeType.equals("xsd:int"))
     {
-      ckParams.push(Integer.valueOf(DOMUtils.getTextContent(childNode).trim()));
+      params.push(Integer.valueOf(DOMUtils.getTextContent(childNode).trim()));
     }
     else if (attributeType.equals("xsv:Vector"))
     {
@@ -195,15 +195,15 @@ private byte[] executeSoapCommand(SoapMessage message)
 	}
       }//for
 
-      ckParams.push(tempVec);
+      params.push(tempVec);
     }
   }//for
 
   ISimpleSoapServer server = (ISimpleSoapServer)ServiceLocator.findImplementor(ISimpleSoapServer.INTERFACE);
-  Object ckObj = null;
+  Object service = null;
   try
   {
-    ckObj = server.lookupService(ns);
+    service = server.lookupService(ns);
   }
   catch (SimpleSoapServerException ssse)
   {
@@ -213,8 +213,8 @@ private byte[] executeSoapCommand(SoapMessage message)
   try
   {
     java.lang.System.err.println("SimpleSoapServerListener.executeSoapCommand () calling invokeIt ()");
-    Object oReturnType = invokeIt(ckObj, methodName, ckParams);
-    return generateServerResponse(oReturnType, ns, methodName);
+    Object returnValue = invokeIt(service, methodName, params);
+    return generateServerResponse(returnValue, ns, methodName);
   }
   catch (ClassNotFoundException cnfe)
   {
@@ -239,29 +239,29 @@ private byte[] executeSoapCommand(SoapMessage message)
     return generateServerResponse(new java.lang.Exception(nsme.toString()), ns, methodName);
   }
 
-  return respMessage;
+  return null;
 }//executeSoapCommand
 
 
 
-private Object invokeIt(Object ckObj, String methodName, java.util.Stack ckParams)
+private Object invokeIt(Object service, String methodName, java.util.Stack params)
 	throws ClassNotFoundException, IllegalAccessException,java.lang.reflect.InvocationTargetException, InstantiationException, NoSuchMethodException
 {
-  Class classObj = ckObj.getClass();
+  Class classObj = service.getClass();
 
   //Now I know how long array I need 
-  Class [] parameterTypes = new Class[ckParams.size()];
-  for (int i=0; i<ckParams.size(); i++)
+  Class [] parameterTypes = new Class[params.size()];
+  for (int i=0; i<params.size(); i++)
   {
-    parameterTypes[i] = ckParams.elementAt(i).getClass();
+    parameterTypes[i] = params.elementAt(i).getClass();
   }
   java.lang.reflect.Method method = classObj.getMethod(methodName, parameterTypes);
   if (method.getDeclaringClass() == java.lang.Object.class)
   {
     throw new NoSuchMethodException(methodName);
   }
-  Object [] theArguments = ckParams.toArray();
-  return (Object)method.invoke(ckObj, (Object [])theArguments);
+  Object [] theArguments = params.toArray();
+  return method.invoke(service, theArguments);
 }
 
 
