@@ -44,7 +44,7 @@ public class XoeSync
 		return ioManager;
 	}
 	
-	public String sync(Vector files, Vector fileNames, Vector clientModDates, Vector serverModDates, String usr, String pwd)
+	public String sync(Vector files, Vector fileNames, Vector clientModDates, Vector syncDates, String usr, String pwd)
 		throws IOException, XoeSyncConfigException
 	{			
 		XoeSyncIOManager ioManager = fetchIOManager (usr, pwd);
@@ -63,10 +63,10 @@ public class XoeSync
 			throw new XoeSyncConfigException ("Incorrect username/password.");
 		}	
 		
-		return ioManager.sync (files, fileNames, clientModDates, serverModDates);
+		return ioManager.sync (files, fileNames, clientModDates, syncDates);
 	}
 		
-	public Element preSync (Vector fileNames, Vector clientModDates, Vector serverModDates, 
+	public Element preSync (Vector fileNames, Vector clientModDates, Vector syncDates, 
 	                        String usr, String pwd)
     	throws XoeSyncConfigException
 	{
@@ -83,7 +83,7 @@ public class XoeSync
 			System.err.println ("XoeSync.preSync (): ioManager.verify () failed to verify");
 			return XoeSyncIOManager.badPasswordElement;
 		}
-		return ioManager.preSync (fileNames, clientModDates, serverModDates);
+		return ioManager.preSync (fileNames, clientModDates, syncDates);
 	}
 	
 	public Vector fetch (Vector fileNames, String usr, String pwd)

@@ -151,7 +151,7 @@ public class XoeSyncIOManager
 	 * This method writes any files that have been modified and updates the 
 	 * manifest file to reflect the new sync date.
 	 **************************************************************************/
-	public String sync (Vector files, Vector fileNames, Vector clientModDates, Vector serverModDates)
+	public String sync (Vector files, Vector fileNames, Vector clientModDates, Vector syncDates)
 		throws IOException, XoeSyncConfigException 
 	{
 		for (int i=0; i<files.size(); ++i)
@@ -169,15 +169,15 @@ public class XoeSyncIOManager
 			if (nl.getLength() != 0)
 			{
 				((XElement) nl.item(0)).setAttribute ("ModDate", (String) clientModDates.elementAt (i));
-				((XElement) nl.item(0)).setAttribute ("SyncDate", (String) serverModDates.elementAt (i));
+				((XElement) nl.item(0)).setAttribute ("SyncDate", (String) syncDates.elementAt (i));
 			}
 			else
 			{
 				// Write the new manifest entry.			
-				XElement syncInfo = (XElement) ((XDocument )manifest).createElementNS (null, "file");
+				XElement syncInfo = (XElement) manifest.createElementNS (null, "file");
 				syncInfo.setAttribute ("url", (String) fileNames.elementAt (i));
 				syncInfo.setAttribute ("ModDate", (String) clientModDates.elementAt (i));
-				syncInfo.setAttribute ("SyncDate", (String) serverModDates.elementAt (i));
+				syncInfo.setAttribute ("SyncDate", (String) syncDates.elementAt (i));
 				manifest.getDocumentElement().appendChild (syncInfo);
 			}
 			
@@ -201,7 +201,7 @@ public class XoeSyncIOManager
 		return "Files transfered.";
 	}	
 	
-	public Element preSync (Vector fileNames, Vector clientModDates, Vector serverModDates)
+	public Element preSync (Vector fileNames, Vector clientModDates, Vector syncDates)
 		throws XoeSyncConfigException
 	{
 		System.err.println ("XoeSyncIOManager.preSync() start: [" + (new Date()).toString() + "]");
@@ -223,7 +223,7 @@ public class XoeSyncIOManager
 		
 		Date lastSync = null;
 		Date lastClientModDate = null;
-		Date lastServerModDate = null;
+		Date lastClientSyncDate = null;
 		Date sDate = new Date ();
 		
 		// Build a list of the manifest entries that lie under the top-level
@@ -246,7 +246,7 @@ public class XoeSyncIOManager
 			String url = (String) fileNames.elementAt (i);
 			String clientModDate = (String) clientModDates.elementAt (i);
 			XElement notInServer;
-			XElement syncInfo = (XElement) nl_map.get ((String) fileNames.elementAt (i));
+			XElement syncInfo = (XElement) nl_map.get (fileNames.elementAt (i));
 
 			// Files the manifest does not know about yet.
 			if (syncInfo == null)
@@ -256,7 +256,7 @@ public class XoeSyncIOManager
 				only_in_server.appendChild (notInServer);
 				
 				System.err.println ("XoeSyncIOManager.preSync(): new file [" + 
-				                    (String) fileNames.elementAt (i) + "]");				
+				                    fileNames.elementAt (i) + "]");				
 			}	
 			else 
 			{
@@ -278,9 +278,9 @@ public class XoeSyncIOManager
 
 				String sDateS = syncInfo.getAttribute ("SyncDate");
 				lastSync = new Date (sDateS);
-				lastServerModDate = new Date ((String) serverModDates.elementAt(i));
+				lastClientSyncDate = new Date ((String) syncDates.elementAt(i));
 				
-				int result = compareDates (lastClientModDate, lastModDate, lastServerModDate, lastSync);
+				int result = compareDates (lastClientModDate, lastModDate, lastClientSyncDate, lastSync);
 				
 				if (result == 1)
 				{
@@ -304,7 +304,7 @@ public class XoeSyncIOManager
 				else if (result == 0)
 				{		
 					System.err.println ("XoeSync.preSync(): unchanged file = [" +
-					                    (String) fileNames.elementAt (i) + "]");
+					                    fileNames.elementAt (i) + "]");
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class XoeSyncIOManager
 		
 		for (int i=0; i<fileNames.size(); ++i)
 		{
-			System.err.println ("XoeSync.fetch(): url = [" + (String) fileNames.elementAt (i) + "]");
+			System.err.println ("XoeSync.fetch(): url = [" + fileNames.elementAt (i) + "]");
 			URL u = new URL ((String) fileNames.elementAt (i));
 			File file = createFileHandle ((String) fileNames.elementAt (i));
 			
