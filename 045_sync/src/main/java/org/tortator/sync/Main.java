@@ -39,6 +39,7 @@ import org.tortator.display.dom.xhtml.Input;
 import org.tortator.mime.BodyPart;
 import org.tortator.servlet.XoeServlet;
 import org.tortator.soap.ISoapService;
+import org.tortator.soap.SoapConstants;
 import org.tortator.soap.SoapService;
 import org.tortator.soap.SoapServiceException;
 import org.tortator.syncmanagement.SyncManager;
@@ -86,7 +87,7 @@ public class Main extends XoeServlet {
         String path = req.getPathInfo();
         if ("".equals(path)) {
             Logger.log(this, "sync.Main.doGet(): path is empty");
-            XDocument doc = (XDocument) getRelativeDocument("default.xhtml");
+            XDocument doc = getRelativeDocument("default.xhtml");
             doc.expandUsingXPathAttributes();
             response.getWriter().print(doc);
         } else if (SYNC.equals(path)) {
@@ -109,11 +110,11 @@ public class Main extends XoeServlet {
                 return;
             }
             Dialog.note("Sync Complete!");
-            XDocument doc = (XDocument) getRelativeDocument("default.xhtml");
+            XDocument doc = getRelativeDocument("default.xhtml");
             doc.expandUsingXPathAttributes();
             response.getWriter().print(doc);
         } else if (BACK.equals(path)) {
-            XDocument doc = (XDocument) getRelativeDocument("default.xhtml");
+            XDocument doc = getRelativeDocument("default.xhtml");
             response.getWriter().print(doc);
         } else if ("SETTINGS".equals(path)) {
             displaySettings(response);
@@ -131,7 +132,7 @@ public class Main extends XoeServlet {
             // The Input fields are assigned only in displaySettings, so SAVE relies on SETTINGS
             // having been shown first in this servlet instance.
             Logger.log(this, "SAVING SETTINGS: username = [" + userNameInput.getText() + "]");
-            XDocument document = (XDocument) ((XNode) getLocalUserConfig()).getOwnerDocument();
+            XDocument document = (XDocument) getLocalUserConfig().getOwnerDocument();
             DOMUtils.setTextContent(XPath.findFirstNode(document, "//username"), userNameInput.getText());
             DOMUtils.setTextContent(XPath.findFirstNode(document, "//password"), passwordInput.getText());
             DOMUtils.setTextContent(XPath.findFirstNode(document, "//SoapURL"), soapURLInput.getText());
@@ -141,7 +142,7 @@ public class Main extends XoeServlet {
             String edited = XMLWriter.getXML(document);
             Logger.log(this, "Main.SAVE: saving userConfig.xml");
             Stash.put(Stash.getFactory().createContentElement(stashURL, edited.getBytes()));
-            XDocument doc = (XDocument) getRelativeDocument("default.xhtml");
+            XDocument doc = getRelativeDocument("default.xhtml");
             response.getWriter().print(doc);
         }
     }
@@ -215,9 +216,9 @@ public class Main extends XoeServlet {
             if (findSoapService() == null) {
                 Logger.log(this, "soap service is null");
             }
-            XNode xnode = (XNode) findSoapService().call("urn:sync:XoeSync", "preSync",
+            XNode xnode = findSoapService().call("urn:sync:XoeSync", "preSync",
                     stack, rmtServUrl,
-                    "http://xml.apache.org/xml-soap/literalxml");
+                    SoapConstants.LITERAL_XML_ENCODING_STYLE_URL);
             // An invalidPassword reply becomes a SoapServiceException before any manifest is
             // built, so doGet reports it to the user.
             if (XPath.findFirstNode(syncContext, xnode,
@@ -251,7 +252,6 @@ public class Main extends XoeServlet {
         Stack stack = new Stack();
         Vector lastMods = new Vector();
         Vector uriStrs = new Vector();
-        Vector mimes = null;
         Vector datesAccessedStr = new Vector();
         Date now = new Date();
         for (int i = 0; i < syncManifest.getSendList().size(); i++) {
@@ -277,7 +277,7 @@ public class Main extends XoeServlet {
             if (findSoapService() == null) {
                 Logger.log(this, "soap service is null");
             }
-            xnode = (XNode) findSoapService()
+            xnode = findSoapService()
                     .call("urn:sync:XoeSync", "sync",
                           stack, rmtServUrl);
             result = XPath.findString(syncContext, xnode,
@@ -336,7 +336,7 @@ public class Main extends XoeServlet {
             if (findSoapService() == null) {
                 Logger.log(this, "soap service is null");
             }
-            xnode = (XNode) findSoapService().call("urn:sync:XoeSync", "fetch",
+            xnode = findSoapService().call("urn:sync:XoeSync", "fetch",
                     stack, rmtServUrl,
                     mimes);
             result = XPath.findString(syncContext, xnode,
@@ -363,7 +363,6 @@ public class Main extends XoeServlet {
         } catch (IOException ioe) {
             throw new SoapServiceException(ioe.getMessage());
         }
-        Vector dateStamps = null;
     }
 
     // ---------------------------------
@@ -422,14 +421,14 @@ public class Main extends XoeServlet {
     }
 
     private void getStashItems(ContentElement ce, Vector output) {
-        NodeList temp = ((ParentNode) ce).getChildNodes();
+        NodeList children = ((ParentNode) ce).getChildNodes();
         // A sync root that is a plain element with no children is synced as a single item. An
         // empty directory adds nothing.
-        if (temp.getLength() == 0 && !(ce instanceof StashDirectory)) {
+        if (children.getLength() == 0 && !(ce instanceof StashDirectory)) {
             output.addElement(ce);
         }
-        for (int i = 0; i < temp.getLength(); i++) {
-            ContentElement cel = (ContentElement) temp.item(i);
+        for (int i = 0; i < children.getLength(); i++) {
+            ContentElement cel = (ContentElement) children.item(i);
             if (cel instanceof StashDirectory) {
                 getStashItems(cel, output);
             } else {
@@ -461,8 +460,8 @@ public class Main extends XoeServlet {
                     .fetchDocument(getRelativeSrc("config.xml"))).getDocumentElement();
             try {
                 URL stashURL = new URL("stash:/home/default/data/sync/userConfig.xml");
-                String temp = XMLWriter.getXML(el);
-                Stash.put(Stash.getFactory().createContentElement(stashURL, temp.getBytes()));
+                String xml = XMLWriter.getXML(el);
+                Stash.put(Stash.getFactory().createContentElement(stashURL, xml.getBytes()));
                 config = el;
             } catch (IOException ioe) {
                 Logger.log(this, ioe.toString());
@@ -473,7 +472,7 @@ public class Main extends XoeServlet {
     }
 
     private void displaySettings(HttpServletResponse response) throws IOException {
-        XDocument doc = (XDocument) getRelativeDocument("settings.xhtml");
+        XDocument doc = getRelativeDocument("settings.xhtml");
         XElement config = getLocalUserConfig();
         Logger.log(this, "MY CONFIG: loaded");
         System.err.println("Main.displaySettings (): expanding xpath attributes");
