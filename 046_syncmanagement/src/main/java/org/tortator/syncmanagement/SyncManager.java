@@ -12,7 +12,7 @@ import org.tortator.core.content.ContentElement;
  */
 public class SyncManager {
 
-  private static Hashtable db = new Hashtable(); 
+  private static Hashtable syncDates = new Hashtable(); 
   
   public static Date getNow() {
   	return new Date();
@@ -20,19 +20,19 @@ public class SyncManager {
  	
 	public static Date getSyncDate( URL url ) {
 		// Returns null when no date is recorded for the URL.
-		return ( Date )db.get( url );
+		return ( Date )syncDates.get( url );
  	} 	
 
 	public static Date getSyncDate( ContentElement ce ) {
-		return ( Date )db.get( ce.getURL() );
+		return ( Date )syncDates.get( ce.getURL() );
  	} 	
 
 	public static void addSyncDate( URL url, Date d ) {
-		db.put( url, d );
+		syncDates.put( url, d );
  	} 	
 
 	public static void addSyncDate( ContentElement ce, Date d ) {
-		db.put( ce.getURL(), d );
+		syncDates.put( ce.getURL(), d );
  	} 	
  		
  public static String BEGINNING_OF_TIME = "Mon Jan 01 00:00:01 PDT 1900";
