@@ -50,10 +50,10 @@ public class IconManager implements Constants {
     try {
       // Resolved against the Stash working directory of this class. A malformed URL is logged and
       // gives null.
-      return new URL(Stash.getWorkingDirectory(classForName("org.tortator.display.IconManager")),
+      return new URL(Stash.getWorkingDirectory(IconManager.class),
                      DEFAULT_FILE_ICON);
     } catch (MalformedURLException e) {
-      Logger.log(classForName("org.tortator.display.IconManager"), e);
+      Logger.log(IconManager.class, e);
     }
     return null;
   }
@@ -65,40 +65,40 @@ public class IconManager implements Constants {
    */
   public static URL getDefaultDirectoryIcon() {
     try {
-      return new URL(Stash.getWorkingDirectory(classForName("org.tortator.display.IconManager")),
+      return new URL(Stash.getWorkingDirectory(IconManager.class),
                      DEFAULT_DIRECTORY_ICON);
     } catch (MalformedURLException e) {
-      Logger.log(classForName("org.tortator.display.IconManager"), e);
+      Logger.log(IconManager.class, e);
     }
     return null;
   }
 
   /**
    * Unset the user's icon setting for a mimetype or file suffix
-   * @param regexp the mimetype or file suffix used to unset icon
+   * @param mimetype the mimetype or file suffix used to unset icon
    */
-  public static void unsetIcon(String regexp) {
-    unsetIcon(regexp, m_userProvider);
+  public static void unsetIcon(String mimetype) {
+    unsetIcon(mimetype, m_userProvider);
   }
 
   
   /**
    * Unset a package's contribution for icon resolution.
-   * @param regexp the mimetype or file suffix used to unset the icon
+   * @param mimetype the mimetype or file suffix used to unset the icon
    * @param _package the package making the icon setting
    */
-  public static void unsetIcon(String regexp, XoePackage _package) {
-    unsetIcon(regexp, (Object)_package);
+  public static void unsetIcon(String mimetype, XoePackage _package) {
+    unsetIcon(mimetype, (Object)_package);
   }
 
   
-  private static void unsetIcon(String regexp, Object provider) {
-    // regexp must be non-empty, since charAt(0) throws on an empty string. ".txt" and "txt"
+  private static void unsetIcon(String mimetype, Object provider) {
+    // mimetype must be non-empty, since charAt(0) throws on an empty string. ".txt" and "txt"
     // address the same entry.
-    if (regexp.charAt(0) == '.') // a leading dot signals a file suffix
-      regexp = regexp.substring(1);
+    if (mimetype.charAt(0) == '.') // a leading dot signals a file suffix
+      mimetype = mimetype.substring(1);
 
-    m_hash.remove(regexp, provider);
+    m_hash.remove(mimetype, provider);
   }
 
   
@@ -189,17 +189,4 @@ public class IconManager implements Constants {
     return getDefaultIcon();
   }
 
- 
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error, so callers need not handle a
-   * checked exception.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
 }

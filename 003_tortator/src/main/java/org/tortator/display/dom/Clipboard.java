@@ -21,10 +21,10 @@ public class Clipboard implements IClipboard {
    */
   public void cut() {
     // Acts on the component held in AWT.lastTextComponentTgt, not on one passed in.
-    TextComponent ttxt = AWT.lastTextComponentTgt;
+    TextComponent target = AWT.lastTextComponentTgt;
     // Copies before clearing; the other order would lose the selected text.
-    copyToClipboard(ttxt);
-    replaceSelectionWith(ttxt,null);
+    copyToClipboard(target);
+    replaceSelectionWith(target,null);
   }
   
   
@@ -48,8 +48,8 @@ public class Clipboard implements IClipboard {
    * @see org.tortator.services.IClipboard#selectAll()
    */
   public void selectAll() {
-    TextComponent ttxt = AWT.lastTextComponentTgt;
-    ttxt.selectAll();
+    TextComponent target = AWT.lastTextComponentTgt;
+    target.selectAll();
   }
   
   
@@ -103,7 +103,7 @@ public class Clipboard implements IClipboard {
    * @param txt The destination <code>TextComponent</code>.
    */
   void pasteFromClipboard(TextComponent txt) {
-    String trxt;
+    String text;
     Transferable content;
     java.awt.datatransfer.Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
     
@@ -112,9 +112,9 @@ public class Clipboard implements IClipboard {
       try {
         // Any failure here, such as clipboard data with no string flavour, is ignored and the
         // component stays unchanged.
-        trxt = (String)content.getTransferData(DataFlavor.stringFlavor);
-        replaceSelectionWith(txt, trxt);
-      } catch (Exception asdf) {
+        text = (String)content.getTransferData(DataFlavor.stringFlavor);
+        replaceSelectionWith(txt, text);
+      } catch (Exception ignored) {
       }
       
     }
@@ -128,12 +128,12 @@ public class Clipboard implements IClipboard {
   void copyToClipboard(TextComponent txt) {
     java.awt.datatransfer.Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
     
-    String trxt = txt.getSelectedText();
+    String text = txt.getSelectedText();
     // A null or empty selection leaves the clipboard as it was.
-    if (trxt != null && trxt.length() > 0) {
-      StringSelection trxtbuf = new StringSelection(trxt);
+    if (text != null && text.length() > 0) {
+      StringSelection selection = new StringSelection(text);
       // The selection serves as its own clipboard owner.
-      cb.setContents(trxtbuf, trxtbuf);
+      cb.setContents(selection, selection);
     }
   }
   
@@ -141,21 +141,21 @@ public class Clipboard implements IClipboard {
   /**
    * Replace a piece of text in a <code>TextComponent</code> with new text.
    * @param txt The <code>TextComponent</code> to change.
-   * @param trxt The replacement text.
+   * @param text The replacement text.
    */
-  public void replaceSelectionWith(TextComponent txt, String trxt) {
+  public void replaceSelectionWith(TextComponent txt, String text) {
     // A null replacement deletes the selection. Afterwards the inserted text is selected: in
     // "hello world" with selection 6..11, "there" gives "hello there" selected 6..11.
-    if (trxt == null)
-      trxt = "";
+    if (text == null)
+      text = "";
 
     String txtbuf = txt.getText();
     int b = txt.getSelectionStart();
     int e = txt.getSelectionEnd();
-    txtbuf = txtbuf.substring(0, b) + trxt  + txtbuf.substring(e);
+    txtbuf = txtbuf.substring(0, b) + text  + txtbuf.substring(e);
     txt.setText(txtbuf);
     txt.setSelectionStart(b);
-    txt.setSelectionEnd(b+trxt.length());
+    txt.setSelectionEnd(b+text.length());
   }
 
   

@@ -70,9 +70,7 @@ public class StashDirectoryBuilder implements IViewableDocumentBuilder {
    */
   public XDocument getViewableDocument(ContentElement src) throws IOException {
     String buffer = buildIndex(src);
-    DOMlet sourceViewer;
-    sourceViewer = DOMlet.create(buffer.toCharArray(), src.getURL());
-    return sourceViewer;
+    return DOMlet.create(buffer.toCharArray(), src.getURL());
   }
 
   
@@ -117,7 +115,7 @@ public class StashDirectoryBuilder implements IViewableDocumentBuilder {
       URL icon = IconManager.getIconURL(child);
       // The label is the child URL minus the directory URL prefix: directory file:/a/ and child
       // file:/a/b.txt give b.txt. This relies on each child URL starting with the directory URL.
-      buf.append("<br /><a href='").append(escapeMarkup(fileName.toString()))
+      buf.append("<br /><a href='").append(escapeMarkup(fileName))
          .append("'> <img src='")
          .append(escapeMarkup(icon.toString()))
          .append("' border='0' />&nbsp;")
