@@ -9,7 +9,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.packages.PackageDescription;
 import org.tortator.core.packages.PackageManager;
 import org.tortator.core.packages.Proviso;
@@ -103,13 +102,13 @@ public class InstalledPackageDetail {
 		// be attached here. Only its children are added, not its wrapper element.
 		frag.appendChild(DOMUtils.cloneChildrenAsFragment(m_doc.importNode(m_pkg.getXHTMLDescription(),true)));
 
-		((XNode)m_doc).setCallback("href",new Callback() { // to handle upgrade/uninstall
+		m_doc.setCallback("href",new Callback() { // to handle upgrade/uninstall
 				public void invoke (Node n, Object o) {
 					// Links are matched by prefix. Any other href is passed on to the holder's own
 					// href callback, so ordinary links keep working.
 					if (((String)o).startsWith("upgrade")) {
 						XDocument doc = (new QueryResultsPage(m_viewer,PackageManager.search(m_pkg.getUpgradeQuery()))).getDocument();
-						((XNode)doc).setCallback("success",new CallbackHelper(m_viewer,m_pkg.getName()));
+						doc.setCallback("success",new CallbackHelper(m_viewer,m_pkg.getName()));
 						m_viewer.setDocument(doc);
 					} else if (((String)o).startsWith("uninstall")) {
 						m_viewer.setDocument((new UninstallConfirm(m_viewer,m_pkg)).getDocument());

@@ -12,7 +12,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.packages.PackageDescription;
 import org.tortator.core.packages.PackageManager;
 import org.tortator.core.util.Logger;
@@ -29,29 +28,14 @@ public class InstalledPackages {
 	private XDocument m_doc = null;
 	private DocumentViewer m_viewer = null;
 
-	private static Class installedPackageDetailClass;
 	/**
 	 * Templates are resolved against InstalledPackageDetail's working directory, so all package
-	 * manager pages share one directory. The class is looked up once and cached in the static
-	 * field.
+	 * manager pages share one directory.
 	 */
-	private URL m_wd = Stash.getWorkingDirectory(installedPackageDetailClass == null ? 
-								 (installedPackageDetailClass = classForName("org.tortator.packagemanager.InstalledPackageDetail")) : 
-								 installedPackageDetailClass);
+	private URL m_wd = Stash.getWorkingDirectory(InstalledPackageDetail.class);
 
 	public XDocument getDocument(){
 		return m_doc;
-	}
-	/**
-	 * Turns the checked ClassNotFoundException into an error, so the lookup can be used inside a
-	 * field initializer.
-	 */
-	static Class classForName(String name){
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	public InstalledPackages (DocumentViewer dv){
 		this(dv,PackageManager.getInstalledPackages());
@@ -85,7 +69,7 @@ public class InstalledPackages {
 			li.appendChild(m_doc.createTextNode(list[i].getName()+" "+list[i].getVersion()));
 			ul.appendChild(m_doc.createElementNS("http://www.w3.org/1999/xhtml","br"));
 		}
-		((XNode)m_doc).setCallback("href",new Callback(){
+		m_doc.setCallback("href",new Callback(){
 				public void invoke (Node n, Object o) {
 					// This prefix must match the href built above.
 					if (((String)o).startsWith("installedDetail?")){

@@ -10,7 +10,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
 import org.tortator.display.dom.DocumentViewer;
@@ -25,19 +24,10 @@ public class MessageBox {
 	private DocumentViewer m_viewer = null;
 	private URL m_wd;
 
-	private static Class installedPackageDetailClass;
-
 	public XDocument getDocument(){
 		return m_doc;
 	}
-	static Class classForName(String name){
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
+
 	public MessageBox (DocumentViewer dv, String msg, String [] buttons, Callback cb){
 		this(dv,null,msg,buttons,cb);
 	}
@@ -45,9 +35,7 @@ public class MessageBox {
 	public MessageBox (DocumentViewer dv, String title, String msg, String [] buttons, Callback cb){
 		super();
 		// Uses the same template directory as the other package manager pages.
-		m_wd = Stash.getWorkingDirectory(installedPackageDetailClass == null ? 
-										 (installedPackageDetailClass = classForName("org.tortator.packagemanager.InstalledPackageDetail")) : 
-										 installedPackageDetailClass);
+		m_wd = Stash.getWorkingDirectory(InstalledPackageDetail.class);
 		m_viewer = dv;
 		try {
 			m_doc = (XDocument) DocumentCache.fetchDocument(new URL(m_wd,"message.xhtml")).cloneNode(true);
@@ -77,6 +65,6 @@ public class MessageBox {
 			// pressed.
 			button.setAttribute("onclick",buttons[i]);
 		}
-		((XNode)m_doc).setCallback("onclick",cb);
+		m_doc.setCallback("onclick",cb);
 	}
 }

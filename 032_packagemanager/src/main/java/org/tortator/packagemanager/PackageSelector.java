@@ -12,7 +12,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.packages.InstallOption;
 import org.tortator.core.packages.PackageDescription;
 import org.tortator.core.packages.PackageManager;
@@ -39,7 +38,7 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 
 		public void invoke (Node n, Object o) {
 			try {
-				m_dv.setDocument(DocumentCache.fetchDocument(new URL(Stash.getWorkingDirectory(installedPackageDetailClass),"index.xhtml")));
+				m_dv.setDocument(DocumentCache.fetchDocument(new URL(Stash.getWorkingDirectory(InstalledPackageDetail.class),"index.xhtml")));
 			} catch (MalformedURLException e) {
 				Logger.log(this, e);
 			}
@@ -50,12 +49,7 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 		}
 	}
 
-	/**
-	 * The static field is already initialized when instance initializers run, so reading it here
-	 * is legal. It is filled on first use and reused after that.
-	 */
-	private URL m_wd = Stash.getWorkingDirectory(installedPackageDetailClass != null ? installedPackageDetailClass : (installedPackageDetailClass = classForName("org.tortator.packagemanager.InstalledPackageDetail")));
-	private static Class installedPackageDetailClass;
+	private URL m_wd = Stash.getWorkingDirectory(InstalledPackageDetail.class);
 
 	/** Shows the given search results inside a frame document. */
 	public Document showSearchResults (String message, String title, SearchResults results) {
@@ -94,7 +88,7 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 			// The cast holds because showSearchResults returns m_doc, which is an XDocument.
 			doc = (XDocument) showSearchResults("Install "+ pd.getPackageURI() + "?", null, results);
 			
-			((XNode)doc).setCallback("success",new Callback() {
+			doc.setCallback("success",new Callback() {
 					public void invoke (Node n, Object o) {
 						DocumentViewer frame = (DocumentViewer) m_doc.getElementById("frame");
 
@@ -106,7 +100,7 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 						frame.setDocument((new MessageBox(frame,"Success",msg,b, new CallbackHelper (frame))).getDocument());
 					}
 			});
-			((XNode)doc).setCallback("failure",new Callback() {
+			doc.setCallback("failure",new Callback() {
 					public void invoke (Node n, Object o) {
 						DocumentViewer frame = (DocumentViewer) m_doc.getElementById("frame");
 
@@ -161,12 +155,5 @@ public class PackageSelector implements IPackageSelector, IViewableDocumentBuild
 
 	public String[] getInformation (){
 		return new String [0];
-	}
-	static Class classForName(String name){
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -250,7 +250,7 @@ public class QueryResultsPage {
 	        	// register them after construction. Both receive the primary package description.
 	        	Callback success =  m_doc.getCallback("success");
 	        	if (success != null)
-	        		success.invoke(m_doc,((InstallOption)pkg).getPrimary());
+	        		success.invoke(m_doc,pkg.getPrimary());
 	        }
 	        catch (PackageException pe)
 	        {
@@ -258,7 +258,7 @@ public class QueryResultsPage {
 	        	Logger.log(this,pe);
 	        	Callback failure =  m_doc.getCallback("failure");
 	        	if (failure != null)
-	        		failure.invoke(m_doc,((InstallOption)pkg).getPrimary());
+	        		failure.invoke(m_doc,pkg.getPrimary());
 	        }
         } else {
         	// Links this page does not handle go to the href callback of the document's holder.
@@ -272,14 +272,14 @@ public class QueryResultsPage {
 
         public void invoke(Node n, Object o)
         {
-        System.err.println((String)o);
+        System.err.println(o);
         // Expects "newPackageSelected?value=N". A non-numeric N throws NumberFormatException, and
         // an out-of-range N fails in displayOpt.
         if(((String)o).startsWith("newPackageSelected?"))
         {
-        	String termsStr = XoeServlet.getURLParameter( (String) o,
+        	String value = XoeServlet.getURLParameter( (String) o,
             "value");
-        int sel = Integer.parseInt(termsStr);
+        int sel = Integer.parseInt(value);
         displayOpt(sel);
         }
         }});
