@@ -1,10 +1,10 @@
 package org.tortator.packages;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -55,8 +55,8 @@ class PackageQueryResponse
 		String expStr = XPath.findString (node, 
 						  "//ns1:searchResponse/return/packageQueryResponse/expiresIn");
 
-		// defaults.  now+3 minutes (field 12 is Calendar.MINUTE).
-		int CUT_FIELD = 12;
+		// defaults.  now+3 minutes.
+		int CUT_FIELD = Calendar.MINUTE;
 		int CUT_AMOUNT = 3;
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime (new Date());
@@ -101,7 +101,7 @@ class PackageQueryResponse
 					XDocument doc = new XDocument 
 						("PackageDescription(Element)");
 					doc.appendChild 
-						(((Document) doc).importNode 
+						(doc.importNode 
 						 (nl.item (i), true));
 					PackageDescription pd = 
 						new PackageDescription (doc);

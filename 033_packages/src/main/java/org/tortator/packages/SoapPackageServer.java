@@ -50,7 +50,6 @@ public class SoapPackageServer
 			// The query's XPath string is the only argument of the SOAP call.
 			Stack input = new Stack();	
 			input.push (query.toXPath());
-			String input_type = null;
 				
 			// retrieve response from specified server
 			try

@@ -8,7 +8,7 @@ public class SoapPackageServerFactory implements IPackageServerFactory
 {
 	public static final String SOAP_SERVER_TYPE = "SOAP";
 
-	public void init (Document inst_) {}
+	public void init (Document descriptor) {}
 	public String[] getFunctionalities()
 		{return new String [] {"packageserverfactory"};}
 	public String[] getInterfaces (String name)
@@ -18,9 +18,9 @@ public class SoapPackageServerFactory implements IPackageServerFactory
 		else
 			return new String[0];
 	}
-	public String[] getFeatures (String func_)
+	public String[] getFeatures (String functionality)
 	{
-		if (func_.equals ("packageserverfactory"))
+		if (functionality.equals ("packageserverfactory"))
 		{
 			// Features are a flat list of name and value pairs.
 			return new String[]
