@@ -84,27 +84,27 @@ public class Main extends XoeServlet
         else if (path.equals ("time.xhtml"))
         {
             doc = this.getRelativeDocument (path);
-            TimeDate.updateInfo ((XDocument) doc);
+            TimeDate.updateInfo (doc);
         }
         else if (path.equals ("power.xhtml"))
         {
             doc = this.getRelativeDocument (path);
-            Power.updateInfo ((XDocument) doc);
+            Power.updateInfo (doc);
         }
         else if (path.equals ("network.xhtml"))
         {
             doc = this.getRelativeDocument (path);
-            Network.updateInfo ((XDocument) doc);
+            Network.updateInfo (doc);
         }
         else if (path.equals ("system.xhtml"))
         {
             doc = this.getRelativeDocument (path);
-            SystemInfo.updateInfo ((XDocument) doc);
+            SystemInfo.updateInfo (doc);
         }
         else if (path.equals ("storage.xhtml"))
         {
             doc = this.getRelativeDocument (path);
-            Storage.updateInfo ((XDocument) doc);
+            Storage.updateInfo (doc);
         }
         else
             super.doGet (request, response);

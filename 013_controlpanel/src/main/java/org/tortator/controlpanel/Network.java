@@ -15,7 +15,7 @@ import org.tortator.display.dom.xhtml.Dialog;
 
 class Network
 {
-    static void displayData (String intstring, Document doc)
+    static void displayData (String interfaceName, Document doc)
     {
         INetwork network = (INetwork)
         	ServiceLocator.findImplementor (INetwork.class.getName ());
@@ -38,7 +38,7 @@ class Network
         try
         {
             String [] nameservers = network.getNameservers ();
-            INetwork.NetworkInterface iface = network.getSettings (intstring);
+            INetwork.NetworkInterface iface = network.getSettings (interfaceName);
 
             address.setAttribute ("value", iface.address);
             netmask.setAttribute ("value", iface.netmask);

@@ -28,15 +28,15 @@ class Power
             DOMUtils.setTextContent (batteryStatus, "discharging");
 
         Element batteryRemaining = doc.getElementById ("batteryremaining");
-        long uptime = power.getBatteryTimeRemaining ();
+        long remaining = power.getBatteryTimeRemaining ();
 
-        if (uptime == -1)
+        if (remaining == -1)
         {
             DOMUtils.setTextContent (batteryRemaining, "---");
         }
         else
         {
-            DOMUtils.setTextContent (batteryRemaining, Long.toString (uptime));
+            DOMUtils.setTextContent (batteryRemaining, Long.toString (remaining));
         }
     }
 

@@ -35,8 +35,6 @@ class SystemInfo
         	Dialog.note ("no ISystem implementation found<br/>unable to display RAM information");
         }
 
-        System.getProperties ();
-
         DOMUtils.setTextContent (doc.getElementById ("osname"),
                              System.getProperty ("os.name"));
         DOMUtils.setTextContent (doc.getElementById ("osversion"),

@@ -66,7 +66,6 @@ class TimeDate
     {
         // populate timezone list
         Node list = doc.getElementById ("timezone");
-        calendar.getTimeZone ();
         String [] timezones = TimeZone.getAvailableIDs ();
         int tzIt;
         String defTz = calendar.getTimeZone ().getID ();
