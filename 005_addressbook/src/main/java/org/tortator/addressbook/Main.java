@@ -221,7 +221,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     if ((elementNode == null) || (text == null)) {
       return false;
     }
-    String nodeName = (String) elementNode.getNodeName();
+    String nodeName = elementNode.getNodeName();
     return (!nodeName.equals("type") && !nodeName.equals("category") && (text.length() > 0));
   }
 
@@ -298,7 +298,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
         response.getWriter().print(getCategorySelectView());
         setCategorySelectTitle();
       } else // filter on selected category
-      if ( "selecting_item".equals(currentState) ) {
+      if ( SELECTING_ITEM.equals(currentState) ) {
         Logger.log(this,"doGet: filter on = " + category);
         currentFilter = category;
         handleItem_select(req,response);
@@ -313,9 +313,9 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
   protected void handleCategory_ok(HttpServletRequest req, HttpServletResponse response)
       throws ServletException, IOException {
 
-    if ( "selecting_item".equals(currentState) ) {
+    if ( SELECTING_ITEM.equals(currentState) ) {
       handleItem_select(req,response);
-    } else if ( "editing_item".equals(currentState) ) {
+    } else if ( EDITING_ITEM.equals(currentState) ) {
       handleItem_edit(req,response);
     } else if ( EDITING_DETAILS.equals(currentState) ) {
       // The edit view is rebuilt first and the details dialog is then shown again on top of it.
@@ -484,7 +484,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     }
     // The template is reloaded on every call, so saves work on the copy the page was last built
     // from.
-    templateDoc = getFileFromPackageWorkspace("templates/template." + getDoctypeName());
+    templateDoc = getFileFromPackageWorkspace(ITEM_TEMPLATE + getDoctypeName());
     if (templateDoc != null) {
       DOMUtils.expandUsingXPathAttributes(customEditView, templateDoc.getDocumentElement(), addressContext);
     }
@@ -567,7 +567,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
   }
 
 
-  public void addItemsToList(org.tortator.core.content.ContentElement dir, String filterName, Element list)
+  public void addItemsToList(ContentElement dir, String filterName, Element list)
       throws IOException {
 
     // The list is emptied first, so a null directory leaves an empty table with no filler row.
@@ -606,10 +606,10 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
         String href = "ITEM_DISPLAY?value=" + urlStr;
         Node tr = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "tr");
         Element td = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "td");
-        Element f = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "font");
+        Element f = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "font");
         f.setAttribute("size","-1");
 
-        Element a = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
+        Element a = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
         a.setAttribute("href",href);
         String s = XPath.findString(addressContext, el,"address:name[@type='last']");
         // Gives "Last, First". With only a last name the result is "Smith, ". With neither name it
@@ -629,10 +629,10 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
 
         td = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "td");
         td.setAttribute("align", "right");
-        f = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "font");
+        f = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "font");
         f.setAttribute("size","-1");
 
-        a = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
+        a = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
         a.setAttribute("href",href);
         // Falls back to the first contact when none is marked primary.
         Element e = (Element) XPath.findFirstNode(addressContext, el,PRIMARY_CONTACT_PATH);
@@ -652,10 +652,10 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
         if (XPath.findFirstNode(addressContext, el,"xoe:note[1]") != null) {
           td = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "td");
           td.setAttribute("align", "right");
-          a = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
+          a = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "a");
           href = "NOTE_EDIT?item=" + urlStr;
           a.setAttribute("href",href);
-          Element img = (Element)list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "img");
+          Element img = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "img");
           img.setAttribute("src",getNoteIconURL().toString());
           img.setAttribute("border","0");
           a.appendChild(img);
@@ -667,8 +667,8 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     // Sorting happens before the filler row is added, so that row always stays last. The "*"
     // height lets it take up the remaining space.
     DOMUtils.sortChildren(list);
-    Node tr = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "tr");
-    ((Element) tr).setAttribute("height","*");
+    Element tr = list.getOwnerDocument().createElementNS("http://www.w3.org/1999/xhtml", "tr");
+    tr.setAttribute("height","*");
     list.appendChild(tr);
 
   }
