@@ -77,7 +77,7 @@ public final class CurrentDate {
   	return monthnames[when.get(Calendar.MONTH)];
   }
   
-  public static final String getMonthasString(int index) {
+  public static final String getMonthAsString(int index) {
   	return monthnames[index];
   }
   
@@ -101,9 +101,9 @@ public final class CurrentDate {
   }
   
   public static final void setLastMonth() {
-  	if (when.get(Calendar.MONTH)==0) {
+  	if (when.get(Calendar.MONTH)==Calendar.JANUARY) {
   		when.add(Calendar.YEAR, -1);
-    	when.set(Calendar.MONTH, 11);
+    	when.set(Calendar.MONTH, Calendar.DECEMBER);
   	} else {
   		when.add(Calendar.MONTH, -1);
   	}

@@ -161,13 +161,13 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
   }
   
   protected void restoreTitle() throws IOException {
-	if ("editing_item".equals(super.currentState)) {
+	if (EDITING_ITEM.equals(super.currentState)) {
 	  if (GOTO_VIEW.equals(currentView)) {
 		setSimpleTitle(getItemEditView().getValue("goto_date"));
 	  } else {
 		setItemEditTitle();
 	  }
-	} else if ("editing_note".equals(super.currentState)) {
+	} else if (EDITING_NOTE.equals(super.currentState)) {
 	  setNoteEditTitle();
 	} else {
 	  setTitle();
@@ -449,8 +449,8 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
 	return timeSetDialog;
   }
   
-  protected boolean foundData(Node data, String pagePath)  {
-    if (data!=null && pagePath!=null) return true;
+  protected boolean foundData(Node data, String value)  {
+    if (data!=null && value!=null) return true;
     return false;
   }
   
