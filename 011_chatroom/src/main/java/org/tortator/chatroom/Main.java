@@ -198,13 +198,13 @@ public class Main extends XoeServlet implements Runnable
     }
     private void connect(
         String server,
-        int https,
+        int port,
         String channel,
         String nick,
         String user,
         String name) throws Exception
     {
-        Integer portNum = new Integer(https);
+        Integer portNum = new Integer(port);
         Stack parms = new Stack();
 
         // NAME
@@ -225,8 +225,6 @@ public class Main extends XoeServlet implements Runnable
         // IRC SERVER
         parms.push(server);
 
-        // SOAP SERVICE PREFERED DOMAIN NAME SPACE
-        String soapDomainName = null;
         XNode soapResponse = null;
         URL soapService = null;
         Logger.log(this, "SOAP URL= " + m_soapURL);
@@ -309,9 +307,6 @@ public class Main extends XoeServlet implements Runnable
         // IRC SERVER
         parms.push(server);
 
-        // SOAP SERVICE PREFERED DOMAIN NAME SPACE
-        String soapDomainName = null;
-
         XNode soapResponse = null;
         URL soapService = null;
         try
@@ -321,18 +316,14 @@ public class Main extends XoeServlet implements Runnable
                 Logger.log(this, "soap service is null");
             soapResponse = findSoapService().call("urn:irc:SoapChat", "getMessageLog", parms, soapService);
             Logger.log(this, XMLWriter.getXML(soapResponse));
-            String mailReturnStr = XPath.findString(soapResponse,"//ns1:getMessageLogResponse/param1");
-            if (!mailReturnStr.equals(""))
+            String messageLog = XPath.findString(soapResponse,"//ns1:getMessageLogResponse/param1");
+            if (!messageLog.equals(""))
             {
-                Logger.log(this, "SOAP EMAIL result: [" + mailReturnStr + "]");
+                Logger.log(this, "SOAP EMAIL result: [" + messageLog + "]");
 
-                // now replace all of the tabs in the mailReturnStr with newline
+                // now replace all of the tabs in the messageLog with newline
                 // characters.
-                String tempstr="";
-                String tempstr2="";
-                tempstr = m_channelActivity.getText();
-                tempstr2 = mailReturnStr.replace('\t', '\n');
-                m_channelActivity.setText(tempstr + tempstr2);
+                m_channelActivity.setText(m_channelActivity.getText() + messageLog.replace('\t', '\n'));
             }
 
             // now get the member list
@@ -354,8 +345,7 @@ public class Main extends XoeServlet implements Runnable
                                           "//ns1:getMemberListResponse/param1");
             if (!memberList.equals(""))
             {
-                String tempstr2 = memberList.replace('\t', '\n');
-                m_memberList.setText(tempstr2);
+                m_memberList.setText(memberList.replace('\t', '\n'));
             }
         }
         catch (MalformedURLException e)
@@ -371,9 +361,9 @@ public class Main extends XoeServlet implements Runnable
         disconnect(sServer, sChannel, sUser);
     }
     // CALLS CHAT SERVER SOAP SERVICE
-    private void say(String tempstr2)
+    private void say(String message)
     {
-        send(sServer, sChannel, sUser, tempstr2);
+        send(sServer, sChannel, sUser, message);
     }
 
     // DISCONNECTS USER FROM SOAP CHAT SERVER
@@ -389,9 +379,6 @@ public class Main extends XoeServlet implements Runnable
 
         // IRC SERVER
         parms.push(server);
-
-        // SOAP SERVICE PREFERED DOMAIN NAME SPACE
-        String soapDomainName = null;
 
         XNode soapResponse = null;
         URL soapService = null;
@@ -410,12 +397,12 @@ public class Main extends XoeServlet implements Runnable
         {  e.printStackTrace();  }
     }
     // CHAT SERVER SEND METHOD
-    private void send( String server, String channel, String user, String tempstr2)
+    private void send( String server, String channel, String user, String message)
     {
         Stack parms = new Stack();
 
         // MESSAGE
-        parms.push(tempstr2);
+        parms.push(message);
 
         // USER
         parms.push(user);
@@ -425,9 +412,6 @@ public class Main extends XoeServlet implements Runnable
 
         // IRC SERVER
         parms.push(server);
-
-        // SOAP SERVICE PREFERED DOMAIN NAME SPACE
-        String soapDomainName = null;
 
         XNode soapResponse = null;
         URL soapService = null;
