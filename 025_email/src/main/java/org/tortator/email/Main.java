@@ -194,12 +194,12 @@ public class Main extends XoeServlet {
 
       // parameters are pushed in reverse order
       Stack params = new Stack();
-      params.push((Object)nthMessage);
-      params.push((Object)portI);
-      params.push((Object)pass);
-      params.push((Object)user);
-      params.push((Object)serverName);
-      params.push((Object)serverType);
+      params.push(nthMessage);
+      params.push(portI);
+      params.push(pass);
+      params.push(user);
+      params.push(serverName);
+      params.push(serverType);
 
       Logger.log(this, "MESSAGE #" + nthMessage.intValue() + " deleted from SOAP server");
 
@@ -223,10 +223,10 @@ public class Main extends XoeServlet {
 
       // parameters are pushed in reverse order
       Stack params = new Stack();
-      params.push((Object)message);
-      params.push((Object)subject);
-      params.push((Object)to);
-      params.push((Object)from);
+      params.push(message);
+      params.push(subject);
+      params.push(to);
+      params.push(from);
 
       URL soapURL = null;
 
@@ -265,7 +265,6 @@ public class Main extends XoeServlet {
 
       String newLine = "\n";
       String replacement = "<br>";
-      String prefix = "";
 
       int newLineIndex = subject.indexOf(newLine);
       if (newLineIndex == -1) {
@@ -305,12 +304,12 @@ public class Main extends XoeServlet {
 
       // parameters are pushed in reverse order
       Stack params = new Stack();
-      params.push((Object)nthMessage);
-      params.push((Object)portI);
-      params.push((Object)pass);
-      params.push((Object)user);
-      params.push((Object)serverName);
-      params.push((Object)serverType);
+      params.push(nthMessage);
+      params.push(portI);
+      params.push(pass);
+      params.push(user);
+      params.push(serverName);
+      params.push(serverType);
 
       Logger.log(this, "MESSAGE #" + nthMessage.intValue() + " retrieved from SOAP server");
 
@@ -363,11 +362,11 @@ public class Main extends XoeServlet {
 
       // parameters are pushed in reverse order
       Stack params = new Stack();
-      params.push((Object)portI);
-      params.push((Object)pass);
-      params.push((Object)user);
-      params.push((Object)serverName);
-      params.push((Object)serverType);
+      params.push(portI);
+      params.push(pass);
+      params.push(user);
+      params.push(serverName);
+      params.push(serverType);
 
       URL soapURL = null;
       try {
@@ -400,7 +399,7 @@ public class Main extends XoeServlet {
 
    private XElement getLocalUserConfig () {
       XElement config = null;
-      XDocument inDom = (XDocument)DocumentCache.fetchDocument(DATA_DIR + "userConfig.xml");
+      XDocument inDom = DocumentCache.fetchDocument(DATA_DIR + "userConfig.xml");
       if (inDom != null) {
          config = (XElement)XPath.findFirstNode(inDom, "config");
       }
@@ -421,21 +420,20 @@ public class Main extends XoeServlet {
 
    private ContentElement getInbox () throws StashException {
 
-      ContentElement inForm = null;
-      inForm = Stash.fetch(DATA_DIR + "inbox.xml");
-      if (inForm == null) { // couldn't find local data, fallback to default inbox from package
+      ContentElement inbox = Stash.fetch(DATA_DIR + "inbox.xml");
+      if (inbox == null) { // couldn't find local data, fallback to default inbox from package
          Logger.log(this, "Main.getLocalUserConfig(): fetch from stash is null.  Retrieving from package/inbox-template.xml...");
-         XElement config = (XElement)DocumentCache.fetchDocument(getRelativeSrc("inbox-template.xml")).getDocumentElement();
+         XElement template = (XElement)DocumentCache.fetchDocument(getRelativeSrc("inbox-template.xml")).getDocumentElement();
          try {
             URL url = new URL(DATA_DIR + "inbox.xml");
-            String buff = XMLWriter.getXML(config);
-            inForm = Stash.getFactory().createContentElement(url, buff.getBytes());
-            Stash.put(inForm);
+            String buff = XMLWriter.getXML(template);
+            inbox = Stash.getFactory().createContentElement(url, buff.getBytes());
+            Stash.put(inbox);
          } catch (IOException e) {
             Logger.log(this, e.toString());
             return null;
          }
       }
-      return inForm;
+      return inbox;
    }
 }
