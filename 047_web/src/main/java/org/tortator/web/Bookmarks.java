@@ -218,7 +218,7 @@ class Bookmarks extends XoeServlet implements IViewableDocumentBuilder, IDocumen
 			// since) and reselects the category stored in lastcategory, dropping the in-memory
 			// selection; the title is built again to show that category.
 			ContentCache.clear (dataDoc.getURL ().toString ());
-			dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
+			dataDoc = DocumentCache.fetchDocument (dataDoc.getURL ());
 			setCurrentCategory ();
 			setTitleDocument (null);
 		}

@@ -65,7 +65,7 @@ class Categories extends XoeServlet
 		if (request.getParameter ("revert") != null)
 		{
 			ContentCache.clear (dataDoc.getURL ().toString ());
-			mainPage.dataDoc = (XDocument) DocumentCache.fetchDocument (dataDoc.getURL ());
+			mainPage.dataDoc = DocumentCache.fetchDocument (dataDoc.getURL ());
 			mainPage.setCurrentCategory ();
 			// The local reference is updated too, so the rest of this request uses the reloaded
 			// document.

@@ -181,7 +181,7 @@ public class Main extends XoeServlet
 
 			else if ("set_current_page".equals (cmd))
 			{
-				XDocument doc = (XDocument) ((XNode) getLocalUserConfig ()). getOwnerDocument ();
+				XDocument doc = (XDocument) getLocalUserConfig (). getOwnerDocument ();
 				Node t = XPath.findFirstNode (doc, "//homepage");
 				if (currentPage != null)
 					homepage = currentPage;
@@ -196,13 +196,13 @@ public class Main extends XoeServlet
 
 			else if ("set_default_page".equals (cmd))
 			{
-				XDocument doc = (XDocument) ((XNode) getLocalUserConfig ()). getOwnerDocument ();
+				XDocument doc = (XDocument) getLocalUserConfig (). getOwnerDocument ();
 				// The stored default address is trimmed before it becomes the home page.
-				String dhp = XPath.findFirstNode (doc, "//default/text()").getNodeValue().trim();
+				String defaultPage = XPath.findFirstNode (doc, "//default/text()").getNodeValue().trim();
 				Node t = XPath.findFirstNode (doc, "//homepage");
-				DOMUtils.setTextContent (t, dhp);
+				DOMUtils.setTextContent (t, defaultPage);
 				saveLocalUserConfig (doc);
-				homepage = dhp;
+				homepage = defaultPage;
 
 				XDocument options = getRelativeDocument ("options.xhtml");
 				DOMUtils.expandUsingXPathAttributes (options, getLocalUserConfig (), null);
@@ -383,15 +383,15 @@ public class Main extends XoeServlet
 		// The user config is read from the stash. When it is absent or has no config element, the
 		// defaults from config.xml are stored there and returned. If storing fails, null is
 		// returned.
-		XDocument uc = (XDocument) DocumentCache.fetchDocument ("stash:/home/default/data/tvt-web/userConfig.xml");
-		XElement oe = null;
+		XDocument uc = DocumentCache.fetchDocument ("stash:/home/default/data/tvt-web/userConfig.xml");
+		XElement config = null;
 
 		if (uc != null)
-			oe = (XElement) XPath.findFirstNode (uc, "config");
+			config = (XElement) XPath.findFirstNode (uc, "config");
 
-		if (oe == null)
+		if (config == null)
 		{
-			XDocument defaultUC = (XDocument) DocumentCache.fetchDocument (getRelativeSrc ("config.xml"));
+			XDocument defaultUC = DocumentCache.fetchDocument (getRelativeSrc ("config.xml"));
 			XElement documentElement  = (XElement) defaultUC.getDocumentElement();
 
 			// save the config file for the next time
@@ -411,7 +411,7 @@ public class Main extends XoeServlet
 			return documentElement;
 		}
 
-		return oe;
+		return config;
 	}
 
 
