@@ -25,7 +25,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.DOMlet;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.packages.XoePackage;
 import org.tortator.core.services.ServiceLocator;
@@ -195,7 +194,7 @@ public abstract class XoeServlet extends HttpServlet
 
                 // The node that fired the event is passed to the servlet under this attribute
                 // name.
-                request.setAttribute ( "org.w3c.dom.Node", source );
+                request.setAttribute ( XoeServletRequest.NODE, source );
 
                     // -- service the request:
   
@@ -276,10 +275,10 @@ public abstract class XoeServlet extends HttpServlet
                         );
     }
 
-    public final String[] getFeatures ( String inf
+    public final String[] getFeatures ( String functionality
                                       )
     {
-        if ( "application".equals ( inf ))
+        if ( "application".equals ( functionality ))
         {
             XoeServletConfig config = (XoeServletConfig) getServletConfig ();
             // A key/value pair. The value is null before init, or when the config document has no
@@ -290,7 +289,7 @@ public abstract class XoeServlet extends HttpServlet
                                   : config.getURI ()
                                 };
         }
-        return copyInto ( getServletFeatures ( inf
+        return copyInto ( getServletFeatures ( functionality
                                              )
                         );
     }
@@ -351,8 +350,8 @@ public abstract class XoeServlet extends HttpServlet
                 table.setAttribute ( "height"
                                    , "100%"
                                    );
-                ((ParentNode)viewdoc).appendChild ( table
-                                                  );
+                viewdoc.appendChild ( table
+                                    );
     
                 Element tr;
                 Element td;
@@ -583,7 +582,7 @@ public abstract class XoeServlet extends HttpServlet
         {
             // The page currently shown is passed to the servlet; it is null before a viewer
             // exists.
-            req.setAttribute ( "org.w3c.dom.Document"
+            req.setAttribute ( XoeServletRequest.DOCUMENT
                              , getDisplayedDocument ()
                              );
 
@@ -617,9 +616,9 @@ public abstract class XoeServlet extends HttpServlet
                     {
                         if ( output instanceof ByteArrayOutputStream )
                         {
-                            doc = (XDocument) DOMlet.create ( ((ByteArrayOutputStream)output).toString ( resp.getCharacterEncoding ()).toCharArray ()
-                                                            , "unknown"
-                                                            );
+                            doc = DOMlet.create ( ((ByteArrayOutputStream)output).toString ( resp.getCharacterEncoding ()).toCharArray ()
+                                                , "unknown"
+                                                );
                         }
                     }
                     break;
@@ -1140,7 +1139,7 @@ public abstract class XoeServlet extends HttpServlet
      * Gets a set of features implied from an interface.
      */
 
-    protected String[] getServletFeatures ( String inf
+    protected String[] getServletFeatures ( String functionality
                                           )
     {
         return null;

@@ -20,11 +20,11 @@ import org.tortator.core.xpath.XPathParser;
  */
 public class XoeServletConfig implements ServletConfig
 {
-    private static final String PARAM_NAME1
+    private static final String PARAM_VALUE_PREFIX
       = "xoe:xoe-config/xoe:init-param[xoe:param-name='"
       ;
 
-    private static final String PARAM_NAME2
+    private static final String PARAM_VALUE_SUFFIX
       = "']/xoe:param-value/text()"
       ;
 
@@ -58,7 +58,7 @@ public class XoeServletConfig implements ServletConfig
             // The name is placed inside quotes in the path. For example, "depth" gives
             // xoe:xoe-config/xoe:init-param[xoe:param-name='depth']/xoe:param-value/text().
             return XPath.findString ( config
-                                    , PARAM_NAME1 + name + PARAM_NAME2
+                                    , PARAM_VALUE_PREFIX + name + PARAM_VALUE_SUFFIX
                                     );
         }
         return null;
@@ -87,7 +87,7 @@ public class XoeServletConfig implements ServletConfig
             v.addElement ( n.getNodeValue ()
                          );
         }
-        return (Enumeration ) v.elements ();
+        return v.elements ();
     }
 
     public String getServletName ()

@@ -14,7 +14,7 @@ import kaffe.util.NotImplemented;
 
 public class XoeServletResponse implements HttpServletResponse {
     private static final String CONTENT_TYPE="content-type";
-    private static final String CONTENT_ENCODING="charset=";
+    private static final String CHARSET_PARAM="charset=";
     private static final String DEFAULT_CONTENT_TYPE="text/html";
     private static final String DEFAULT_CONTENT_ENCODING="UTF8";
 
@@ -79,7 +79,7 @@ public class XoeServletResponse implements HttpServletResponse {
                 contentType=value.substring(0,i).trim();
                 value=value.substring(i+1).trim();
                 // The match on "charset=" is case-sensitive, so "Charset=..." falls back to UTF8.
-                if (value.startsWith(CONTENT_ENCODING)) contentEncoding=value.substring(CONTENT_ENCODING.length()).trim();
+                if (value.startsWith(CHARSET_PARAM)) contentEncoding=value.substring(CHARSET_PARAM.length()).trim();
                 else contentEncoding=DEFAULT_CONTENT_ENCODING;
             }
         }
