@@ -27,7 +27,6 @@ import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.IDocumentBuilder;
 import org.tortator.core.content.Stash;
 import org.tortator.core.device.IScreen;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.core.util.Logger;
@@ -215,13 +214,13 @@ public class Main extends XoeServlet implements IShell {
     ContentElement stash = Stash.fetch("stash:/home/default/apps");
     if(stash.getLastModified().getTime()!=lastMod) {  // Refresh the list if it changes.
       apps.clear();
-      Element id = null;
+      Element row = null;
       Node child;
       while((child=programs.getFirstChild())!=null) {
         DOMUtils.removeChildNodes(child);
         programs.removeChild(child);
       }
-      NodeList cl = ((ParentNode)stash).getChildNodes();
+      NodeList cl = stash.getChildNodes();
       int len = cl.getLength();
       for(int i=0; i<len; i++) {
         ContentElement ce = (ContentElement) cl.item(i);
@@ -252,10 +251,10 @@ public class Main extends XoeServlet implements IShell {
       int i = 0;
       for(Enumeration e = apps.elements(); e.hasMoreElements();i++) {
         if(i%COLS==0)
-          id = (Element) programs.appendChild(maindoc.createElementNS("http://www.w3.org/1999/xhtml", "tr"));
+          row = (Element) programs.appendChild(maindoc.createElementNS("http://www.w3.org/1999/xhtml", "tr"));
         AppInfo ai = (AppInfo) e.nextElement();
-        id.removeChild(ai.cell);
-        id.appendChild(ai.cell);
+        row.removeChild(ai.cell);
+        row.appendChild(ai.cell);
       }
       // Store this change in last modified
       lastMod = stash.getLastModified().getTime();
