@@ -104,7 +104,7 @@ public class Main implements IViewableDocumentBuilder, IIconResolver {
 			return null;
 		}
 
-		Document doc = (Document) db.getDocument(contentElement);
+		Document doc = db.getDocument(contentElement);
 		if (doc == null) {
 			Logger.log(this, "getIconURL: document builder returned null for "+contentElement.getURL());
 			return null;
