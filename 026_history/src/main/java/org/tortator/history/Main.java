@@ -23,12 +23,12 @@ public class Main implements IHistory,ServiceFactory {
 	  
 	  public String[] getInterfaces(String functionality) {
 	    if("history".equals(functionality))
-	      return new String[] { org.tortator.services.IHistory.INTERFACE };  
+	      return new String[] { IHistory.INTERFACE };  
 	    else
 	      return null;
 	  }
 	  
-	  public String[] getFeatures(String interf) {
+	  public String[] getFeatures(String functionality) {
 	    return null;
 	  }
 
@@ -64,8 +64,7 @@ public class Main implements IHistory,ServiceFactory {
 		    this.i=i;
 		}
 	}
-	public void trackHistory(final DocumentViewer dv,boolean conservative) {
-		final boolean propagate=conservative; // historia jaunak propagatu ala ez.
+	public void trackHistory(final DocumentViewer dv,final boolean propagate) {
 		// Both vectors stay parallel, with the same size and the page and URL for one step at the
 		// same position.
 		final Vector pageHistory=new Vector();
@@ -84,10 +83,9 @@ public class Main implements IHistory,ServiceFactory {
 		        Logger.log(this,"back doc:"+dv.getDocument()+" index = "+index.get());
 		      }
 		      else if(propagate) {
-		        XNode n0= (XNode)node;
-		        org.w3c.dom.Document doc=n0.getOwnerDocument();
-		        Callback ba=((XDocument)doc).getDocumentHolder().getCallback("back");
-		        ba.invoke(n,data);
+		        Document doc=node.getOwnerDocument();
+		        Callback back=((XDocument)doc).getDocumentHolder().getCallback("back");
+		        back.invoke(n,data);
 		      }
 		      else
 		        Logger.log(this,"Can't go back. history = "+pageHistory+" index = "+index.get());
