@@ -48,7 +48,7 @@ public class DebugShell implements IShell {
 		System.out.println("Type 'help' for a list of commands.");
 		
 		while (true) {
-			System.out.print("(xoe) ");
+			System.out.print(PROMPT);
 			
 			String command;
 			Vector args = new Vector();
