@@ -262,15 +262,15 @@ public abstract class XoeServlet extends HttpServlet
         return fnc;
     }
 
-    public final String[] getInterfaces ( String fnc
+    public final String[] getInterfaces ( String functionality
                                         )
     {
         // Queries for "application" are answered here and never reach getServletInterfaces.
-        if ( "application".equals ( fnc ))
+        if ( "application".equals ( functionality ))
             return new String[] {IApplication.INTERFACE};
         // copyInto always returns a new array, and a null result from the subclass becomes an
         // empty array.
-        return copyInto ( getServletInterfaces ( fnc
+        return copyInto ( getServletInterfaces ( functionality
                                                )
                         );
     }
@@ -1129,7 +1129,7 @@ public abstract class XoeServlet extends HttpServlet
      * The array returned may be null.
      */
 
-    protected String[] getServletInterfaces ( String fnc
+    protected String[] getServletInterfaces ( String functionality
                                             )
     {
         return null;
