@@ -51,7 +51,7 @@ class PluginPlayer
     int rot;
 
     String source ;
-	ComponentAdapter ca ;
+	ComponentAdapter frameListener ;
 
     /**
      * Handle returned by open0. It is null until a plugin library has been opened, and while the
@@ -205,8 +205,8 @@ class PluginPlayer
         AWT.extension.paintBackground(this, g);
 
         // STARTED without PLAYING means start() ran while not showing. Painting completes it.
-        int id=flags & (PLAYING | STARTED) ;
-        if(id==STARTED){
+        int state=flags & (PLAYING | STARTED) ;
+        if(state==STARTED){
             start();
             }
         }
@@ -232,13 +232,11 @@ class PluginPlayer
 
     public synchronized void reshape(int x, int y, int w, int h){
         int ow, oh ;
-        boolean showing;
 
         // The old size is read before super.reshape so a resize can be seen. Only a change to a
         // positive size sends bounds again.
         ow=AWT.extension.getWidth(this);
         oh=AWT.extension.getHeight(this);
-        showing=(flags & PLAYING) != 0;
 
         super.reshape(x, y, w, h);
 
@@ -267,7 +265,7 @@ class PluginPlayer
             }
 
 
-		Component p, top = null ;
+		Component p;
         // Climbs to the topmost ancestor. Bounds are sent only when that ancestor is a Window.
         for(p=this.getParent();p!=null && p.getParent()!=null ;p=p.getParent()){
             }
@@ -275,8 +273,6 @@ class PluginPlayer
         if(p==null || !(p instanceof Window)){
             return;
             }
-
-		top = (Component)p ;
 
 		int w, h;
 
@@ -384,8 +380,8 @@ class PluginPlayer
             }
         if(c!=null){
             if(b){
-                if(ca==null){
-                ca=new ComponentAdapter(){
+                if(frameListener==null){
+                frameListener=new ComponentAdapter(){
                    public void componentMoved(ComponentEvent ev){
 
                        if((flags&PLAYING)!=0){
@@ -397,11 +393,11 @@ class PluginPlayer
 			}
 		};
 		}
-		c.addComponentListener(ca);
+		c.addComponentListener(frameListener);
 		}
 	    else{
-		if(ca!=null){
-		    c.removeComponentListener(ca);
+		if(frameListener!=null){
+		    c.removeComponentListener(frameListener);
 		    }
 		}
 	    }
@@ -442,14 +438,14 @@ class PluginPlayer
 			URLConnection urlc;
 			InputStream uis ;
 			HttpURLConnection httpc ;
-			int green = -1;
+			int written = -1;
 			int mediaBufferOffset = 0 ;
 	
 			try{
 				urlc = url.openConnection();
 				uis = urlc.getInputStream(); 
 
-				if((Object)uis instanceof RtpMediaStream){
+				if(uis instanceof RtpMediaStream){
 					 // For an RtpMediaStream, write0 is given each packet's payload, after its
 					 // 12-byte header.
 					 mediaBufferOffset = 12 ;
@@ -458,10 +454,10 @@ class PluginPlayer
 				do{
                     avail=uis.read(mediaBuffer, 0, BUFFER_SIZE) ; 
 					if(avail > 0 && running && PluginPlayer.this.nativeData != null ){
-						green=write0(PluginPlayer.this.nativeData, mediaBuffer, mediaBufferOffset, avail - mediaBufferOffset) ;
+						written=write0(PluginPlayer.this.nativeData, mediaBuffer, mediaBufferOffset, avail - mediaBufferOffset) ;
 						}
 					}
-				while(running  && green > 0 && avail > 0);
+				while(running  && written > 0 && avail > 0);
 
 				uis.close();
 				if(urlc instanceof HttpURLConnection){

@@ -15,13 +15,13 @@ import org.tortator.display.dom.plugin.NPServiceBase;
 
 public class Embed extends ViewElement implements Observer 
 {
-	private ViewElement embed;
+	private ViewElement plugin;
 
 	public Node cloneNode(boolean deep) {
-		Embed embed = (Embed)super.cloneNode(deep);
+		Embed clone = (Embed)super.cloneNode(deep);
 		// The clone must not forward attributes or start/stop to the original's plugin.
-		embed.embed = null;
-		return embed;
+		clone.plugin = null;
+		return clone;
 	}
 
 	void createPlugin(String mimeType) 
@@ -40,20 +40,20 @@ public class Embed extends ViewElement implements Observer
 			pluginClass = NPServiceBase.getDefaultPluginClass();
 		
 		// A plugin made before, for an earlier type, gives way to this one.
-		if (embed!=null)
-			removeChild(embed);
-		embed = (ViewElement)((XDocument)getOwnerDocument()).createElementNS(null,mimeType, pluginClass);
+		if (plugin!=null)
+			removeChild(plugin);
+		plugin = (ViewElement)((XDocument)getOwnerDocument()).createElementNS(null,mimeType, pluginClass);
 		
 		// copy this element's attributes onto the plugin element
 		NamedNodeMap attributes = getAttributes();
 		for (int i=0;i<attributes.getLength();i++) {
 			Attr attr = (Attr)attributes.item(i);
 
-			embed.setAttributeNS(null,
+			plugin.setAttributeNS(null,
 									 		   attr.getName(),attr.getValue());
 		}
 		
-		appendChild(embed);
+		appendChild(plugin);
 	}
 
 	public void setAttributeNS(String namespaceURI, String name, String value) {
@@ -61,8 +61,8 @@ public class Embed extends ViewElement implements Observer
 			createPlugin(value);
 		}
 
-		if (embed!=null) {
-			embed.setAttributeNS(namespaceURI,name,value);
+		if (plugin!=null) {
+			plugin.setAttributeNS(namespaceURI,name,value);
 		}
 
 		// Runs last, so the attribute copy in createPlugin lacks this value; the forward above
@@ -70,23 +70,23 @@ public class Embed extends ViewElement implements Observer
 		super.setAttributeNS(namespaceURI,name,value);
 	}
 
-	public void setPlugin(ViewElement embed) {
-		this.embed = embed;
+	public void setPlugin(ViewElement plugin) {
+		this.plugin = plugin;
 	}
 
 	public ViewElement getPlugin() {
-		return this.embed;
+		return this.plugin;
 	}
 
 	/**
 	 * Only "start" and "stop" act; anything else, or no plugin, is ignored.
 	 */
 	public void update(Observable observable, Object arg) {
-		if (embed!=null) {
+		if (plugin!=null) {
 			if ("start".equals(arg)) {
-				embed.start();
+				plugin.start();
 			} else if ("stop".equals(arg)) {
-				embed.stop();
+				plugin.stop();
 			}
 		}
 	}
