@@ -44,10 +44,10 @@ public class Tag {
 		// every change of direction appends two bits to the pattern
 		int nsd = -1;
 		if (dy > dist) {
-			nsd = 0;
+			nsd = TagPatterns.NORTH;
 		} else
 		if (dy < -dist) {
-			nsd = 2;
+			nsd = TagPatterns.SOUTH;
 		}
 		if (nsd != -1) {
 			if (nsdir != nsd) {
@@ -62,8 +62,8 @@ public class Tag {
 			starty = y;
 		}
 		int ewd = -1;
-		if (dx > dist) ewd = 1; else
-		if (dx < -dist) ewd = 3;
+		if (dx > dist) ewd = TagPatterns.EAST; else
+		if (dx < -dist) ewd = TagPatterns.WEST;
 		if (ewd != -1) {
 			if (ewdir != ewd) {
 				if (ewdir != -1) nsdir = -1;

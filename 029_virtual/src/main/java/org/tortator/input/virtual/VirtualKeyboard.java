@@ -19,7 +19,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.tortator.core.device.IScreen;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.util.Logger;
@@ -70,8 +69,6 @@ public class VirtualKeyboard extends Component
 	private VirtualFilter filter;
 
 	public void init(Document config) throws Exception {
-		XDocument xDocument = (XDocument)config;
-
 		// Look for root
 		NodeList rootNodes = XPath.findNodes(config, "/virtualkeyboard[1]");
 			
@@ -111,11 +108,11 @@ public class VirtualKeyboard extends Component
 		// Setup pen recognition
 		tpen = new Tag(60) {
 			protected int selectArea() {
-				if (leftx < 70) return 0;
-				if (leftx > 168) return 1;
-				if (leftx < 168 && rightx > 168) return 2;
-				if (leftx > 164 && rightx < 172) return 2;
-				return 3;
+				if (leftx < 70) return TagPatterns.SYMBOLS;
+				if (leftx > 168) return TagPatterns.NUMBERS;
+				if (leftx < 168 && rightx > 168) return TagPatterns.UPPERCASE;
+				if (leftx > 164 && rightx < 172) return TagPatterns.UPPERCASE;
+				return TagPatterns.LOWERCASE;
 			}
 		};
 
@@ -136,8 +133,8 @@ public class VirtualKeyboard extends Component
 		return null;
 	}
 	
-	public String[] getFeatures(String interfce) {
-		if (interfce.equals("VirtualInputDevice")) {
+	public String[] getFeatures(String functionality) {
+		if (functionality.equals("VirtualInputDevice")) {
 			return new String[] {
 				"Language", getInputLanguage(),
 				"Locale"  , getInputLocale()
@@ -348,8 +345,6 @@ public class VirtualKeyboard extends Component
 	 *  that key
 	 */
 	protected boolean processKeyboard(MouseEvent event) {
-		int eid = event.getID();
-
 		int x = event.getX();
 		int y = event.getY();
 		
