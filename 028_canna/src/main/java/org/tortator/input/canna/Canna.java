@@ -47,26 +47,26 @@ public class Canna {
     public String [] getCandidates() {
         try {
             int i, j;
-            int clause = 0, r = 0;
+            int start = 0, count = 0;
             byte [] res = getCandidates0(context);
             String [] sres = null;
-            r = (res.length > 0)?1:0;
+            count = (res.length > 0)?1:0;
             for (i = 0; i < res.length; i++)
-                if (res[i] == 0) r++;
-            System.out.println("got "+r);
-            sres = new String[r];
+                if (res[i] == 0) count++;
+            System.out.println("got "+count);
+            sres = new String[count];
             j = 0;
-            for (i = 0, clause = 0; i < res.length; i++) {
+            for (i = 0, start = 0; i < res.length; i++) {
                 if (res[i] == 0) {
-                    sres[j] = new String(res, clause, i-clause, "EUCJP");
+                    sres[j] = new String(res, start, i-start, "EUCJP");
                     j++;
                     // the byte following a separator is not checked
-                    clause = ++i;
+                    start = ++i;
                 }
             }
             // The last candidate has no trailing zero, so it is taken after the loop, from the
             // final separator to the end.
-            sres[j] = new String(res, clause, i-clause, "EUCJP");
+            sres[j] = new String(res, start, i-start, "EUCJP");
             return sres;
         } catch (Exception e) {
             Logger.log(Canna.class, e);
