@@ -114,7 +114,7 @@ public class Main extends XoeServlet
                 String language = ((IVirtualInput)services[i]).getInputLanguage();
 
                 // collect virtual keyboard in hashtable
-                keyboards.put(locale+"-"+language,(IVirtualInput)services[i]);
+                keyboards.put(locale+"-"+language,services[i]);
 
                 // list services with locale/language detail.
                 text = text +
