@@ -65,8 +65,7 @@ public class html implements IViewableDocumentBuilder, IDocumentBuilder {
 
 	public XDocument getViewableDocument(ContentElement content) throws IOException {
 		InputStream in = content.getInputStream();
-		XDocument page = buildPage(content.getURL(), in);
-		return page;
+		return buildPage(content.getURL(), in);
 	}
 	
 	public XDocument getDocument(ContentElement content) throws IOException {
