@@ -225,9 +225,9 @@ public class Main extends XoeServlet
 					{
 						String us = u.toString();
 						int p = us.lastIndexOf('#');
-						String al = (p > -1) ? us.substring(0,p) : us;
-						ContentCache.clear(al);
-						XDocument x = viewer.getPage(al);
+						String pageAddress = (p > -1) ? us.substring(0,p) : us;
+						ContentCache.clear(pageAddress);
+						XDocument x = viewer.getPage(pageAddress);
 						page.setDocument(x, page.getURL());
 					}
 				}
@@ -271,7 +271,7 @@ public class Main extends XoeServlet
 
 			// internally jumping to an anchor in the same page
 
-                        if ((doc != null) && (doc.getURL() != null) && (srcPage.equalsIgnoreCase(doc.getURL().toString())))
+                        if (doc != null && doc.getURL() != null && srcPage.equalsIgnoreCase(doc.getURL().toString()))
 			{
                                 newDoc = doc;
 				history.forward (page, newDoc, url);
@@ -464,7 +464,7 @@ public class Main extends XoeServlet
 				Logger.log (this, "payload = " + payload);
 
 				// Anything but a form with method POST goes through webcallback as a plain load.
-				if (!((n instanceof Form) && ("POST".equalsIgnoreCase (((Form) n).getAttributeNS(null,"method")))))
+				if (!(n instanceof Form && "POST".equalsIgnoreCase (((Form) n).getAttributeNS(null,"method"))))
 					webcallback.invoke (n, payload);
 
 				else	/* POST forms are submitted here, others go through webcallback */
@@ -491,8 +491,8 @@ public class Main extends XoeServlet
 
 					// The response stream is wrapped as content under the posted URL and rendered
 					// by the viewer.
-					ContentElement ee = ContentCache.getFactory().createContentElement (nu, uc.getInputStream());
-					XDocument ndoc = (XDocument) viewer.getPage (ee);
+					ContentElement content = ContentCache.getFactory().createContentElement (nu, uc.getInputStream());
+					XDocument ndoc = (XDocument) viewer.getPage (content);
 					page.setDocument (ndoc, nu);
 
 				} catch (MalformedURLException e)
