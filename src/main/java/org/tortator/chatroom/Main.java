@@ -162,10 +162,7 @@ public class Main extends XoeServlet implements Runnable
     private void connect()
         throws SoapServiceException
     {
-        if ((sNick.equals(""))
-        && (sUser.equals(""))
-        &&  (sName.equals(""))
-        )
+        if (sNick.equals("") && sUser.equals("") && sName.equals(""))
             throw new SoapServiceException("Need a username");
 
         //  FILL EMPTY NICK, USER AND NAME FROM THE OTHERS
