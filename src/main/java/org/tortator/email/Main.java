@@ -405,7 +405,7 @@ public class Main extends XoeServlet {
       }
       if (config == null) { // couldn't find local data, fallback to default config data from package
          Logger.log(this, "Main.getLocalUserConfig(): fetch from stash is null.  Retrieving from package/config.xml...");
-         config = (XElement)(DocumentCache.fetchDocument(getRelativeSrc("config.xml")).getDocumentElement());
+         config = (XElement)DocumentCache.fetchDocument(getRelativeSrc("config.xml")).getDocumentElement();
          try {
             URL url = new URL(DATA_DIR + "userConfig.xml");
             String buff = XMLWriter.getXML(config);
