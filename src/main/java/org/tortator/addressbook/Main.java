@@ -21,9 +21,7 @@ import org.tortator.core.content.Stash;
 import org.tortator.core.content.text.xml;
 import org.tortator.core.dom.EntityResolver;
 import org.tortator.core.dom.Loadable;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.services.IService;
 import org.tortator.core.services.ServiceFactory;
 import org.tortator.core.util.DOMUtils;
@@ -222,7 +220,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       return false;
     }
     String nodeName = elementNode.getNodeName();
-    return (!nodeName.equals("type") && !nodeName.equals("category") && (text.length() > 0));
+    return !nodeName.equals("type") && !nodeName.equals("category") && text.length() > 0;
   }
 
   /**
@@ -513,9 +511,9 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       if (doc == null) {
         throw new IOException("view not found in getItemDetailsDialog");
       }
-      ((XNode)doc).setCallback("action",defaultCallback);
-      ((XNode)doc).setCallback("onclick",defaultCallback);
-      ((XNode)doc).setCallback("onchange",defaultCallback);
+      doc.setCallback("action",defaultCallback);
+      doc.setCallback("onclick",defaultCallback);
+      doc.setCallback("onchange",defaultCallback);
 
       itemDetailsDialog = buildDialog(doc);
     }
@@ -529,7 +527,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       if (doc == null) {
         throw new IOException("view not found in getCategoryEditDialog");
       }
-      ((XNode)doc).setCallback("onclick",defaultCallback);
+      doc.setCallback("onclick",defaultCallback);
       categoryEditDialog = buildDialog(doc);
     }
     // Expanded against currentCategory, which may be null for a new category until a name is
@@ -544,8 +542,8 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       if (doc == null) {
         throw new IOException("view not found in getCategoryRenameDialog");
       }
-      ((XNode)doc).setCallback("action",defaultCallback);
-      ((XNode)doc).setCallback("onclick",defaultCallback);
+      doc.setCallback("action",defaultCallback);
+      doc.setCallback("onclick",defaultCallback);
       categoryRenameDialog = buildDialog(doc);
     }
     DOMUtils.expandUsingXPathAttributes(categoryRenameDialog.getDocument(), currentCategory, addressContext);
@@ -583,7 +581,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
       filterName = null;
     }
 
-    NodeList nl = ((ParentNode) dir).getChildNodes();
+    NodeList nl = dir.getChildNodes();
     for (int i = 0; i < nl.getLength(); i++) {
       ContentElement doc = (ContentElement) nl.item(i);
       ContentType cType = doc.getType();
