@@ -18,7 +18,6 @@ import org.w3c.dom.NodeList;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.content.Stash;
 import org.tortator.core.content.text.xml;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.SimpleNodeList;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.services.IService;
@@ -302,7 +301,7 @@ class Main extends org.tortator.editor.data.Main implements ServiceFactory, IVie
     DOMUtils.removeChildNodes(list);
     TreeMap rows = new TreeMap();
     ContentElement dir = Stash.fetch(getDataDir());
-    NodeList files = dir == null ? new SimpleNodeList() : ((ParentNode)dir).getChildNodes();
+    NodeList files = dir == null ? new SimpleNodeList() : dir.getChildNodes();
     String shown = span(CurrentDate.getCalendar());
     xml reader = new xml();
     for (int i = 0; i < files.getLength(); i++) {
