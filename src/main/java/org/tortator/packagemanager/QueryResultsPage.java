@@ -211,8 +211,7 @@ public class QueryResultsPage {
 
     // one option per unique package, labelled with its primary's name and version
     for (int i = 0; i < m_uniqueNewPkgs.size(); i++) {
-      PackageDescription d = ( ( (InstallOption) (m_uniqueNewPkgs.
-          elementAt(i))).getPrimary());
+      PackageDescription d = ((InstallOption) m_uniqueNewPkgs.elementAt(i)).getPrimary();
       Element opt = m_doc.createElementNS(
           "http://www.w3.org/1999/xhtml", "option");
       // The value is the index into m_uniqueNewPkgs. The onchange handler reads it back to choose
@@ -262,8 +261,7 @@ public class QueryResultsPage {
 	        }
         } else {
         	// Links this page does not handle go to the href callback of the document's holder.
-        	XDocument d=(XDocument)n.getOwnerDocument();
-        	d.getDocumentHolder().getCallback("href").invoke(n,o);
+        	((XDocument)n.getOwnerDocument()).getDocumentHolder().getCallback("href").invoke(n,o);
         }
       }}
     );
