@@ -1,8 +1,6 @@
 package org.tortator.soap;
 
 import org.w3c.dom.Element;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
 
 public class ExceptionSoapParameter implements SoapParameter {
@@ -19,10 +17,10 @@ public class ExceptionSoapParameter implements SoapParameter {
 	 * document.
 	 */
 	public void generate(SoapDocument soapDocument) {
-		Element e = ((XDocument)soapDocument).createElementNS(null,"Fault");
+		Element e = soapDocument.createElementNS(null,"Fault");
 		e.setAttribute(SoapConstants.ATTRIBUTE_PREFIX + ":" + SoapConstants.ENCODING_STYLE, SoapConstants.LITERAL_XML_ENCODING_STYLE_URL);
 		// the exception goes in as text
 		DOMUtils.setTextContent(e, paramObj.toString());
-		((ParentNode)soapDocument.getCurrentMethodElement()).appendChild(e);
+		soapDocument.getCurrentMethodElement().appendChild(e);
 	}
 }

@@ -1,8 +1,6 @@
 package org.tortator.soap;
 
 import org.w3c.dom.Element;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
 
 public class IntegerSoapParameter implements SoapParameter {
@@ -19,7 +17,7 @@ public class IntegerSoapParameter implements SoapParameter {
 	 * so on in the order generate is called.
 	 */
 	public void generate(SoapDocument soapDocument) {
-		Element e = ((XDocument)soapDocument).createElementNS(null,soapDocument.generateParamName());
+		Element e = soapDocument.createElementNS(null,soapDocument.generateParamName());
 		e.setAttribute("xsi" + SoapConstants.COLON + SoapConstants.TYPE, TYPE_INT );
 		// Any non-null method encoding style, standard or literal, puts the standard encoding
 		// style on the parameter.
@@ -28,6 +26,6 @@ public class IntegerSoapParameter implements SoapParameter {
 		
 		// A null Integer throws NullPointerException here.
 		DOMUtils.setTextContent(e, paramObj.intValue() + "");
-		((ParentNode)soapDocument.getCurrentMethodElement()).appendChild(e);
+		soapDocument.getCurrentMethodElement().appendChild(e);
 	}
 }

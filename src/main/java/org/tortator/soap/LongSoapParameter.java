@@ -1,8 +1,6 @@
 package org.tortator.soap;
 
 import org.w3c.dom.Element;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
 
 public class LongSoapParameter implements SoapParameter {
@@ -19,7 +17,7 @@ public class LongSoapParameter implements SoapParameter {
 	 * element.
 	 */
 	public void generate(SoapDocument soapDocument) {
-		Element e = ((XDocument)soapDocument).createElementNS(null, soapDocument.generateParamName());
+		Element e = soapDocument.createElementNS(null, soapDocument.generateParamName());
 		e.setAttribute("xsi" + SoapConstants.COLON + SoapConstants.TYPE, TYPE_LONG);
 		if (soapDocument.getMethodElementEncodingStyle() != SoapConstants.STANDARD_ENCODING_STYLE_URL) {
 			e.setAttribute(SoapConstants.ATTRIBUTE_PREFIX + ":" + SoapConstants.ENCODING_STYLE,
@@ -27,6 +25,6 @@ public class LongSoapParameter implements SoapParameter {
 		}
 		// A null Long throws NullPointerException here.
 		DOMUtils.setTextContent(e, paramObj.longValue()+"");
-		((ParentNode)soapDocument.getCurrentMethodElement()).appendChild(e);
+		soapDocument.getCurrentMethodElement().appendChild(e);
 	}
 }

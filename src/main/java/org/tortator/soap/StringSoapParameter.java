@@ -1,8 +1,6 @@
 package org.tortator.soap;
 
 import org.w3c.dom.Element;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
 
 public class StringSoapParameter implements SoapParameter{
@@ -18,14 +16,14 @@ public class StringSoapParameter implements SoapParameter{
 	public void generate(SoapDocument doc){
 		// The element has no namespace. The xsi and SOAP-ENV prefixes are written as plain
 		// attribute names and are not declared here.
-		Element param = ((XDocument)doc).createElementNS(null, doc.generateParamName());
+		Element param = doc.createElementNS(null, doc.generateParamName());
 		param.setAttribute("xsi:type", TYPE_STRING);
 		// set the SOAP encoding style only if the method element does not already use it
 		if (doc.getMethodElementEncodingStyle() != SoapConstants.STANDARD_ENCODING_STYLE_URL) {
 			param.setAttribute("SOAP-ENV:encodingStyle", SoapConstants.STANDARD_ENCODING_STYLE_URL);
 		}
 		DOMUtils.setTextContent(param, paramObj);
-		((ParentNode)doc.getCurrentMethodElement()).appendChild(param);
+		doc.getCurrentMethodElement().appendChild(param);
 	}
 
 

@@ -4,8 +4,6 @@ import java.util.Vector;
 
 import org.w3c.dom.Element;
 import org.tortator.core.content.ContentElement;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.util.DOMUtils;
 import org.tortator.mime.Util;
 
@@ -19,7 +17,7 @@ public class VectorSoapParameter implements SoapParameter{
 	}
 
 	public void generate(SoapDocument doc){
-		Element param = ((XDocument)doc).createElementNS(null, doc.generateParamName());
+		Element param = doc.createElementNS(null, doc.generateParamName());
 		param.setAttribute("xsi:type", TYPE_VECTOR);
 		param.setAttribute("xmlns:xsv", "http://xml.apache.org/xml-soap");
 		// set the SOAP encoding style only if the method element does not already use it
@@ -32,7 +30,7 @@ public class VectorSoapParameter implements SoapParameter{
 			Object o = paramObj.elementAt(i);
 			if(o instanceof ContentElement){
 				// content elements are sent as MIME attachments referenced by content id
-				Element item = ((XDocument)doc).createElementNS(null, "item");
+				Element item = doc.createElementNS(null, "item");
 				// The cid is both the attachment map key and the href target. Pushing it onto the
 				// key stack records attachments in the order their items appear.
 				String cid = Util.generateCID();
@@ -42,13 +40,13 @@ public class VectorSoapParameter implements SoapParameter{
 				param.appendChild(item);
 			}else{
 				if(o instanceof String){
-					Element item = ((XDocument)doc).createElementNS(null, "item");
+					Element item = doc.createElementNS(null, "item");
 					item.setAttribute("xsi:type", "xsd:string");
 					DOMUtils.setTextContent(item, (String)o);
 					param.appendChild(item);
 				}
 			}	
 		}
-		((ParentNode)doc.getCurrentMethodElement()).appendChild(param);
+		doc.getCurrentMethodElement().appendChild(param);
 	}
 }

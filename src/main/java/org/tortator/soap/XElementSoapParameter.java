@@ -1,8 +1,6 @@
 package org.tortator.soap;
 
 import org.w3c.dom.Node;
-import org.tortator.core.dom.ParentNode;
-import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XElement;
 
 public class XElementSoapParameter implements SoapParameter{
@@ -16,8 +14,8 @@ public class XElementSoapParameter implements SoapParameter{
 	public void generate(SoapDocument doc){
 		// The value is always wrapped in a "return" element rather than a generated name. The deep
 		// import copies the subtree.
-		Node returnEl = ((XDocument)doc).createElementNS(null, "return");
-		returnEl.appendChild( ((XDocument)doc).importNode(paramObj, true) );
-		((ParentNode)doc.getCurrentMethodElement()).appendChild(returnEl);
+		Node returnEl = doc.createElementNS(null, "return");
+		returnEl.appendChild( doc.importNode(paramObj, true) );
+		doc.getCurrentMethodElement().appendChild(returnEl);
 	}
 }
