@@ -152,7 +152,7 @@ public class Main extends XoeServlet
 
       Logger.log(this, "SAVING SETTINGS: port = [" + portInput.getText() + "]");
 
-      XNode config = (XNode)getLocalUserConfig();
+      XNode config = getLocalUserConfig();
       XDocument doc = (XDocument)config.getOwnerDocument();
 
       Node port = XPath.findFirstNode(doc, "//port");

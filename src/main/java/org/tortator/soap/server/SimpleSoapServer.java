@@ -37,7 +37,7 @@ public String getStandAloneConfigFile()
 public int getStandAlonePortNum() throws NumberFormatException
 {
   String file = getStandAloneConfigFile();
-  Document doc = (Document)DOMlet.create("file://"+file);
+  Document doc = DOMlet.create("file://"+file);
   Node rootElement = doc.getDocumentElement();
   java.lang.System.err.println("XoeSyncIOManager.init (): config element ["+XMLWriter.getXML(rootElement)+"]");
 
@@ -148,8 +148,7 @@ public void init(org.w3c.dom.Document config)
 // method signature for IService interface
 public String[] getFunctionalities()
 {
-  String [] functionalities = new String[] {"simple-soap-server"};
-  return functionalities;
+  return new String[] {"simple-soap-server"};
 }
 
 
@@ -179,8 +178,7 @@ public String[] getFeatures(String functionality)
 // method signature for IService interface
 public String[] getInformation()
 {
-  String [] information = new String[] {};
-  return information;
+  return new String[] {};
 }
 
 

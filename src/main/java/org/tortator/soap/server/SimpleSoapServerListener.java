@@ -96,9 +96,7 @@ private byte[] generateServerResponse(Object returnValue, String ns, String meth
 
   java.lang.System.err.println("SimpleSoapServerListener.generateServerResponse ("+")["+sMessage+"]");
 
-  byte[] respMessage = sMessage.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-
-  return  respMessage;
+  return sMessage.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 }//generateServerResponse
 
 
@@ -184,9 +182,7 @@ private byte[] executeSoapCommand(SoapMessage message)
 
 	if(attachment != null)
 	{
-          Object sbody = attachment.getBody();
-
-	  tempVec.addElement(sbody);
+	  tempVec.addElement(attachment.getBody());
 	}
 	else
 	{
@@ -260,8 +256,7 @@ private Object invokeIt(Object service, String methodName, java.util.Stack param
   {
     throw new NoSuchMethodException(methodName);
   }
-  Object [] theArguments = params.toArray();
-  return method.invoke(service, theArguments);
+  return method.invoke(service, params.toArray());
 }
 
 
