@@ -18,7 +18,6 @@ import org.w3c.dom.NodeList;
 import org.tortator.core.content.DocumentCache;
 import org.tortator.core.content.Stash;
 import org.tortator.core.dom.DOMlet;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.SimpleNodeList;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XElement;
@@ -80,7 +79,7 @@ public class XoeSyncIOManager
 				configFileS = Stash.getWorkingDirectory (Class.forName (CLASS_NAME)).toString();
 				configFileS = configFileS + "/config.xml";
 				System.err.println ("XoeSyncIOManager.init (): getting config element");
-				XElement configEl =  ((XElement) DocumentCache.fetchDocument(configFileS).getDocumentElement());
+				XElement configEl = (XElement) DocumentCache.fetchDocument(configFileS).getDocumentElement();
 
 				System.err.println ("XoeSyncIOManager.init (): getting text node");			
 				syncDirectory = DOMUtils.getTextContent(configEl.getFirstChild());			
@@ -207,7 +206,7 @@ public class XoeSyncIOManager
 		System.err.println ("XoeSyncIOManager.preSync() start: [" + (new Date()).toString() + "]");
 	
 		XDocument returnDoc = new XDocument ();
-		((ParentNode) returnDoc).appendChild (returnDoc.createElement ("preSync"));
+		returnDoc.appendChild (returnDoc.createElement ("preSync"));
 
 		XElement returnDocEl = (XElement) returnDoc.getDocumentElement();
 
@@ -216,10 +215,10 @@ public class XoeSyncIOManager
 		XElement older = (XElement) returnDoc.createElementNS (null, "older");
 		XElement only_in_client = (XElement) returnDoc.createElementNS (null, "absent-on-client");
 
-		((ParentNode) returnDocEl).appendChild (only_in_server);
-		((ParentNode) returnDocEl).appendChild (newer);
-		((ParentNode) returnDocEl).appendChild (older);
-		((ParentNode) returnDocEl).appendChild (only_in_client);
+		returnDocEl.appendChild (only_in_server);
+		returnDocEl.appendChild (newer);
+		returnDocEl.appendChild (older);
+		returnDocEl.appendChild (only_in_client);
 		
 		Date lastSync = null;
 		Date lastClientModDate = null;
