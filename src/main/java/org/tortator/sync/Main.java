@@ -23,7 +23,6 @@ import org.tortator.core.content.Stash;
 import org.tortator.core.content.StashDirectory;
 import org.tortator.core.content.StashException;
 import org.tortator.core.device.IScreen;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.XDocument;
 import org.tortator.core.dom.XElement;
 import org.tortator.core.dom.XNode;
@@ -351,7 +350,7 @@ public class Main extends XoeServlet {
                 ce = Stash.fetch((String) uriStrs.elementAt(i));
                 // The stored copy keeps the remote modification date from the manifest, keyed by
                 // URI string, not the local time.
-                Date modDate = new Date((String) syncManifest.getFetchModDates().get((String) uriStrs.elementAt(i)));
+                Date modDate = new Date((String) syncManifest.getFetchModDates().get(uriStrs.elementAt(i)));
                 Stash.put(Stash.getFactory().createContentElement(new URL((String) uriStrs.elementAt(i)),
                                                                   part.getBody(), modDate));
                 incrementPercentageNode(75, 100, i, mimes.size());
@@ -421,7 +420,7 @@ public class Main extends XoeServlet {
     }
 
     private void getStashItems(ContentElement ce, Vector output) {
-        NodeList children = ((ParentNode) ce).getChildNodes();
+        NodeList children = ce.getChildNodes();
         // A sync root that is a plain element with no children is synced as a single item. An
         // empty directory adds nothing.
         if (children.getLength() == 0 && !(ce instanceof StashDirectory)) {
@@ -456,8 +455,8 @@ public class Main extends XoeServlet {
         if (config == null) {
             Logger.log(this, "Main.getLocalUserConfig(): fetch from stash is null.  " +
                        "Retrieving from package/config.xml...");
-            XElement el = (XElement) ((XDocument) DocumentCache
-                    .fetchDocument(getRelativeSrc("config.xml"))).getDocumentElement();
+            XElement el = (XElement) DocumentCache
+                    .fetchDocument(getRelativeSrc("config.xml")).getDocumentElement();
             try {
                 URL stashURL = new URL("stash:/home/default/data/sync/userConfig.xml");
                 String xml = XMLWriter.getXML(el);
@@ -500,31 +499,31 @@ public class Main extends XoeServlet {
                 "http://www.w3.org/1999/xhtml", "html");
         XElement bodyEl = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "body");
-        ((ParentNode) doc).appendChild(htmlEl);
-        ((ParentNode) htmlEl).appendChild(bodyEl);
+        doc.appendChild(htmlEl);
+        htmlEl.appendChild(bodyEl);
 
         XElement titleTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "table");
         titleTable.setAttribute("width", "100%");
         titleTable.setAttribute("align", "center");
         titleTable.setAttribute("name", "title");
-        ((ParentNode) bodyEl).appendChild(titleTable);
+        bodyEl.appendChild(titleTable);
         XElement trTitleTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "tr");
         trTitleTable.setAttribute("height", "10");
         trTitleTable.setAttribute("width", "100%");
-        ((ParentNode) titleTable).appendChild(trTitleTable);
+        titleTable.appendChild(trTitleTable);
         XElement tdTitleTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "td");
         tdTitleTable.setAttribute("height", "100%");
         tdTitleTable.setAttribute("width", "100%");
         tdTitleTable.setAttribute("align", "center");
         tdTitleTable.setAttribute("bgcolor", "#FFFFFF");
-        ((ParentNode) trTitleTable).appendChild(tdTitleTable);
+        trTitleTable.appendChild(tdTitleTable);
         XElement titleBold = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "b");
         DOMUtils.setTextContent(titleBold, "Sync in progress...");
-        ((ParentNode) tdTitleTable).appendChild(titleBold);
+        tdTitleTable.appendChild(titleBold);
 
         XElement statBarTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "table");
@@ -532,18 +531,18 @@ public class Main extends XoeServlet {
         // rewrites its width, so the name must stay in step with that query.
         statBarTable.setAttribute("width", "0%");
         statBarTable.setAttribute("name", "statusBar");
-        ((ParentNode) bodyEl).appendChild(statBarTable);
+        bodyEl.appendChild(statBarTable);
         XElement trStatBarTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "tr");
         trStatBarTable.setAttribute("height", "10");
         trStatBarTable.setAttribute("width", "100%");
-        ((ParentNode) statBarTable).appendChild(trStatBarTable);
+        statBarTable.appendChild(trStatBarTable);
         XElement tdStatBarTable = (XElement) doc.createElementNS(
                 "http://www.w3.org/1999/xhtml", "td");
         tdStatBarTable.setAttribute("bgcolor", "#000000");
         tdStatBarTable.setAttribute("height", "100%");
         tdStatBarTable.setAttribute("width", "100%");
-        ((ParentNode) trStatBarTable).appendChild(tdStatBarTable);
+        trStatBarTable.appendChild(tdStatBarTable);
         DOMUtils.setTextContent(tdStatBarTable, "&nbsp;");
         Dialog d = new Dialog("Sync in progress...", false);
         d.setDocument(doc);
@@ -562,7 +561,7 @@ public class Main extends XoeServlet {
         ViewElement statusTable = (ViewElement) XPath.findFirstNode(statusBar.
                 getDocument(),
                 "//xhtml:table[@name='statusBar']");
-        ((XElement) statusTable).setAttribute("width", percent + "%");
+        statusTable.setAttribute("width", percent + "%");
         // The sync runs inside the request, so the bar is redrawn at once rather than when the
         // request ends.
         statusTable.redrawNow(true);
