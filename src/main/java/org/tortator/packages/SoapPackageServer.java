@@ -10,6 +10,7 @@ import org.tortator.core.packages.IPackageQueryHandler;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.core.util.Logger;
 import org.tortator.soap.ISoapService;
+import org.tortator.soap.SoapConstants;
 import org.tortator.soap.SoapServiceException;
 
 public class SoapPackageServer
@@ -67,7 +68,7 @@ public class SoapPackageServer
 					 "query", 
 					 input, 
 					 endpoint, 
-					 "http://xml.apache.org/xml-soap/literalxml"));
+					 SoapConstants.LITERAL_XML_ENCODING_STYLE_URL));
 				// Only replies that arrived are cached; a failed call leaves the cache unchanged,
 				// so the next query tries the server again.
 				m_pqrc.put (query, pr);
