@@ -11,8 +11,6 @@ import kaffe.awt.AWT;
 
 import org.w3c.dom.Node;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XElement;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.util.Logger;
 import org.tortator.display.dom.FloatViewElement;
 import org.tortator.display.dom.ImageFactory;
@@ -28,24 +26,22 @@ public class Image extends FloatViewElement implements ImageHolder {
 	    int cwidth = owner.width;
 	    int cheight = owner.height;
 	    // The background is painted when there is no image or when margins surround it.
-	    if (((owner.img) == null) || ((owner.hspace) > 0)
-		|| ((owner.vspace) > 0))
+	    if (owner.img == null || owner.hspace > 0 || owner.vspace > 0)
 		AWT.extension.paintBackground(this, g);
-	    if ((owner.img) != null)
-		g.drawImage(owner.img, (owner.hspace), (owner.vspace),
-			      (cwidth - (2 * (owner.hspace))),
-			      (cheight - (2 * (owner.vspace))),
-			      null);
-	    else if ((owner.alt) != null)
-		g.drawString((owner.alt), (owner.hspace),
-			       ((owner.vspace) + (owner.baseline)));
+	    if (owner.img != null)
+		g.drawImage(owner.img, owner.hspace, owner.vspace,
+			    cwidth - 2 * owner.hspace, cheight - 2 * owner.vspace,
+			    null);
+	    else if (owner.alt != null)
+		g.drawString(owner.alt, owner.hspace,
+			     owner.vspace + owner.baseline);
 	    // The mask keeps the top byte of the ARGB value that Color.hashCode returns, so a fully
 	    // transparent color draws no border.
-	    if (((((owner.anchor) != null) && ((owner.border) > 0))
-		 && ((g.getColor().hashCode() & -16777216) != 0)))
-		g.drawRect((owner.hspace), (owner.vspace),
-			   (cwidth - (2 * (owner.hspace)) - 1),
-			   (cheight - (2 * (owner.vspace)) - 1));
+	    if (owner.anchor != null && owner.border > 0
+		&& (g.getColor().hashCode() & -16777216) != 0)
+		g.drawRect(owner.hspace, owner.vspace,
+			   cwidth - 2 * owner.hspace - 1,
+			   cheight - 2 * owner.vspace - 1);
 	}
 
 	Render(Image image) {
@@ -72,61 +68,60 @@ public class Image extends FloatViewElement implements ImageHolder {
     public void layout(LayoutCursor cursor) {
 	// Sizes are recomputed from scratch on every pass.
 	width = height = 0;
-	int v = ((XDocument) (((XNode) (this)).getOwnerDocument())).version;
+	int v = ((XDocument) getOwnerDocument()).version;
 	// A changed document version flushes the cached image at phase 1 so that it loads again.
-	if (((((img) != null) && (cursor.isPhase1())) && ((version) != v)))
+	if (img != null && cursor.isPhase1() && version != v)
 	    img.flush();
-	(version) = (v);
-	if ((img) == null) {
-	    if ((url) != null) {
-		String urlString = ((ViewElement) this).getURLString(url);
+	version = v;
+	if (img == null) {
+	    if (url != null) {
+		String urlString = getURLString(url);
 		if (urlString != null)
 		    ImageFactory.getImage(urlString, this);
 	    }
 	}
-	if ((img) != null) {
-	    (width) = img.getWidth(null);
+	if (img != null) {
+	    width = img.getWidth(null);
 	    // getWidth and getHeight return -1 until the size is known.
-	    if ((width) < 0)
-		(width) = 0;
-	    (height) = img.getHeight(null);
-	    if ((height) < 0)
-		(height) = 0;
-	} else if ((alt) != null) {
+	    if (width < 0)
+		width = 0;
+	    height = img.getHeight(null);
+	    if (height < 0)
+		height = 0;
+	} else if (alt != null) {
 	    FontMetrics fm = cursor.fontmetrics;
-	    width = (fm.stringWidth(alt));
-	    (height) = (fm.getHeight());
-	    (baseline) = ((height) - (fm.getDescent()));
+	    width = fm.stringWidth(alt);
+	    height = fm.getHeight();
+	    baseline = height - fm.getDescent();
 	}
-	int pw = ((ViewElement) this).getPreferredWidth(cursor.width);
-	int ph = ((ViewElement) this).getPreferredHeight(cursor.height);
+	int pw = getPreferredWidth(cursor.width);
+	int ph = getPreferredHeight(cursor.height);
 	// With only one preferred dimension, the other keeps the aspect ratio. A 200x100 image with
 	// width 50 becomes 50x25.
-	if (((pw >= 0) && (ph >= 0))) {
-	    (width) = (pw);
-	    (height) = (ph);
-	} else if ((pw >= 0) && ((width) > 0)) {
-	    (height) = ((height) * pw / (width));
-	    (width) = (pw);
-	} else if ((ph >= 0) && ((height) > 0)) {
-	    (width) = ((width) * ph / (height));
-	    (height) = (ph);
+	if (pw >= 0 && ph >= 0) {
+	    width = pw;
+	    height = ph;
+	} else if (pw >= 0 && width > 0) {
+	    height = height * pw / width;
+	    width = pw;
+	} else if (ph >= 0 && height > 0) {
+	    width = width * ph / height;
+	    height = ph;
 	}
-	(width) = ((width) + 2 * (hspace));
-	(height) = ((height) + 2 * (vspace));
+	width = width + 2 * hspace;
+	height = height + 2 * vspace;
 	if (cursor.isPhase3()) {
 	    // anchor is set only here in phase 3, and cloneNode clears it.
-	    if (((cursor.anchor) != null) || ((clientImageMap) != null) || getAttribute("onclick") != null) {
-		((ViewElement) (this)).flags |= 0x10;
-		(anchor) = ((Anchor) (cursor.anchor));
-		((ViewElement) this).getVis()
-		    .setCursor((Anchor.anchorCursor));
+	    if (cursor.anchor != null || clientImageMap != null || getAttribute("onclick") != null) {
+		flags |= 0x10;
+		anchor = (Anchor) cursor.anchor;
+		getVis().setCursor(Anchor.anchorCursor);
 	    }
-	    alink = (cursor.activeclr);
+	    alink = cursor.activeclr;
 	    cursor.addVis(this);
-	    vis.setFont((cursor.font));
-	    vis.setSize((width), (height));
-	    vis.setForeground((cursor.fgclr));
+	    vis.setFont(cursor.font);
+	    vis.setSize(width, height);
+	    vis.setForeground(cursor.fgclr);
 	}
 	switch (align) {
 	case 1:
@@ -136,7 +131,7 @@ public class Image extends FloatViewElement implements ImageHolder {
 	// Cases 4 and 5 set the vertical alignment and then fall through to inline placement.
 	case 4:
 	case 5:
-	    (cursor.valign) = (align);
+	    cursor.valign = align;
 	default:
 	    cursor.newline(width);
 	    if (cursor.isPhase3())
@@ -153,51 +148,45 @@ public class Image extends FloatViewElement implements ImageHolder {
      * Repaints with the active link color as feedback for the press.
      */
     public void mousePressed(MouseEvent evt) {
-	Graphics g = ((vis.getGraphics()));
-	g.setColor((alink));
+	Graphics g = vis.getGraphics();
+	g.setColor(alink);
 	vis.paint(g);
 	g.dispose();
     }
 
     public void mouseClicked(MouseEvent evt) {
-	if ((anchor) != null) {
+	if (anchor != null) {
 	    // A server-side map appends the click position to href as "?x,y".
 	    if (!serverImageMap)
 		anchor.mouseClicked(evt);
 	    else
-		((ViewElement) this).invoke("href",
-					    (((XElement) (anchor))
-						 .getAttribute("href")
-					     + "?" + evt.getX() + "," + evt
-					     .getY()));
-	} else if ((clientImageMap) != null) {
+		invoke("href", anchor.getAttribute("href")
+			       + "?" + evt.getX() + "," + evt.getY());
+	} else if (clientImageMap != null) {
 	    // A NoClassDefFoundError is swallowed so that a failed lookup does nothing.
 	    try {
-		String href = ImageMap.getAnchor(((XNode) (this))
-						     .getOwnerDocument(),
+		String href = ImageMap.getAnchor(getOwnerDocument(),
 						 clientImageMap, evt.getX(),
 						 evt.getY());
-		if ((href) != null)
-		    ((ViewElement) this).invoke("href", href);
+		if (href != null)
+		    invoke("href", href);
 	    } catch (NoClassDefFoundError ncde) {
 		/* EMPTY */
 	    }
 	} else
-	    ((ViewElement) this).invoke("onclick");
+	    invoke("onclick");
     }
 
     public void setAttributeNS(String uri, String qname, String value) {
 	String name = ViewElement.getLocalName(qname);
-	if (((name.equalsIgnoreCase("src"))
-	     || (name.equalsIgnoreCase("data")))) {
-	    (url) = (value);
+	if (name.equalsIgnoreCase("src") || name.equalsIgnoreCase("data")) {
+	    url = value;
 	    // Once the component exists, the new source is fetched at once. Otherwise layout fetches
 	    // it.
-	    if ((vis) != null)
-		ImageFactory.getImage(((ViewElement) this).getURLString(url),
-				      this);
-	} else if (((name.equalsIgnoreCase("alt")) && ((value.length()) > 0)))
-	    (alt) = ("[" + value + "]");
+	    if (vis != null)
+		ImageFactory.getImage(getURLString(url), this);
+	} else if (name.equalsIgnoreCase("alt") && value.length() > 0)
+	    alt = "[" + value + "]";
 	else if (name.equalsIgnoreCase("align"))
 	    align = Emphasis.getAlign(value, align);
 	else if (name.equalsIgnoreCase("border")) {
@@ -228,7 +217,7 @@ public class Image extends FloatViewElement implements ImageHolder {
     }
 
     public Node cloneNode(boolean deep) {
-	Image node = ((Image) super.cloneNode(deep));
+	Image node = (Image) super.cloneNode(deep);
 	node.url = url;
 	node.alt = alt;
 	node.img = img;
@@ -250,29 +239,27 @@ public class Image extends FloatViewElement implements ImageHolder {
 
     public void imageDeliver(String link, java.awt.Image image) {
 	// Animated images get an observer that redraws on every frame update.
-	if (((((vis) != null) && (image != null))
-	     && (((ImageObserver.FRAMEBITS) & (vis.checkImage(image, null)))
-		 != 0)))
+	if (vis != null && image != null
+	    && (ImageObserver.FRAMEBITS & vis.checkImage(image, null)) != 0)
 	    vis.checkImage(image, new java.awt.image.ImageObserver() {
 		public boolean imageUpdate(java.awt.Image img, int flags,
 					   int x, int y, int w, int h) {
-		    ((ViewElement) (Image.this)).redraw(false);
+		    redraw(false);
 		    return true;
 		}
 	    });
-	if (((img) != image)) {
-	    (img) = (image);
+	if (img != image) {
+	    img = image;
 	    // redraw(true) is used only when the new image differs in size from the current box or the
 	    // box is empty. Otherwise redraw(false) is used.
-	    if (!(((img) != null)
-		  && ((((width) <= (2 * (hspace)))
-			|| ((height) <= (2 * (vspace)))
-			|| (((img.getWidth(null)) + 2 * (hspace)) != (width))
-			|| (((img.getHeight(null)) + 2 * (vspace))
-			    != (height))))))
-		((ViewElement) this).redraw(false);
+	    if (!(img != null
+		  && (width <= 2 * hspace
+		      || height <= 2 * vspace
+		      || img.getWidth(null) + 2 * hspace != width
+		      || img.getHeight(null) + 2 * vspace != height)))
+		redraw(false);
 	    else
-		((ViewElement) this).redraw(true);
+		redraw(true);
 	}
     }
 }
