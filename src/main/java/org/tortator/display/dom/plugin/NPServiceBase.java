@@ -37,17 +37,13 @@ public abstract class NPServiceBase
 
 
     public static Class getDefaultPluginClass() {
-        // Resolves the class on first use and keeps it in pPlayerClass. A missing class shows up
-        // as NoClassDefFoundError.
-        return (pPlayerClass != null) ? pPlayerClass :
-              (pPlayerClass = classForName("org.tortator.display.dom.plugin.PPlayer"));
+        return PPlayer.class;
 	    }
     /**
      * subclasses should override this for the class of the plugin they're using.
      */
     public Class getPluginClass() {
-        return (pPlayerClass != null) ? pPlayerClass :
-	            (pPlayerClass = classForName("org.tortator.display.dom.plugin.PPlayer"));
+        return PPlayer.class;
     }
 
 	public void init(Document doc) {
@@ -94,15 +90,4 @@ public abstract class NPServiceBase
 		p.setAttributeNS(null, "src", url);
 		p.start();
 	}
-
-	private static Class pPlayerClass ;
-    static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-			}
-		catch (ClassNotFoundException cnfe) {
-			// Rethrowing as an Error spares callers from handling a checked exception.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
-		}
 }
