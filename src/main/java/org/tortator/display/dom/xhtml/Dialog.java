@@ -8,7 +8,6 @@ import org.tortator.core.device.IScreen;
 import org.tortator.core.dom.Callback;
 import org.tortator.core.dom.DOMlet;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.services.ServiceLocator;
 import org.tortator.display.dom.Render;
 
@@ -43,7 +42,7 @@ public class Dialog extends java.awt.Dialog {
 	public void write(String markup) {
 		// create DOMlet from markup and connect callback
 		DOMlet page = DOMlet.create(markup.toCharArray(), "");
-		((XNode)page).setCallback("action", callback);
+		page.setCallback("action", callback);
 
 		setDocument(page);
 	}

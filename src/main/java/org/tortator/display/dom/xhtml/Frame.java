@@ -49,7 +49,7 @@ public class Frame extends ScrollPane implements DocumentViewer {
 	 * Reports children while a document is loaded, even if this element has none of its own.
 	 */
 	public boolean hasChildNodes() {
-		return (redir != null || super.hasChildNodes());
+		return redir != null || super.hasChildNodes();
 	}
 
 	protected void layoutChildren(LayoutCursor cursor) {

@@ -92,8 +92,8 @@ class ImageMap {
                         int centery = Integer.parseInt(st.nextToken());
                         int radius = Integer.parseInt(st.nextToken());
                         // Points exactly on the circle count as inside.
-                        if ((Math.sqrt(((x - centerx) * (x - centerx))
-                                         + ((y - centery) * (y - centery))))
+                        if (Math.sqrt((x - centerx) * (x - centerx)
+                                      + (y - centery) * (y - centery))
                               <= radius)
                             return area.getAttribute("href");
                     } catch (NumberFormatException e) { /* EMPTY */ }

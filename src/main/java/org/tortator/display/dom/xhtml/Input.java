@@ -266,8 +266,7 @@ public class Input
    */
   public String getText() {
     if (vis instanceof TextField) {
-      TextField f = (TextField) vis;
-      return f.getText();
+      return ((TextField) vis).getText();
     }
     return "";
   }
@@ -300,9 +299,9 @@ public class Input
       rend.setCursor(Anchor.anchorCursor);
       vis = rend;
       // If getURLString gives null, no image is requested and the alt text is shown.
-      String name = getURLString(src);
-      if (name != null) {
-        ImageFactory.getImage(name, rend);
+      String url = getURLString(src);
+      if (url != null) {
+        ImageFactory.getImage(url, rend);
       }
       flags = flags | 0x10;
     } else if (type.equalsIgnoreCase("scrollbar")) {
@@ -655,7 +654,7 @@ public class Input
   public String getAttributeNS(String namespaceURI, String attrname) {
     // Only a null-namespace "value" reads the live form value, so it can be null for an unchecked
     // box.
-    if (namespaceURI == null && "value".equals((attrname))) {
+    if (namespaceURI == null && "value".equals(attrname)) {
       return getFormValue();
     } else {
       return super.getAttributeNS(namespaceURI, attrname);

@@ -107,7 +107,7 @@ public class ListItem
     ret.height = height;
     ret.width = width;
     if (text != null) {
-      ret.text = (char[]) text.clone();
+      ret.text = text.clone();
     } else {
       ret.text = null;
     }

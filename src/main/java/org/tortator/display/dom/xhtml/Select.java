@@ -253,7 +253,7 @@ public class Select
       }
     }
     if (localName.equalsIgnoreCase("xpath") && ns == null) {
-      optionXPath = (XPath) XPathParser.singleton.parse(val);
+      optionXPath = XPathParser.singleton.parse(val);
     }
     // Every attribute, recognised or not, also reaches the superclass.
     super.setAttributeNS(ns, name, val);
@@ -495,7 +495,7 @@ public class Select
   }
 
   protected static final XPath OPTION_PATH =
-      (XPath) XPathParser.singleton.parse("xhtml:option");
+      XPathParser.singleton.parse("xhtml:option");
 
   public String getFormValue() {
     // A disabled select submits nothing.
