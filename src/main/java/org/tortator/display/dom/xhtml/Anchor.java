@@ -6,8 +6,6 @@ import java.awt.event.MouseEvent;
 
 import org.w3c.dom.Node;
 import org.tortator.core.dom.SingleNodeList;
-import org.tortator.core.dom.XElement;
-import org.tortator.core.dom.XNode;
 import org.tortator.display.dom.LayoutCursor;
 import org.tortator.display.dom.ViewElement;
 

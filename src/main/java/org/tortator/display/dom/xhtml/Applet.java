@@ -15,8 +15,6 @@ import kaffe.applet.AudioPlayer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.tortator.core.dom.XElement;
-import org.tortator.core.dom.XNode;
 import org.tortator.core.util.Logger;
 import org.tortator.core.xpath.XPath;
 import org.tortator.display.dom.ViewElement;

@@ -1,6 +1,5 @@
 package org.tortator.display.dom.xhtml;
 
-import org.tortator.core.dom.XElement;
 import org.tortator.display.dom.LayoutCursor;
 import org.tortator.display.dom.ViewElement;
 

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.Node;
-import org.tortator.core.dom.XElement;
 import org.tortator.core.util.Logger;
 import org.tortator.display.dom.LayoutCursor;
 import org.tortator.display.dom.ViewElement;
