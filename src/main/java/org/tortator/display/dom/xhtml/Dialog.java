@@ -59,7 +59,7 @@ public class Dialog extends java.awt.Dialog {
 	Get the document
 	@return document
 	*/
-	public XDocument getDocument() { return (XDocument)render.getDocument(); };
+	public XDocument getDocument() { return render.getDocument(); }
 
 	/**
 	Return the trigger value
