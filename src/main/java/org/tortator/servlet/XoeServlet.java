@@ -231,9 +231,8 @@ public abstract class XoeServlet extends HttpServlet
     public void init ( Document doc
                      ) throws Exception
     {
-        String servletName = null;
         XoeServletConfig config = new XoeServletConfig ( doc, this );
-        servletName = config.getServletName ();
+        String servletName = config.getServletName ();
         if ( servletName == null )
             servletName = servlet.toString ();
         // The name is the config's servlet-name, or the servlet's toString() when none is set. A
@@ -632,7 +631,7 @@ public abstract class XoeServlet extends HttpServlet
             t.printStackTrace ( out );
             servlet.log ( sw.toString ());
         }
-        return ( doc );
+        return doc;
     }
 
     /**

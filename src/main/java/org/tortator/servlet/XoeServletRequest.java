@@ -145,8 +145,7 @@ public class XoeServletRequest implements HttpServletRequest {
             if (value instanceof String) return new String[] { (String)value };
             if (value instanceof Vector) {
                 Vector v=(Vector)value;
-                int i=v.size();
-                String[] s=new String[i];
+                String[] s=new String[v.size()];
                 v.copyInto(s);
                 return s;
             }
