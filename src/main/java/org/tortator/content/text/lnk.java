@@ -59,8 +59,7 @@ public class lnk extends xml {
     // text/xml builder yields null.
     src = getRedirectedContent(src);
     if (src==null) return null;
-    ContentType ctype = src.getType();
-    IViewableDocumentBuilder builder = (IViewableDocumentBuilder)ctype.getService(IViewableDocumentBuilder.INTERFACE);
+    IViewableDocumentBuilder builder = (IViewableDocumentBuilder)src.getType().getService(IViewableDocumentBuilder.INTERFACE);
     if (builder==null) {
       Logger.log(this,"getViewableDocument: no viewable document builder service found for "+src.getURL());
       return null;

@@ -48,8 +48,7 @@ public class Clipboard implements IClipboard {
    * @see org.tortator.services.IClipboard#selectAll()
    */
   public void selectAll() {
-    TextComponent target = AWT.lastTextComponentTgt;
-    target.selectAll();
+    AWT.lastTextComponentTgt.selectAll();
   }
   
   

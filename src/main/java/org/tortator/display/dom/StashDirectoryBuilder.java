@@ -8,9 +8,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.tortator.core.content.ContentElement;
 import org.tortator.core.dom.DOMlet;
-import org.tortator.core.dom.ParentNode;
 import org.tortator.core.dom.XDocument;
-import org.tortator.core.dom.XNode;
 import org.tortator.display.IconManager;
 
 /**
@@ -69,8 +67,7 @@ public class StashDirectoryBuilder implements IViewableDocumentBuilder {
    * @see org.tortator.core.content.IViewableDocumentBuilder#getViewableDocument(org.tortator.core.content.ContentElement)
    */
   public XDocument getViewableDocument(ContentElement src) throws IOException {
-    String buffer = buildIndex(src);
-    return DOMlet.create(buffer.toCharArray(), src.getURL());
+    return DOMlet.create(buildIndex(src).toCharArray(), src.getURL());
   }
 
   
@@ -81,16 +78,12 @@ public class StashDirectoryBuilder implements IViewableDocumentBuilder {
    * @throws java.io.IOException if a child's icon cannot be resolved
    */
   protected String buildIndex(ContentElement content) throws IOException {
-    // The directory must be both an XNode and a ParentNode, and each child a ContentElement, or
-    // the casts throw.
-    XNode xn = (XNode)content;
-    Node parent = xn.getParentNode();
+    // Each child must be a ContentElement, or the cast throws.
+    Node parent = content.getParentNode();
     // Only a parent that is itself content gets an up link, so the top directory has none.
-    if (parent instanceof ContentElement)
-      parent = (ContentElement)parent; 
-    else
+    if (!(parent instanceof ContentElement))
       parent = null;
-    NodeList children = ((ParentNode)content).getChildNodes();
+    NodeList children = content.getChildNodes();
     String directoryName = content.getURL().toString();
 
     StringBuffer buf = new StringBuffer();
