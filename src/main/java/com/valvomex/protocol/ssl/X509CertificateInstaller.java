@@ -108,14 +108,13 @@ public class X509CertificateInstaller extends FileIteratingInstaller
       throw new PackageException(e,"An error occurred while processing an X509 certificate " +
 				 " from package "+super.m_package.getPackageURI());
     }
-    return;
   }
 
   void makeDependency(X509Certificate cert)
   {
     String subject = cert.getSubjectName();
     String issuer = cert.getIssuerName();
-    if ( subject.equals(issuer) == false ) {
+    if ( !subject.equals(issuer) ) {
       m_requires.addElement(new Dependency(NAMESPACE,issuer));
     }
   }
@@ -137,8 +136,7 @@ public class X509CertificateInstaller extends FileIteratingInstaller
       issuer.appendChild(m_doc.createTextNode(cert.getIssuerName()));
       notBefore.appendChild(m_doc.createTextNode(cert.getNotBefore()));
       notAfter.appendChild(m_doc.createTextNode(cert.getNotAfter()));
-    Proviso p = new Proviso(getNamespaceURI(),cert.getSubjectName(),n);
-    m_provides.addElement(p);
+    m_provides.addElement(new Proviso(getNamespaceURI(),cert.getSubjectName(),n));
   }
 
   public X509CertificateInstaller()
