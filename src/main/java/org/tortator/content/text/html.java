@@ -64,8 +64,7 @@ public class html implements IViewableDocumentBuilder, IDocumentBuilder {
 
 
 	public XDocument getViewableDocument(ContentElement content) throws IOException {
-		InputStream in = content.getInputStream();
-		return buildPage(content.getURL(), in);
+		return buildPage(content.getURL(), content.getInputStream());
 	}
 	
 	public XDocument getDocument(ContentElement content) throws IOException {
