@@ -120,7 +120,7 @@ public class Main extends XoeServlet
                 text = text +
                 "<li><a href=\"changekeyboard?locale=" + locale + "&language=" + language + "\" >Locale (" + locale + ") Language (" + language + ")</a>"; 
                 
-                if (((IVirtualInput)services[i]).isAttached() == true)
+                if (((IVirtualInput)services[i]).isAttached())
                 {
                 	text = text + " [Attached]";
                 }
