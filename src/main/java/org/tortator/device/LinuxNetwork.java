@@ -248,7 +248,7 @@ public final class LinuxNetwork implements INetwork {
         lineStart=true;
         continue;
       }
-      if (lineStart==true) { 
+      if (lineStart) { 
         if (f.ttype!=StreamTokenizer.TT_WORD) {
           throw new IOException("error parsing /proc/net/route: expected work and start of line: "+f);
         }
