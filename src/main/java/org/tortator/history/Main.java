@@ -83,8 +83,7 @@ public class Main implements IHistory,ServiceFactory {
 		        Logger.log(this,"back doc:"+dv.getDocument()+" index = "+index.get());
 		      }
 		      else if(propagate) {
-		        Document doc=node.getOwnerDocument();
-		        Callback back=((XDocument)doc).getDocumentHolder().getCallback("back");
+		        Callback back=((XDocument)node.getOwnerDocument()).getDocumentHolder().getCallback("back");
 		        back.invoke(n,data);
 		      }
 		      else
