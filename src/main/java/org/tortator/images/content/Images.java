@@ -104,9 +104,8 @@ public class Images implements IViewableDocumentBuilder, IDocumentBuilder, IImag
       .append("</title></head><body><img src='")
       .append(escaped)
       .append("' /></body></html>");
-    char[] chars = sb.toString().toCharArray();
     // The unescaped URL is passed alongside the markup.
-    return DOMlet.create(chars, url);
+    return DOMlet.create(sb.toString().toCharArray(), url);
   }
 
   public XDocument getDocument(ContentElement ce) throws IOException {
